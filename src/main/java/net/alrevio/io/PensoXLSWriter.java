@@ -14,6 +14,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.DataFormat;
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -54,7 +55,7 @@ public class PensoXLSWriter extends PensoWriter {
 		wb.getCreationHelper();
 		Sheet sheet = wb.createSheet("Penso Export");
 		CellStyle headerStyle = wb.createCellStyle();
-		headerStyle.setAlignment(CellStyle.ALIGN_CENTER);
+		headerStyle.setAlignment(HorizontalAlignment.CENTER);
 
 		// In Excel format codes, m between d and yyyy means the month, while mm after hh means the
 		// minutes.

@@ -48,7 +48,7 @@ public abstract class PensoProtocol {
      * Returns the character's index in SMS_CHARS, 0 to 81 for its 82 characters, which matches
      * SMS_MAX_SINGLE_VALUE. Any other character gives 255.
      */
-    protected int smsCharToInt(char c) {
+    protected static int smsCharToInt(char c) {
         int pos=SMS_CHARS.indexOf(c);
         if (pos>=0){
             int value=pos;

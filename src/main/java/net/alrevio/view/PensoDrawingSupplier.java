@@ -2,6 +2,7 @@ package net.alrevio.view;
 
 import java.awt.Paint;
 
+import org.jfree.chart.ChartColor;
 import org.jfree.chart.plot.DefaultDrawingSupplier;
 
 /**
@@ -12,7 +13,7 @@ public class PensoDrawingSupplier extends DefaultDrawingSupplier {
 
     /** The default paint sequence. */
     public static final Paint[] PENSO_PAINT_SEQUENCE =
-		PensoChartColor.createDefaultPaintArray();
+		ChartColor.createDefaultPaintArray();
 
 	public PensoDrawingSupplier() {
 		// Only the series paint sequence is replaced. Fill, outline, stroke and shape sequences

@@ -10,7 +10,7 @@ import javax.swing.GroupLayout;
 import javax.swing.JScrollPane;
 import javax.swing.LayoutStyle;
 
-import net.alrevio.experimental.ModifiedFlowLayout;
+import org.jdesktop.swingx.WrapLayout;
 import net.alrevio.experimental.PensoFlowPanel;
 import net.alrevio.hardware.PensoInterface;
 import net.alrevio.model.PensoLocation;
@@ -91,7 +91,7 @@ public class PensoLocationGroupPanel extends javax.swing.JPanel {
         // This replaces the generated layout of contentPanel with a left-aligned flow, with 25
         // pixel horizontal and 15 pixel vertical gaps. The group starts hidden and shows once a
         // panel is added.
-        contentPanel.setLayout(new ModifiedFlowLayout(FlowLayout.LEFT, 25, 15));
+        contentPanel.setLayout(new WrapLayout(FlowLayout.LEFT, 25, 15));
         setVisible(false);
     }
 

@@ -52,6 +52,7 @@ import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableCellEditor;
+import org.jdesktop.swingx.table.DatePickerCellEditor;
 import javax.swing.table.TableColumn;
 
 import net.alrevio.PensoApp;
@@ -225,7 +226,7 @@ public class PensoRecordsTab extends PensoTab
         dateCellRenderer.setFormat(PensoDateCellRenderer.Format.DATE_AND_TIME);
         dateCol.setCellRenderer(dateCellRenderer);
 
-        TableCellEditor dateCellEditor = new DateCellEditor();
+        TableCellEditor dateCellEditor = new DatePickerCellEditor();
         dateCol.setCellEditor(dateCellEditor);
 
         // These flags must be set before createChart, which reads them for the brood chamber

@@ -1,0 +1,260 @@
+package net.alrevio.view;
+
+import java.awt.BorderLayout;
+import java.awt.Desktop;
+import java.awt.EventQueue;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.net.URI;
+import java.util.Observable;
+import java.util.Observer;
+
+import javax.swing.BorderFactory;
+import javax.swing.Icon;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JProgressBar;
+import javax.swing.JTabbedPane;
+import javax.swing.Timer;
+
+import net.alrevio.PensoApp;
+import net.alrevio.controller.PensoUpdateController;
+import net.alrevio.model.PensoUpdate;
+import net.alrevio.util.LocaleChangeEvent;
+import net.alrevio.util.LocaleChangeListener;
+
+import org.jdesktop.application.FrameView;
+import org.jdesktop.application.ResourceMap;
+import org.jdesktop.application.SingleFrameApplication;
+import org.jdesktop.application.TaskMonitor;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The main window of the application: the tabs of the open content and a status bar with the
+ * message, busy icon and progress of the running task.
+ */
+public class PensoView extends FrameView implements LocaleChangeListener, Observer {
+
+    /**
+     * Number of frames of the busy animation.
+     */
+    private static final int BUSY_ICON_COUNT = 15;
+
+    private final JTabbedPane tabbedPane = new JTabbedPane();
+    private final JLabel statusMessageLabel = new JLabel();
+    private final JLabel statusAnimationLabel = new JLabel();
+    private final JProgressBar progressBar = new JProgressBar();
+
+    private final Icon[] busyIcons = new Icon[BUSY_ICON_COUNT];
+    private Icon idleIcon;
+    private int busyIconIndex = 0;
+    private final Timer busyIconTimer;
+    private final Timer messageTimer;
+
+    public PensoView(SingleFrameApplication app) {
+        super(app);
+
+        ResourceMap resourceMap = getResourceMap();
+
+        tabbedPane.setName("tabbedPane"); // NOI18N
+        JPanel mainPanel = new JPanel(new BorderLayout());
+        mainPanel.setName("mainPanel"); // NOI18N
+        mainPanel.add(tabbedPane, BorderLayout.CENTER);
+
+        JPanel statusPanel = new JPanel(new BorderLayout(5, 0));
+        statusPanel.setName("statusPanel"); // NOI18N
+        statusPanel.setBorder(BorderFactory.createEmptyBorder(2, 5, 2, 5));
+        statusMessageLabel.setName("statusMessageLabel"); // NOI18N
+        statusAnimationLabel.setName("statusAnimationLabel"); // NOI18N
+        progressBar.setName("progressBar"); // NOI18N
+        progressBar.setVisible(false);
+        JPanel busyPanel = new JPanel(new BorderLayout(5, 0));
+        busyPanel.add(progressBar, BorderLayout.CENTER);
+        busyPanel.add(statusAnimationLabel, BorderLayout.EAST);
+        statusPanel.add(statusMessageLabel, BorderLayout.CENTER);
+        statusPanel.add(busyPanel, BorderLayout.EAST);
+
+        setComponent(mainPanel);
+        setStatusBar(statusPanel);
+
+        // The message stays for the time in ms of "status.message.timeout", then it is cleared.
+        messageTimer = new Timer(resourceMap.getInteger("status.message.timeout"), new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                statusMessageLabel.setText("");
+            }
+        });
+        messageTimer.setRepeats(false);
+
+        for (int i = 0; i < busyIcons.length; i++) {
+            busyIcons[i] = resourceMap.getIcon("StatusBar.busyIcons[" + i + "]");
+        }
+        busyIconTimer = new Timer(resourceMap.getInteger("StatusBar.busyAnimationRate"), new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                busyIconIndex = (busyIconIndex + 1) % busyIcons.length;
+                statusAnimationLabel.setIcon(busyIcons[busyIconIndex]);
+            }
+        });
+        idleIcon = resourceMap.getIcon("StatusBar.idleIcon");
+        statusAnimationLabel.setIcon(idleIcon);
+
+        // Shows the message and progress of the foreground task of the application's task
+        // services, e.g. loading and synchronizing the locations.
+        TaskMonitor taskMonitor = new TaskMonitor(getApplication().getContext());
+        taskMonitor.addPropertyChangeListener(new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent evt) {
+                String propertyName = evt.getPropertyName();
+                if ("started".equals(propertyName)) {
+                    if (!busyIconTimer.isRunning()) {
+                        statusAnimationLabel.setIcon(busyIcons[0]);
+                        busyIconIndex = 0;
+                        busyIconTimer.start();
+                    }
+                    progressBar.setVisible(true);
+                    progressBar.setIndeterminate(true);
+                } else if ("done".equals(propertyName)) {
+                    busyIconTimer.stop();
+                    statusAnimationLabel.setIcon(idleIcon);
+                    progressBar.setVisible(false);
+                    progressBar.setValue(0);
+                } else if ("message".equals(propertyName)) {
+                    setStatusMessage((String) evt.getNewValue());
+                } else if ("progress".equals(propertyName)) {
+                    int value = (Integer) evt.getNewValue();
+                    progressBar.setVisible(true);
+                    progressBar.setIndeterminate(false);
+                    progressBar.setValue(value);
+                }
+            }
+        });
+
+        setTexts();
+    }
+
+    /**
+     * Sets the texts of the window from the resources of the current locale.
+     */
+    private void setTexts() {
+        getFrame().setTitle(getResourceMap().getString("Application.title"));
+    }
+
+    /**
+     * Adds the tab and selects it. A single tab that is open already is only selected.
+     */
+    public void addTab(PensoTab tab) {
+        if (Boolean.TRUE.equals(tab.isSingleTab())) {
+            PensoTab openTab = findTab(tab.getId());
+            if (openTab != null) {
+                selectTab(openTab);
+                return;
+            }
+        }
+        tabbedPane.addTab(tab.getTitle(), tab.getIcon(), tab);
+        tabbedPane.setTabComponentAt(tabbedPane.indexOfComponent(tab), tab.getTabComponent());
+        if (tab instanceof LocaleChangeListener) {
+            PensoApp.getApplication().addLocaleChangeListener((LocaleChangeListener) tab);
+        }
+        selectTab(tab);
+    }
+
+    /**
+     * Returns the open tab with the given id, or null.
+     */
+    public PensoTab findTab(String id) {
+        if (id != null) {
+            for (int i = 0; i < tabbedPane.getTabCount(); i++) {
+                PensoTab tab = (PensoTab) tabbedPane.getComponentAt(i);
+                if (id.equals(tab.getId())) {
+                    return tab;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Removes the tab; null is ignored.
+     */
+    public void removeTab(PensoTab tab) {
+        if (tab != null) {
+            tabbedPane.remove(tab);
+            if (tab instanceof LocaleChangeListener) {
+                PensoApp.getApplication().removeLocaleChangeListener((LocaleChangeListener) tab);
+            }
+        }
+    }
+
+    public void selectTab(PensoTab tab) {
+        tabbedPane.setSelectedComponent(tab);
+    }
+
+    public Icon[] getBusyIcons() {
+        return busyIcons;
+    }
+
+    /**
+     * Shows the message in the status bar for a while. May be called from any thread.
+     */
+    public void setStatusMessage(final String message) {
+        if (!EventQueue.isDispatchThread()) {
+            EventQueue.invokeLater(new Runnable() {
+                public void run() {
+                    setStatusMessage(message);
+                }
+            });
+            return;
+        }
+        statusMessageLabel.setText(message == null ? "" : message);
+        messageTimer.restart();
+    }
+
+    /**
+     * Tells the user that saving or deleting a location failed.
+     */
+    public void showPersistenceExeptionDialog(Exception e) {
+        ResourceMap resourceMap = getResourceMap();
+        JOptionPane.showMessageDialog(getFrame(),
+                String.format(resourceMap.getString("persistence.error.text"), e.getMessage()),
+                resourceMap.getString("persistence.error.title"), JOptionPane.ERROR_MESSAGE);
+    }
+
+    public void onLocaleChange(LocaleChangeEvent event) {
+        setTexts();
+    }
+
+    /**
+     * Receives a newer PensoUpdate from the PensoUpdateController and offers it to the user.
+     */
+    public void update(final Observable o, final Object arg) {
+        if (arg instanceof PensoUpdate) {
+            EventQueue.invokeLater(new Runnable() {
+                public void run() {
+                    showUpdateDialog((PensoUpdateController) o, (PensoUpdate) arg);
+                }
+            });
+        }
+    }
+
+    private void showUpdateDialog(PensoUpdateController controller, PensoUpdate update) {
+        Logger logger = LoggerFactory.getLogger(getClass());
+        PensoUpdateDialog dialog = new PensoUpdateDialog(getFrame(), true);
+        dialog.setInstalledVersion(PensoApp.getApplication().getVersion());
+        dialog.setAvailableVersion(update.getVersion());
+        dialog.setMessage(update.getMessage());
+        dialog.setLocationRelativeTo(getFrame());
+        dialog.setVisible(true);
+
+        if (dialog.getResponse() == PensoUpdateDialog.Response.UPDATELATER) {
+            controller.setChecked();
+        } else if (dialog.getResponse() == PensoUpdateDialog.Response.UPDATENOW) {
+            try {
+                Desktop.getDesktop().browse(new URI(update.getLink()));
+            } catch (Exception e) {
+                logger.error("Cannot open update link {}", update.getLink(), e);
+            }
+        }
+    }
+}

@@ -1,0 +1,135 @@
+package net.alrevio;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.prefs.Preferences;
+
+import net.alrevio.controller.PensoSettingsController;
+import net.alrevio.io.PensoCache;
+import net.alrevio.model.PensoLocation;
+import net.alrevio.view.PensoHomeTab;
+
+import org.jdesktop.application.Application;
+
+/**
+ * Starts the program in the test JVM (one start per test class: surefire forks a JVM per class)
+ * on a data folder of its own, and helps reading its Swing state.
+ */
+public abstract class PensoAppTestSupport {
+
+	/**
+	 * A fresh data folder in the working directory, target/.
+	 */
+	protected static File newDataDir() throws Exception {
+		return Files.createTempDirectory(new File("").getAbsoluteFile().toPath(), "data").toFile();
+	}
+
+	/**
+	 * Writes the location into the data folder with PensoCache, as the program does.
+	 */
+	protected static PensoLocation persist(File dataDir, PensoLocation pl) throws Exception {
+		Application.getInstance(PensoApp.class);
+		PensoSettingsController settings = PensoSettingsController.getInstance();
+		settings.setProperty("data.path", dataDir.getPath());
+		settings.setProperty("use.home", "false");
+		new PensoCache().persist(pl);
+		return pl;
+	}
+
+	protected static PensoLocation location(String scaleId, String name) {
+		PensoLocation pl = new PensoLocation();
+		pl.setScaleId(scaleId);
+		pl.setScalePin("1234");
+		pl.setName(name);
+		pl.setDescription(name);
+		return pl;
+	}
+
+	/**
+	 * Starts the program with the arguments, with or without the sync at start, and waits until
+	 * the home tab has loaded the locations.
+	 */
+	protected static PensoApp start(boolean autoSync, String... args) throws Exception {
+		Preferences prefs = Preferences.userNodeForPackage(PensoApp.class);
+		prefs.putBoolean("auto.sync", autoSync);
+		prefs.putBoolean("update.check", false);
+		Application.launch(PensoApp.class, args);
+		waitFor(() -> onEdt(() -> PensoApp.getApplication().getView() != null
+				&& PensoApp.getApplication().getView().findTab("HOME") != null
+				&& find(homeTab(), javax.swing.JButton.class, "syncWebButton").get(0).isEnabled()));
+		return PensoApp.getApplication();
+	}
+
+	protected static PensoHomeTab homeTab() {
+		return (PensoHomeTab) PensoApp.getApplication().getView().findTab("HOME");
+	}
+
+	/**
+	 * Runs the call on the event thread and returns its result.
+	 */
+	protected static <T> T onEdt(Callable<T> call) throws Exception {
+		AtomicReference<T> result = new AtomicReference<T>();
+		AtomicReference<Exception> error = new AtomicReference<Exception>();
+		EventQueue.invokeAndWait(() -> {
+			try {
+				result.set(call.call());
+			} catch (Exception e) {
+				error.set(e);
+			}
+		});
+		if (error.get() != null) {
+			throw error.get();
+		}
+		return result.get();
+	}
+
+	protected interface Check {
+		boolean ok() throws Exception;
+	}
+
+	/**
+	 * Waits up to 20 s for the check to hold.
+	 */
+	protected static void waitFor(Check check) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			try {
+				if (check.ok()) {
+					return;
+				}
+			} catch (RuntimeException e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not met in time");
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	/**
+	 * The components of the type below the container, with the name if it is not null.
+	 */
+	protected static <T extends Component> List<T> find(Container c, Class<T> type, String name) {
+		List<T> found = new ArrayList<T>();
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child) && (name == null || name.equals(child.getName()))) {
+				found.add(type.cast(child));
+			}
+			if (child instanceof Container) {
+				found.addAll(find((Container) child, type, name));
+			}
+		}
+		return found;
+	}
+}

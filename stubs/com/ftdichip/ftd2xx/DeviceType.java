@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the FTDI ftd2xx Java wrapper (com.ftdichip.ftd2xx), simulating the Penso USB
+ * interface. Only the members called by the project are present.
+ */
+package com.ftdichip.ftd2xx;
+
+/**
+ * Chip type of a device.
+ */
+public enum DeviceType {
+    FT_232R
+}
