@@ -543,6 +543,10 @@ public class PensoHomeTab extends PensoTab implements Observer,
     /**
      * Force table to get smaller columns when row count changes.
      */
+    public PensoInterfaceService getPensoInterfaceService() {
+        return pensoInterfaceService;
+    }
+
     public void packTable() {
         // Resizes all columns to fit their contents.
         this.pensoLocationTable.packAll();
