@@ -61,11 +61,39 @@ public abstract class PensoAppTestSupport {
 		Preferences prefs = Preferences.userNodeForPackage(PensoApp.class);
 		prefs.putBoolean("auto.sync", autoSync);
 		prefs.putBoolean("update.check", false);
+		return start(args);
+	}
+
+	/**
+	 * Starts the program with the arguments and the stored preferences, and waits until the home
+	 * tab has loaded the locations (and synchronized them, if it does so at start).
+	 */
+	protected static PensoApp start(String... args) throws Exception {
 		Application.launch(PensoApp.class, args);
 		waitFor(() -> onEdt(() -> PensoApp.getApplication().getView() != null
 				&& PensoApp.getApplication().getView().findTab("HOME") != null
 				&& find(homeTab(), javax.swing.JButton.class, "syncWebButton").get(0).isEnabled()));
 		return PensoApp.getApplication();
+	}
+
+	/**
+	 * Runs the main class in a new JVM with this test's class path, preferences and home, and
+	 * returns what it prints on stdout.
+	 */
+	protected static String runInNewJvm(Class<?> main, String... args) throws Exception {
+		Preferences.userRoot().flush();
+		List<String> cmd = new ArrayList<String>(List.of(
+				System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+				"-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+				"-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"),
+				"-Duser.home=" + System.getProperty("user.home"), main.getName()));
+		cmd.addAll(List.of(args));
+		Process p = new ProcessBuilder(cmd).redirectError(new File(main.getSimpleName() + "-child.log")).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		if (!p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS) || p.exitValue() != 0) {
+			throw new AssertionError("child JVM failed: " + out);
+		}
+		return out;
 	}
 
 	protected static PensoHomeTab homeTab() {
@@ -118,7 +146,8 @@ public abstract class PensoAppTestSupport {
 	}
 
 	/**
-	 * The components of the type below the container, with the name if it is not null.
+	 * The components of the type below the container (menu items included), with the name if it is
+	 * not null.
 	 */
 	protected static <T extends Component> List<T> find(Container c, Class<T> type, String name) {
 		List<T> found = new ArrayList<T>();
@@ -128,6 +157,9 @@ public abstract class PensoAppTestSupport {
 			}
 			if (child instanceof Container) {
 				found.addAll(find((Container) child, type, name));
+			}
+			if (child instanceof javax.swing.JMenu) {
+				found.addAll(find(((javax.swing.JMenu) child).getPopupMenu(), type, name));
 			}
 		}
 		return found;

@@ -1597,10 +1597,8 @@ public class PensoChartTab extends PensoTab implements ActionListener, LocaleCha
         waitLabel.setText(resourceMap.getString("waitLabel.text"));
         
         // The chart is rebuilt because series names, axis labels, the title and the tooltip texts
-        // are all read from the resource map when it is created.
-        Task t = new CreateChartTask(PensoApp.getInstance());
-        TaskService ts = PensoApp.getInstance().getContext().getTaskService();
-        ts.execute(t);
+        // are all read from the resource map when it is created; refresh drops the old panel.
+        refresh();
     }
 
 }

@@ -632,5 +632,13 @@ public class PensoCompareTab extends PensoTab implements LocaleChangeListener {
 
     @Override
     public void onLocaleChange(LocaleChangeEvent event) {
+        ResourceMap resourceMap = PensoApp.getInstance().getContext().getResourceMap(getClass());
+        setTitle(resourceMap.getString("tab.title"));
+        saveImageButton.setText(resourceMap.getString("saveImageButton.text"));
+        saveImageButton.setToolTipText(resourceMap.getString("saveImageButton.toolTipText"));
+        copyButton.setText(resourceMap.getString("copyButton.text"));
+        copyButton.setToolTipText(resourceMap.getString("copyButton.toolTipText"));
+        printButton.setText(resourceMap.getString("printButton.text"));
+        printButton.setToolTipText(resourceMap.getString("printButton.toolTipText"));
     }
 }

@@ -1590,6 +1590,19 @@ public class PensoRecordsTab extends PensoTab
     @Override
     public void onLocaleChange(LocaleChangeEvent event) {
         ResourceMap resourceMap = PensoApp.getInstance().getContext().getResourceMap(getClass());
+        saveImageButton.setText(resourceMap.getString("saveImageButton.text"));
+        saveImageButton.setToolTipText(resourceMap.getString("saveImageButton.toolTipText"));
+        clipboardButtonButton.setText(resourceMap.getString("clipboardButtonButton.text"));
+        clipboardButtonButton.setToolTipText(resourceMap.getString("clipboardButtonButton.toolTipText"));
+        printButton.setText(resourceMap.getString("printButton.text"));
+        printButton.setToolTipText(resourceMap.getString("printButton.toolTipText"));
+        firstButton.setText(resourceMap.getString("firstButton.text"));
+        previousButton.setText(resourceMap.getString("previousButton.text"));
+        previousButton.setToolTipText(resourceMap.getString("previousButton.toolTipText"));
+        nextButton.setText(resourceMap.getString("nextButton.text"));
+        lastButton.setText(resourceMap.getString("lastButton.text"));
+        exportDataMenuItem.setText(resourceMap.getString("popup.export.data.text"));
+        exportAllDataMenuItem.setText(resourceMap.getString("popup.export.all.data.text"));
     }
 
     public Boolean getShowTestData() {

@@ -8,15 +8,25 @@ import java.awt.event.ActionListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.net.URI;
+import java.util.Locale;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.prefs.Preferences;
 
+import javax.swing.AbstractButton;
+import javax.swing.ActionMap;
 import javax.swing.BorderFactory;
+import javax.swing.ButtonGroup;
 import javax.swing.Icon;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.Timer;
 
@@ -26,6 +36,8 @@ import net.alrevio.model.PensoUpdate;
 import net.alrevio.util.LocaleChangeEvent;
 import net.alrevio.util.LocaleChangeListener;
 
+import org.jdesktop.application.Action;
+import org.jdesktop.application.ApplicationAction;
 import org.jdesktop.application.FrameView;
 import org.jdesktop.application.ResourceMap;
 import org.jdesktop.application.SingleFrameApplication;
@@ -48,6 +60,13 @@ public class PensoView extends FrameView implements LocaleChangeListener, Observ
     private final JLabel statusMessageLabel = new JLabel();
     private final JLabel statusAnimationLabel = new JLabel();
     private final JProgressBar progressBar = new JProgressBar();
+
+    private final JMenu fileMenu = new JMenu();
+    private final JMenu settingsMenu = new JMenu();
+    private final JMenu languageMenu = new JMenu();
+    private final JMenu helpMenu = new JMenu();
+    private final JRadioButtonMenuItem englishMenuItem = new JRadioButtonMenuItem();
+    private final JRadioButtonMenuItem germanMenuItem = new JRadioButtonMenuItem();
 
     private final Icon[] busyIcons = new Icon[BUSY_ICON_COUNT];
     private Icon idleIcon;
@@ -79,6 +98,7 @@ public class PensoView extends FrameView implements LocaleChangeListener, Observ
         statusPanel.add(busyPanel, BorderLayout.EAST);
 
         setComponent(mainPanel);
+        setMenuBar(createMenuBar());
         setStatusBar(statusPanel);
 
         // The message stays for the time in ms of "status.message.timeout", then it is cleared.
@@ -135,10 +155,140 @@ public class PensoView extends FrameView implements LocaleChangeListener, Observ
     }
 
     /**
+     * Builds the menus; each item is bound to an @Action of this view, quit to the application's.
+     */
+    private JMenuBar createMenuBar() {
+        ActionMap actionMap = getContext().getActionMap(PensoView.class, this);
+        Preferences prefs = Preferences.userNodeForPackage(PensoApp.class);
+
+        fileMenu.setName("fileMenu"); // NOI18N
+        addMenuItem(fileMenu, new JMenuItem(), actionMap, "interfaceDebug");
+        addMenuItem(fileMenu, new JMenuItem(), actionMap, "interfaceInfo");
+        fileMenu.addSeparator();
+        addMenuItem(fileMenu, new JMenuItem(), actionMap, "quit");
+
+        languageMenu.setName("languageMenu"); // NOI18N
+        ButtonGroup languageGroup = new ButtonGroup();
+        languageGroup.add(englishMenuItem);
+        languageGroup.add(germanMenuItem);
+        addMenuItem(languageMenu, englishMenuItem, actionMap, "english");
+        addMenuItem(languageMenu, germanMenuItem, actionMap, "german");
+
+        settingsMenu.setName("settingsMenu"); // NOI18N
+        settingsMenu.add(languageMenu);
+        settingsMenu.addSeparator();
+        // Both preferences are enabled while they were never stored, as their readers assume.
+        addMenuItem(settingsMenu, new JCheckBoxMenuItem(), actionMap, "autoSync")
+                .setSelected(prefs.getBoolean("auto.sync", true));
+        addMenuItem(settingsMenu, new JCheckBoxMenuItem(), actionMap, "updateCheck")
+                .setSelected(prefs.getBoolean("update.check", true));
+        settingsMenu.addSeparator();
+        addMenuItem(settingsMenu, new JMenuItem(), actionMap, "chartColors");
+
+        helpMenu.setName("helpMenu"); // NOI18N
+        addMenuItem(helpMenu, new JMenuItem(), actionMap, "about");
+
+        JMenuBar menuBar = new JMenuBar();
+        menuBar.setName("menuBar"); // NOI18N
+        menuBar.add(fileMenu);
+        menuBar.add(settingsMenu);
+        menuBar.add(helpMenu);
+        return menuBar;
+    }
+
+    private JMenuItem addMenuItem(JMenu menu, JMenuItem item, ActionMap actionMap, String action) {
+        item.setAction(actionMap.get(action));
+        item.setName(action + "MenuItem"); // NOI18N
+        menu.add(item);
+        return item;
+    }
+
+    /**
      * Sets the texts of the window from the resources of the current locale.
      */
     private void setTexts() {
-        getFrame().setTitle(getResourceMap().getString("Application.title"));
+        ResourceMap resourceMap = getResourceMap();
+        getFrame().setTitle(resourceMap.getString("Application.title"));
+        fileMenu.setText(resourceMap.getString("fileMenu.text"));
+        settingsMenu.setText(resourceMap.getString("settingsMenu.text"));
+        languageMenu.setText(resourceMap.getString("languageMenu.text"));
+        helpMenu.setText(resourceMap.getString("helpMenu.text"));
+        // The framework reads the action texts only when it builds the actions.
+        for (JMenu menu : new JMenu[] {fileMenu, languageMenu, settingsMenu, helpMenu}) {
+            for (int i = 0; i < menu.getItemCount(); i++) {
+                if (menu.getItem(i) != null && menu.getItem(i).getAction() instanceof ApplicationAction) {
+                    ApplicationAction action = (ApplicationAction) menu.getItem(i).getAction();
+                    action.putValue(javax.swing.Action.NAME, resourceMap.getString(action.getName() + ".Action.text"));
+                }
+            }
+        }
+        boolean german = "de".equals(PensoApp.getApplication().getLocale().getLanguage());
+        germanMenuItem.setSelected(german);
+        englishMenuItem.setSelected(!german);
+    }
+
+    @Action
+    public void english() {
+        PensoApp.getApplication().fireLocaleChangeEvent(new LocaleChangeEvent(this, Locale.ENGLISH));
+    }
+
+    @Action
+    public void german() {
+        PensoApp.getApplication().fireLocaleChangeEvent(new LocaleChangeEvent(this, Locale.GERMAN));
+    }
+
+    /**
+     * Whether the home tab synchronizes all locations after loading them at the next start.
+     */
+    @Action
+    public void autoSync(ActionEvent e) {
+        Preferences.userNodeForPackage(PensoApp.class).putBoolean("auto.sync", ((AbstractButton) e.getSource()).isSelected());
+    }
+
+    /**
+     * Whether the PensoUpdateController looks for a newer version at the next start.
+     */
+    @Action
+    public void updateCheck(ActionEvent e) {
+        Preferences.userNodeForPackage(PensoApp.class).putBoolean("update.check", ((AbstractButton) e.getSource()).isSelected());
+    }
+
+    /**
+     * The chart colours are stored when the dialog is closed with OK; charts read them when they
+     * are built.
+     */
+    @Action
+    public void chartColors() {
+        ChartPreferencesDialog dialog = new ChartPreferencesDialog(getFrame(), true);
+        dialog.setLocationRelativeTo(getFrame());
+        dialog.setVisible(true);
+    }
+
+    @Action
+    public void interfaceDebug() {
+        getHomeTab().pensoInterfaceButtonClicked();
+    }
+
+    @Action
+    public void interfaceInfo() {
+        PensoInterfaceInfoDialog dialog = new PensoInterfaceInfoDialog(getFrame(), true);
+        dialog.setPensoInterface(getHomeTab().getPensoInterfaceService().getPensoInterface());
+        dialog.setLocationRelativeTo(getFrame());
+        dialog.setVisible(true);
+    }
+
+    @Action
+    public void about() {
+        ResourceMap resourceMap = getResourceMap();
+        PensoApp app = PensoApp.getApplication();
+        JOptionPane.showMessageDialog(getFrame(),
+                String.format(resourceMap.getString("about.text"), resourceMap.getString("Application.title"),
+                        app.getVersion(), app.getVendor(), app.getHomepage()),
+                resourceMap.getString("about.title"), JOptionPane.INFORMATION_MESSAGE);
+    }
+
+    private PensoHomeTab getHomeTab() {
+        return (PensoHomeTab) findTab(getContext().getResourceMap(PensoHomeTab.class).getString("tab.id"));
     }
 
     /**
