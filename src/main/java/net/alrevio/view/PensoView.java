@@ -1,6 +1,7 @@
 package net.alrevio.view;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.Desktop;
 import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
@@ -64,6 +65,8 @@ public class PensoView extends FrameView implements LocaleChangeListener, Observ
         JPanel mainPanel = new JPanel(new BorderLayout());
         mainPanel.setName("mainPanel"); // NOI18N
         mainPanel.add(tabbedPane, BorderLayout.CENTER);
+        // The tabs are added after the window is shown, so the window gets its size here.
+        mainPanel.setPreferredSize(new Dimension(1024, 700));
 
         JPanel statusPanel = new JPanel(new BorderLayout(5, 0));
         statusPanel.setName("statusPanel"); // NOI18N
