@@ -45,8 +45,8 @@ public class PensoMostRecentFilter implements PensoFilter {
 
                 // Find the most recent record and add it to the output list and daysDone list.
                 for (PensoRecordsSummary prsCandidate : list) {
-                    // Pick the most recent record of the same day
-                    if (isSameDay(mostRecent.getDate(), prsCandidate.getDate())) {
+                    // Pick the most recent record of the same day; test records are kept above
+                    if (!prsCandidate.isTest() && isSameDay(mostRecent.getDate(), prsCandidate.getDate())) {
                         // Strictly greater, so with equal times the earlier record in the list
                         // wins.
                         if (prsCandidate.getDate().compareTo(mostRecent.getDate()) > 0) {

@@ -304,7 +304,7 @@ public class PensoLocationTableModel extends AbstractTableModel {
 		if (pl != null) {
 			List<PensoRecordsSummary> prsList = pl.getPensoRecordsSummaryList();
 			if (prsList != null && prsList.size() > 0) {
-				for (int i=1; i<prsList.size(); i++) {
+				for (int i=1; i<=prsList.size(); i++) {
 					PensoRecordsSummary prs = prsList.get(prsList.size() - i);
 					if (prs != null && prs.getWeight() != null && prs.isEnabled() && !prs.isTest()) {
 						weight = prs.getWeight();
@@ -330,7 +330,7 @@ public class PensoLocationTableModel extends AbstractTableModel {
 			BigDecimal lastWeight = null;
 			BigDecimal prevWeight = null;
 			if (prsList != null && prsList.size() > 0) {
-				for (int i=1; i<prsList.size(); i++) {
+				for (int i=1; i<=prsList.size(); i++) {
 					PensoRecordsSummary prs = prsList.get(prsList.size() - i);
 					if (prs != null && prs.getWeight() != null && prs.isEnabled() && !prs.isTest()) {
 						if (lastWeight == null) {
@@ -380,7 +380,7 @@ public class PensoLocationTableModel extends AbstractTableModel {
 		if (pl != null) {
 			List<PensoRecordsSummary> prsList = pl.getPensoRecordsSummaryList();
 			if (prsList != null && prsList.size() > 0) {
-				for (int i=1; i<prsList.size(); i++) {
+				for (int i=1; i<=prsList.size(); i++) {
 					PensoRecordsSummary prs = prsList.get(prsList.size() - i);
 					if (prs != null && prs.getDate() != null && prs.isEnabled() && !prs.isTest()) {
 						lastUpdated = prs.getDate();
@@ -400,7 +400,7 @@ public class PensoLocationTableModel extends AbstractTableModel {
 		if (pl != null) {
 			List<PensoRecordsSummary> prsList = pl.getPensoRecordsSummaryList();
 			if (prsList != null && prsList.size() > 0) {
-				for (int i=1; i<prsList.size(); i++) {
+				for (int i=1; i<=prsList.size(); i++) {
 					PensoRecordsSummary prs = prsList.get(prsList.size() - i);
 					if (prs != null && prs.getPhoneNumber() != null && prs.isEnabled() && !prs.isTest()) {
 						phone = prs.getPhoneNumber();

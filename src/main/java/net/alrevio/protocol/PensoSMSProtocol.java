@@ -48,17 +48,10 @@ public class PensoSMSProtocol extends PensoProtocol {
         
         List<PensoRecordsSummary> prsList = new ArrayList<PensoRecordsSummary>();
 
-        // Penso frames come first in the result, followed by whatever the Zapac parser finds in
-        // the same input.
+        // Penso frames come first in the result, followed by the Zapac frames that parsePenso
+        // finds in the same input.
         for (PensoRecordsSummary prs : parsePenso(input)) {
             prsList.add(prs);
-        }
-        
-        PensoProtocol zp = new PensoSMSProtocolZapac();
-        List<PensoRecordsSummary> zapacPrsList = zp.parse(input);
-        for (PensoRecordsSummary prs : zapacPrsList) {
-            prsList.add(prs);
-            
         }
         
         return prsList;

@@ -42,7 +42,7 @@ public class PensoSMSProtocol7 extends PensoProtocol {
     protected static final int SMS_HOUR_OFFSET = 7;
     protected static final int SMS_GSM_ID_OFFSET = 8;
     protected static final int SMS_BOX_RESTARTS_OFFSET = 10;      
-    protected static final int SMS_GSM_BATTERY_OFFSET = 12;
+    protected static final int SMS_GSM_BATTERY_OFFSET = 11;
     protected static final int SMS_GSM_SIGNAL_OFFSET = 12;
     protected static final int SMS_GSM_DEPOSIT_OFFSET = 13;
     protected static final int SMS_SCALE_ID_OFFSET = 14;

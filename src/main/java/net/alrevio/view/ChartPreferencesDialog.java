@@ -362,6 +362,7 @@ public class ChartPreferencesDialog extends javax.swing.JDialog {
         jLabel26.setText(resourceMap.getString("jLabel26.text")); // NOI18N
         jLabel26.setName("jLabel26"); // NOI18N
 
+        temperatureFillAlphaSlider.setMaximum(255);
         temperatureFillAlphaSlider.setName("temperatureFillAlphaSlider"); // NOI18N
 
         javax.swing.GroupLayout temperaturePanelLayout = new javax.swing.GroupLayout(temperaturePanel);
