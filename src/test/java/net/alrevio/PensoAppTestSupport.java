@@ -3,6 +3,8 @@ package net.alrevio;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -131,5 +133,30 @@ public abstract class PensoAppTestSupport {
 			}
 		}
 		return found;
+	}
+
+	/**
+	 * Runs the named @Action of the object on the event thread without waiting for it, as a click
+	 * does; for actions that show a modal dialog.
+	 */
+	protected static void startAction(Object actions, String name) {
+		EventQueue.invokeLater(() -> Application.getInstance().getContext().getActionMap(actions)
+				.get(name).actionPerformed(new ActionEvent(actions, ActionEvent.ACTION_PERFORMED, name)));
+	}
+
+	/**
+	 * Waits for a showing window of the type and returns it.
+	 */
+	protected static <T extends Window> T showing(Class<T> type) throws Exception {
+		AtomicReference<T> found = new AtomicReference<T>();
+		waitFor(() -> onEdt(() -> {
+			for (Window w : Window.getWindows()) {
+				if (type.isInstance(w) && w.isShowing()) {
+					found.set(type.cast(w));
+				}
+			}
+			return found.get() != null;
+		}));
+		return found.get();
 	}
 }

@@ -316,9 +316,8 @@ public class PensoInterfaceSyncDialog extends javax.swing.JDialog implements Obs
         Logger logger = LoggerFactory.getLogger(getClass());
         logger.debug("Closing.");
 
-        // The observer is removed only while the service is still connected. Otherwise this dialog
-        // stays registered on the service.
-        if (pensoInterfaceService != null && pensoInterfaceService.isConnected()) {
+        // The observer is removed also after a disconnect, so a later sync has only its own dialog.
+        if (pensoInterfaceService != null) {
             pensoInterfaceService.stopSync();
             pensoInterfaceService.deleteObserver(this);
         }
