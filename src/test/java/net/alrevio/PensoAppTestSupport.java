@@ -56,14 +56,13 @@ public abstract class PensoAppTestSupport {
 	}
 
 	/**
-	 * Starts the program in English with the arguments, with or without the sync at start, and
-	 * waits until the home tab has loaded the locations.
+	 * Starts the program with the arguments, with or without the sync at start, and waits until
+	 * the home tab has loaded the locations.
 	 */
 	protected static PensoApp start(boolean autoSync, String... args) throws Exception {
 		Preferences prefs = Preferences.userNodeForPackage(PensoApp.class);
 		prefs.putBoolean("auto.sync", autoSync);
 		prefs.putBoolean("update.check", false);
-		prefs.put("user.language", "en");
 		return start(args);
 	}
 

@@ -216,12 +216,14 @@ public class PensoView extends FrameView implements LocaleChangeListener, Observ
         settingsMenu.setText(resourceMap.getString("settingsMenu.text"));
         languageMenu.setText(resourceMap.getString("languageMenu.text"));
         helpMenu.setText(resourceMap.getString("helpMenu.text"));
-        // The framework reads the action texts only when it builds the actions.
+        // The framework reads the action texts only when it builds the actions. The texts here
+        // carry no mnemonic, so the framework's one (quit's "E&xit") is dropped.
         for (JMenu menu : new JMenu[] {fileMenu, languageMenu, settingsMenu, helpMenu}) {
             for (int i = 0; i < menu.getItemCount(); i++) {
                 if (menu.getItem(i) != null && menu.getItem(i).getAction() instanceof ApplicationAction) {
                     ApplicationAction action = (ApplicationAction) menu.getItem(i).getAction();
                     action.putValue(javax.swing.Action.NAME, resourceMap.getString(action.getName() + ".Action.text"));
+                    action.putValue(javax.swing.Action.MNEMONIC_KEY, null);
                 }
             }
         }
