@@ -144,13 +144,6 @@ public class PensoApp extends SingleFrameApplication implements LocaleChangeSour
 		
 		if (cmd != null) {
 			
-			// Checked first: with -s the process exits after syncing, before any window exists,
-			// and -h and -d are ignored.
-			if (cmd.hasOption('s')) {
-				syncPensoLocations();
-				System.exit(0);
-			}
-			
 			if (cmd.hasOption('h')) {
 				
 				HelpFormatter f = new HelpFormatter();
@@ -178,6 +171,13 @@ public class PensoApp extends SingleFrameApplication implements LocaleChangeSour
 				}
 				
 			}		
+			
+			// Checked after -d, so -d DIR -s syncs the locations in DIR: with -s the process
+			// exits after syncing, before any window exists.
+			if (cmd.hasOption('s')) {
+				syncPensoLocations();
+				System.exit(0);
+			}
 			
 		} else {
 			logger.error("cmd parsing result is null");
@@ -218,6 +218,9 @@ public class PensoApp extends SingleFrameApplication implements LocaleChangeSour
 		PensoCache pc = new PensoCache();
 		
 		List<PensoLocation> pensoLocationList = new ArrayList<PensoLocation>();
+		for (File f : pc.find()) {
+			pensoLocationList.add(pc.load(f));
+		}
 				
 		logger.debug("Number of PensoLocations: {}", pensoLocationList.size());
 		
@@ -229,6 +232,11 @@ public class PensoApp extends SingleFrameApplication implements LocaleChangeSour
 			try {
 				if (psc.sync(pl)) {
 					logger.debug("successfully synchronized PensoLocation [{}] {}", pl.getScaleId(), pl.getName());
+				}
+				// Saved as the home tab does after a sync: when modified or still dirty.
+				if (psc.isModified() || pl.isDirty()) {
+					pl.setDirty(false);
+					pc.persist(pl);
 				}
 			} catch (Exception e) {
 				logger.debug("Error occured on sychronizing PensoLocation {}: ", pl.getName(), e);

@@ -26,6 +26,11 @@ import org.jdesktop.application.Application;
 public abstract class PensoAppTestSupport {
 
 	/**
+	 * Whether start lets the program check for updates.
+	 */
+	protected static boolean checkUpdates = false;
+
+	/**
 	 * A fresh data folder in the working directory, target/.
 	 */
 	protected static File newDataDir() throws Exception {
@@ -54,13 +59,29 @@ public abstract class PensoAppTestSupport {
 	}
 
 	/**
+	 * A day's report of the scale as the web service and the mails carry it: one JSON line.
+	 */
+	protected static String report(String scaleId, String day) {
+		return "{\"id\":\"" + scaleId + "\",\"date\":\"" + day + "\",\"time\":\"20\",\"type\":\"day\",\"w\":[30.5,30.7]}\n";
+	}
+
+	/**
+	 * A guest access record as the program posts it to the web service.
+	 */
+	protected static String guestAccess(String code, String uid) {
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n<PensoGuestAccess><code>" + code
+				+ "</code><uid>" + uid + "</uid><date>2024-01-01T00:00:00Z</date></PensoGuestAccess>\n";
+	}
+
+	/**
 	 * Starts the program with the arguments, with or without the sync at start, and waits until
 	 * the home tab has loaded the locations.
 	 */
 	protected static PensoApp start(boolean autoSync, String... args) throws Exception {
 		Preferences prefs = Preferences.userNodeForPackage(PensoApp.class);
 		prefs.putBoolean("auto.sync", autoSync);
-		prefs.putBoolean("update.check", false);
+		prefs.putBoolean("update.check", checkUpdates);
+		prefs.remove("update.last.check");
 		Application.launch(PensoApp.class, args);
 		waitFor(() -> onEdt(() -> PensoApp.getApplication().getView() != null
 				&& PensoApp.getApplication().getView().findTab("HOME") != null
@@ -115,6 +136,22 @@ public abstract class PensoAppTestSupport {
 			}
 			Thread.sleep(100);
 		}
+	}
+
+	/**
+	 * Waits for a showing window of the type and returns it.
+	 */
+	protected static <T extends java.awt.Window> T window(Class<T> type) throws Exception {
+		AtomicReference<T> found = new AtomicReference<T>();
+		waitFor(() -> onEdt(() -> {
+			for (java.awt.Window w : java.awt.Window.getWindows()) {
+				if (type.isInstance(w) && w.isShowing()) {
+					found.set(type.cast(w));
+				}
+			}
+			return found.get() != null;
+		}));
+		return found.get();
 	}
 
 	/**

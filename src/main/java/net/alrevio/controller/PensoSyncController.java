@@ -471,18 +471,25 @@ public class PensoSyncController {
             }
         }
         //as data owners, let's try uploading the latest data for guests
+        // A failing guest-access fetch is only logged, like a failing upload: the data merged
+        // above (and POP3 mails already deleted) must still reach the caller to be saved.
         if(!pensoLocation.isGuest()) {
-            PensoGuestAccess pga = PensoGuestAccess.fetch(pensoLocation.getScaleId(), pensoLocation.getScalePin());
-            pensoLocation.setGuestAccess(pga);
-            // Upload happens only when this application's uid owns the guest access and its status
-            // is PRIMARY. The fetched access is stored on the location even when it is null.
-            if(pga != null && pga.getUid() != null && pga.getUid().equals(PensoApp.getApplication().getUid())) { //only trying to upload if we are the PRIMARY data owner!
-                if(pga.getStatus() == PensoGuestAccess.GuestAccessStatus.PRIMARY) {
-                    upload(pensoLocation);
+            try {
+                PensoGuestAccess pga = PensoGuestAccess.fetch(pensoLocation.getScaleId(), pensoLocation.getScalePin());
+                pensoLocation.setGuestAccess(pga);
+                // Upload happens only when this application's uid owns the guest access and its status
+                // is PRIMARY. The fetched access is stored on the location even when it is null.
+                if(pga != null && pga.getUid() != null && pga.getUid().equals(PensoApp.getApplication().getUid())) { //only trying to upload if we are the PRIMARY data owner!
+                    if(pga.getStatus() == PensoGuestAccess.GuestAccessStatus.PRIMARY) {
+                        upload(pensoLocation);
+                    }
+                    else {
+                        logger.debug("PensoLocation guest access is not PRIMARY, not uploading guest data.");
+                    }
                 }
-                else {
-                    logger.debug("PensoLocation guest access is not PRIMARY, not uploading guest data.");
-                }
+            }
+            catch(Exception e) {
+                logger.error("Error fetching guest access or uploading guest data: ", e);
             }
         }
         if(modified) {

@@ -300,6 +300,7 @@ public class PensoLocationPanel extends javax.swing.JPanel implements Observer, 
         this.removeMenuItem = new JMenuItem(resourceMap.getString("popup.menu.remove.text"));
         this.removeMenuItem.setIcon(resourceMap.getIcon("popup.menu.remove.icon"));
         this.removeMenuItem.addActionListener(new RemoveMenuAction());
+        this.popupMenu.add(this.syncMenuItem);
         this.popupMenu.add(this.prefMenuItem);
         this.popupMenu.add(this.removeMenuItem);
 
@@ -710,6 +711,10 @@ public class PensoLocationPanel extends javax.swing.JPanel implements Observer, 
         this.imageLabel.requestFocus();
 
         if (e.getSource() == this.imageLabel) {
+        }
+        // On Linux and macOS the popup trigger is the press, on Windows the release.
+        if (e.isPopupTrigger()) {
+            this.popupMenu.show(e.getComponent(), e.getX(), e.getY());
         }
     }
 
