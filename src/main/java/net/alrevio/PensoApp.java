@@ -18,11 +18,14 @@ import net.alrevio.controller.PensoSettingsController;
 import net.alrevio.controller.PensoSyncController;
 import net.alrevio.controller.PensoUpdateController;
 import net.alrevio.io.PensoCache;
+import net.alrevio.io.PensoXMLDao;
 import net.alrevio.model.PensoLocation;
+import net.alrevio.model.PensoRecordsSummary;
 import net.alrevio.model.PensoUid;
 import net.alrevio.util.LocaleChangeEvent;
 import net.alrevio.util.LocaleChangeListener;
 import net.alrevio.util.LocaleChangeSource;
+import net.alrevio.view.PensoChartTab;
 import net.alrevio.view.PensoView;
 
 import org.apache.commons.cli.CommandLine;
@@ -179,6 +182,11 @@ public class PensoApp extends SingleFrameApplication implements LocaleChangeSour
 				
 			}		
 			
+			// Like -s, -p exits before any window exists.
+			if (cmd.hasOption('p')) {
+				System.exit(saveChartToPNG(cmd) ? 0 : 1);
+			}
+			
 		} else {
 			logger.error("cmd parsing result is null");
 		}
@@ -192,6 +200,10 @@ public class PensoApp extends SingleFrameApplication implements LocaleChangeSour
 		addLocaleChangeListener(pensoView);
 		
 		locationController = new PensoLocationController();
+		// The home tab exists now; the file shows in its temporary group.
+		if (cmd != null && cmd.hasOption('f')) {
+			locationController.loadPensoLocation(new File(cmd.getOptionValue('f')));
+		}
 		summaryController = new PensoRecordsSummaryController();
 		recordController = new PensoRecordController();
 		
@@ -234,6 +246,41 @@ public class PensoApp extends SingleFrameApplication implements LocaleChangeSour
 				logger.debug("Error occured on sychronizing PensoLocation {}: ", pl.getName(), e);
 			}			
 		}		
+	}
+	
+	/**
+	 * Writes the chart that the chart tab draws for the location file given with -f to the PNG
+	 * file given with -p, -x by -y pixels or the chart tab's export size. False if that fails.
+	 */
+	private boolean saveChartToPNG(CommandLine cmd) {
+
+		Logger logger = LoggerFactory.getLogger(getClass());
+		ResourceMap chartResourceMap = getContext().getResourceMap(PensoChartTab.class);
+		
+		if (!cmd.hasOption('f')) {
+			logger.error("-p needs the location file given with -f");
+			return false;
+		}
+		try {
+			int width = cmd.hasOption('x') ? Integer.parseInt(cmd.getOptionValue('x')) : chartResourceMap.getInteger("export.png.width");
+			int height = cmd.hasOption('y') ? Integer.parseInt(cmd.getOptionValue('y')) : chartResourceMap.getInteger("export.png.height");
+			
+			// The days the summary tab hands to its chart: enabled and no test data.
+			PensoLocation pl = new PensoXMLDao().parse(new File(cmd.getOptionValue('f')));
+			List<PensoRecordsSummary> days = new ArrayList<PensoRecordsSummary>();
+			for (PensoRecordsSummary prs : pl.getPensoRecordsSummaryList(false)) {
+				if (prs.isEnabled()) {
+					days.add(prs);
+				}
+			}
+			PensoChartTab chartTab = new PensoChartTab(pl, days);
+			chartTab.saveChartToPNG(chartTab.createChart(), cmd.getOptionValue('p'), width, height);
+			return true;
+			
+		} catch (Exception e) {
+			logger.error("could not save the chart of {} to {}", cmd.getOptionValue('f'), cmd.getOptionValue('p'), e);
+			return false;
+		}
 	}
 	
 	@Override

@@ -3,14 +3,20 @@ package net.alrevio;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.prefs.Preferences;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 
 import net.alrevio.controller.PensoSettingsController;
 import net.alrevio.io.PensoCache;
@@ -131,5 +137,48 @@ public abstract class PensoAppTestSupport {
 			}
 		}
 		return found;
+	}
+
+	/**
+	 * Runs the program in a child JVM with the arguments, on the same preferences, home and display,
+	 * and returns its exit code; its output goes to the log file.
+	 */
+	protected static int runProgram(File log, String... args) throws Exception {
+		List<String> command = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java",
+				"-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+				"-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"),
+				"-Duser.home=" + System.getProperty("user.home"), PensoApp.class.getName()));
+		command.addAll(List.of(args));
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+		if (!process.waitFor(60, TimeUnit.SECONDS)) {
+			process.destroyForcibly();
+			throw new AssertionError("program did not end");
+		}
+		return process.exitValue();
+	}
+
+	/**
+	 * The option pane of a showing (modal) dialog, or null. Call on the event thread.
+	 */
+	protected static JOptionPane showingOptionPane() {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof JDialog && w.isShowing() && !find(w, JOptionPane.class, null).isEmpty()) {
+				return find(w, JOptionPane.class, null).get(0);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Waits for a showing option pane and presses its button with the index (0: yes/OK).
+	 */
+	protected static void pressOptionButton(int index) throws Exception {
+		waitFor(() -> onEdt(() -> {
+			JOptionPane pane = showingOptionPane();
+			if (pane != null) {
+				find(pane, JButton.class, null).get(index).doClick();
+			}
+			return pane != null;
+		}));
 	}
 }

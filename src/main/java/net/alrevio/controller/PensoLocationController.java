@@ -30,6 +30,7 @@ import net.alrevio.view.PensoLocationSettingsDialog;
 import net.alrevio.view.PensoView;
 
 import org.jdesktop.application.Action;
+import org.jdesktop.application.ResourceMap;
 import org.jdesktop.application.Task;
 import org.jdesktop.application.TaskService;
 import org.slf4j.Logger;
@@ -52,6 +53,8 @@ public class PensoLocationController implements FlavorListener {
 		
 		initComponents();
 		PensoApp.getApplication().addLocaleChangeListener(homeTab);
+		// Text copied while the program runs is offered for import.
+		Toolkit.getDefaultToolkit().getSystemClipboard().addFlavorListener(this);
 		
 		// homeTab is created in initComponents before this runs. Adding the tab and starting the
 		// load task are deferred to the event dispatch thread.
@@ -92,7 +95,8 @@ public class PensoLocationController implements FlavorListener {
             logger.debug("System clipboard event triggered.");
             
             // Only the first flavor that yields a String is parsed, then the method returns. A
-            // flavor that fails is logged and the next one is tried.
+            // flavor that fails is logged and the next one is tried. Text with frames is imported
+            // if the user agrees.
             for (DataFlavor dataFlavor : transferData.getTransferDataFlavors()) {
                 try {
                     Object content = transferData.getTransferData(dataFlavor);
@@ -101,6 +105,9 @@ public class PensoLocationController implements FlavorListener {
                     	PensoProtocol pp = new PensoSMSProtocol();
                     	List<PensoRecordsSummary> clipboardPrsList = new ArrayList<PensoRecordsSummary>();
                     	clipboardPrsList = pp.parse((String)content);
+                    	if (!clipboardPrsList.isEmpty() && homeTab.showPensoDataImportDialog() == JOptionPane.OK_OPTION) {
+                    		importPensoData((String)content);
+                    	}
                     	return;
                     	
                     } else {
@@ -123,6 +130,7 @@ public class PensoLocationController implements FlavorListener {
 	public void importPensoData(String input) {
 		Logger logger = LoggerFactory.getLogger(getClass());
 		PensoView pensoView = PensoApp.getApplication().getView();
+		ResourceMap homeTabResourceMap = PensoApp.getInstance().getContext().getResourceMap(PensoHomeTab.class);
 		// Lives for one call only. A declined scaleId is not asked about again within this input,
 		// but it is asked about on the next import.
 		List<String> ignoreList = new ArrayList<String>();
@@ -137,8 +145,8 @@ public class PensoLocationController implements FlavorListener {
 				logger.info("comparing existing scaleId {} with {}", pl.getScaleId(), prs.getScaleId());
 				
 				// The scaleId match here is case-sensitive. getPensoLocations(String) ignores
-				// case.
-				if (!pl.getScaleId().equals(prs.getScaleId())) continue;
+				// case. Guest locations have no scaleId.
+				if (!prs.getScaleId().equals(pl.getScaleId())) continue;
 				
 				// Archived matches are skipped but the search goes on, so a later non-archived
 				// location with the same scaleId is still used. If only archived ones match, the
@@ -166,9 +174,8 @@ public class PensoLocationController implements FlavorListener {
 						PensoLocation npl = new PensoLocation();
 						npl.setScaleId(prs.getScaleId());
 						
-						// The new location is used only for this summary. It is neither added to
-						// the list nor persisted here, so a later summary with the same scaleId
-						// prompts again.
+						// The new location is saved and listed below with this summary, so a
+						// later summary with the same scaleId joins it.
 						if (showPensoOwnerLocationDialog(npl)) {
 							foundPensoLocation = npl;
 						} else {
@@ -183,10 +190,18 @@ public class PensoLocationController implements FlavorListener {
 			if ((prs != null) && (foundPensoLocation != null)) {
 				logger.debug("persisting PensoRecordsSummary with PensoLocation id: {}", foundPensoLocation.getId());
 				try {
-					// TODO: check for existing data
-					// TODO: save, update view to show new data
-					// TODO: select and show the newly persisted data (persist, update GUI, select, show)
+					// A day the location already has is left as it is.
 					logger.debug("persisting {} PensoRecords.", prs.getPensoRecords().size());
+					if (new PensoSyncController().sync(foundPensoLocation, prs)) {
+						foundPensoLocation.setDirty(false);
+						new PensoCache().persist(foundPensoLocation);
+						if (!pensoLocationList.contains(foundPensoLocation)) {
+							addPensoLocation(foundPensoLocation);
+						}
+						// The tile and the open summary tab observe the location.
+						foundPensoLocation.setMessageType(PensoLocation.MessageType.NEWDATA);
+						foundPensoLocation.setMessage(homeTabResourceMap.getString("sync.new.row.text"));
+					}
 				} catch(Exception e) {
 					logger.error("Error persisting PensoRecordsSummary: {}", e);
 					pensoView.showPersistenceExeptionDialog(e);
@@ -264,6 +279,8 @@ public class PensoLocationController implements FlavorListener {
 			
 				addPensoLocationToView(tmpPl, true);
 			}
+		} else {
+			LoggerFactory.getLogger(getClass()).error("not a location file: {}", file);
 		}
 	}
 	

@@ -410,9 +410,10 @@ public class PensoChartTab extends PensoTab implements ActionListener, LocaleCha
     /**
      * Builds a new chart from prsList and replaces the dataset, series and axis fields that the
      * toggle methods use. prsList must not be empty, because the weight diff axis compares values
-     * that stay null otherwise.
+     * that stay null otherwise. Synchronized, because the tab's own task may build the chart at
+     * the same time as a caller, and both set the same fields.
      */
-    public final JFreeChart createChart() {
+    public final synchronized JFreeChart createChart() {
         Logger logger = LoggerFactory.getLogger(getClass());
         ResourceMap resourceMap = PensoApp.getInstance().getContext().getResourceMap(this.getClass());
 
@@ -1192,7 +1193,7 @@ public class PensoChartTab extends PensoTab implements ActionListener, LocaleCha
             fileName += ".png";
         }
         logger.debug("saving chart as PNG...");
-        ChartUtilities.saveChartAsPNG(new File(fileName), this.chart, chartPanel.getWidth(), chartPanel.getHeight());
+        ChartUtilities.saveChartAsPNG(new File(fileName), chart, width, height);
     }
 
     public void saveChartToSVG(JFreeChart chart, String fileName, int w, int h) throws IOException {
