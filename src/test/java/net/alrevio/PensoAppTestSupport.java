@@ -3,6 +3,9 @@ package net.alrevio;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -11,6 +14,10 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.prefs.Preferences;
+
+import javax.swing.JComboBox;
+import javax.swing.JList;
+import javax.swing.plaf.basic.BasicComboPopup;
 
 import net.alrevio.controller.PensoSettingsController;
 import net.alrevio.io.PensoCache;
@@ -131,5 +138,61 @@ public abstract class PensoAppTestSupport {
 			}
 		}
 		return found;
+	}
+
+	/**
+	 * The centre of the component (or of the part given in its coordinates) on the screen.
+	 */
+	protected static Point onScreen(Component c, java.awt.Rectangle part) throws Exception {
+		return onEdt(() -> {
+			java.awt.Rectangle r = part != null ? part : new java.awt.Rectangle(c.getSize());
+			Point p = c.getLocationOnScreen();
+			return new Point(p.x + r.x + r.width / 2, p.y + r.y + r.height / 2);
+		});
+	}
+
+	/**
+	 * Presses the mouse on one component, moves it in steps onto the other and releases it: a
+	 * real drag and drop.
+	 */
+	protected static void drag(Component from, Component to) throws Exception {
+		Point p = onScreen(from, null);
+		Point q = onScreen(to, null);
+		Robot robot = new Robot();
+		robot.setAutoDelay(20);
+		robot.mouseMove(p.x, p.y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = 1; i <= 20; i++) {
+			robot.mouseMove(p.x + (q.x - p.x) * i / 20, p.y + (q.y - p.y) * i / 20);
+		}
+		robot.delay(200);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
+	}
+
+	protected static void click(Point p) throws Exception {
+		Robot robot = new Robot();
+		robot.setAutoDelay(20);
+		robot.mouseMove(p.x, p.y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
+	}
+
+	protected static void click(Component c) throws Exception {
+		click(onScreen(c, null));
+	}
+
+	/**
+	 * Opens the combo box popup and clicks the item in it with the mouse.
+	 */
+	protected static void pick(JComboBox<?> box, Object item) throws Exception {
+		JList<?> list = onEdt(() -> {
+			box.showPopup();
+			return ((BasicComboPopup) box.getUI().getAccessibleChild(box, 0)).getList();
+		});
+		waitFor(() -> onEdt(() -> list.isShowing()));
+		int i = onEdt(() -> ((javax.swing.DefaultComboBoxModel<?>) box.getModel()).getIndexOf(item));
+		click(onScreen(list, onEdt(() -> list.getCellBounds(i, i))));
 	}
 }

@@ -484,7 +484,7 @@ public class PensoCompareTab extends PensoTab implements LocaleChangeListener {
         if (!fileName.endsWith(".png")) {
             fileName = fileName + ".png";
         }
-        ChartUtilities.saveChartAsPNG(new File(fileName), this.chart, this.chartPanel.getWidth(), this.chartPanel.getHeight());
+        ChartUtilities.saveChartAsPNG(new File(fileName), chart, width, height);
     }
 
     public void saveChartToSVG(JFreeChart chart, String fileName, int width, int height) throws IOException {
@@ -595,6 +595,16 @@ public class PensoCompareTab extends PensoTab implements LocaleChangeListener {
                         // Export failures are only logged. The user gets no dialog for PNG or SVG
                         // errors.
                         logger.error("PNG export exception: {}", e);
+                    }
+                    break;
+                }
+                case JPG: {
+                    try {
+                        int w = resourceMap.getInteger("export.png.width");
+                        int h = resourceMap.getInteger("export.png.height");
+                        ChartUtilities.saveChartAsJPEG(selector.getFile(), chart, w, h);
+                    } catch (Exception e) {
+                        logger.error("JPG export exception: {}", e);
                     }
                     break;
                 }
