@@ -35,6 +35,7 @@ import net.alrevio.view.PensoCompareTab;
 import net.alrevio.view.PensoLocationPanel;
 
 import org.w3c.dom.Document;
+import org.jdesktop.application.ResourceMap;
 import org.jfree.data.time.TimeSeriesCollection;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -47,7 +48,7 @@ import com.lowagie.text.pdf.PdfReader;
 /**
  * Compare on the home tab: tiles dragged onto the compare button, the history across a restart
  * (a child JVM on the same data folder and history file), clearing it, and the compare tab's
- * image export.
+ * image export. The steps run in order on one program start.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PensoCompareTest extends PensoAppTestSupport {
@@ -61,19 +62,7 @@ class PensoCompareTest extends PensoAppTestSupport {
 		dataDir = newDataDir();
 		persist(dataDir, records(location("0A1B", "North hive"), 2023, 40.0, 41.5, 42.0));
 		persist(dataDir, records(location("0C2D", "South hive"), 2024, 30.0, 30.5, 32.5));
-		startLarge(dataDir);
-	}
-
-	/**
-	 * Starts the program on the data folder in a frame large enough to show the tiles.
-	 */
-	private static void startLarge(File dir) throws Exception {
-		start(false, "-d", dir.getPath());
-		onEdt(() -> {
-			PensoApp.getApplication().getView().getFrame().setBounds(0, 0, 1200, 900);
-			PensoApp.getApplication().getView().getFrame().validate();
-			return null;
-		});
+		start(false, "-d", dataDir.getPath());
 	}
 
 	@Test
@@ -95,7 +84,8 @@ class PensoCompareTest extends PensoAppTestSupport {
 		drag(tileImage("North hive"), button);
 		click(button);
 		waitFor(() -> List.of("South hive (2024)", "North hive (2023)").equals(compareSeries()));
-		assertEquals(3, (int) onEdt(() -> compareBox().getItemCount()));
+		JComboBox<?> box = compareBox();
+		assertEquals(3, (int) onEdt(() -> box.getItemCount()));
 	}
 
 	@Test
@@ -115,10 +105,9 @@ class PensoCompareTest extends PensoAppTestSupport {
 	 * The restarted program: the compare box offers the kept compare first; picking it with the
 	 * mouse opens the compare tab again.
 	 */
-	public static void main(String[] args) throws Exception {
-		int rc = 1;
+	public static void main(String[] args) {
 		try {
-			startLarge(new File(args[0]));
+			start(false, "-d", args[0]);
 			JComboBox<?> box = compareBox();
 			Object entry = onEdt(() -> box.getItemAt(0));
 			assertEquals(3, (int) onEdt(() -> box.getItemCount()));
@@ -126,9 +115,10 @@ class PensoCompareTest extends PensoAppTestSupport {
 			pick(box, entry);
 			assertEquals(List.of("North hive (2023)", "South hive (2024)"), compareSeries());
 			assertEquals(3, (int) onEdt(() -> box.getItemCount()));
-			rc = 0;
-		} finally {
-			System.exit(rc);
+			System.exit(0);
+		} catch (Throwable e) {
+			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 
@@ -149,10 +139,11 @@ class PensoCompareTest extends PensoAppTestSupport {
 	void compareTabSavesAndCopiesItsImage() throws Exception {
 		PensoCompareTab tab = onEdt(() -> (PensoCompareTab) PensoApp.getApplication().getView().findTab("COMPARE"));
 		JButton save = find(tab, JButton.class, "saveImageButton").get(0);
+		ResourceMap map = PensoApp.getInstance().getContext().getResourceMap(PensoCompareTab.class);
 		Image png = ImageIO.read(save(save, "png"));
-		assertEquals(800, png.getWidth(null));
-		assertEquals(500, png.getHeight(null));
-		assertEquals(800, ImageIO.read(save(save, "jpg")).getWidth(null));
+		assertEquals(map.getInteger("export.png.width"), png.getWidth(null));
+		assertEquals(map.getInteger("export.png.height"), png.getHeight(null));
+		assertEquals(map.getInteger("export.png.width"), ImageIO.read(save(save, "jpg")).getWidth(null));
 		DocumentBuilderFactory xml = DocumentBuilderFactory.newInstance();
 		xml.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		Document svg = xml.newDocumentBuilder().parse(save(save, "svg"));
@@ -187,12 +178,13 @@ class PensoCompareTest extends PensoAppTestSupport {
 		});
 	}
 
-	private static JComboBox<?> compareBox() {
-		return find(homeTab(), JComboBox.class, "compareComboBox").get(0);
+	private static JComboBox<?> compareBox() throws Exception {
+		return onEdt(() -> find(homeTab(), JComboBox.class, "compareComboBox").get(0));
 	}
 
 	private static JButton compareButton() throws Exception {
-		return onEdt(() -> ((PensoCompareComboBoxEditor) compareBox().getEditor()).getButton());
+		JComboBox<?> box = compareBox();
+		return onEdt(() -> ((PensoCompareComboBoxEditor) box.getEditor()).getButton());
 	}
 
 	private static JLabel tileImage(String name) throws Exception {
