@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.EventQueue;
 import java.awt.Image;
 import java.awt.Toolkit;
-import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.io.File;
 import java.math.BigDecimal;
@@ -19,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.filechooser.FileFilter;
@@ -222,7 +222,8 @@ class PensoCompareTest extends PensoAppTestSupport {
 	private static File save(JButton button, String ext) throws Exception {
 		File file = new File(dataDir, "chart-" + ext);
 		EventQueue.invokeLater(button::doClick);
-		JFileChooser chooser = waitForChooser();
+		JDialog dialog = showing(JDialog.class);
+		JFileChooser chooser = onEdt(() -> find(dialog, JFileChooser.class, null).get(0));
 		onEdt(() -> {
 			for (FileFilter f : chooser.getChoosableFileFilters()) {
 				if (f instanceof FileNameExtensionFilter && ((FileNameExtensionFilter) f).getExtensions()[0].equals(ext)) {
@@ -237,18 +238,5 @@ class PensoCompareTest extends PensoAppTestSupport {
 		File written = new File(dataDir, "chart-" + ext + "." + ext);
 		assertTrue(written.length() > 0, written + " written");
 		return written;
-	}
-
-	private static JFileChooser waitForChooser() throws Exception {
-		List<JFileChooser> found = new ArrayList<JFileChooser>();
-		waitFor(() -> onEdt(() -> {
-			for (Window w : Window.getWindows()) {
-				if (w.isShowing()) {
-					found.addAll(find(w, JFileChooser.class, null));
-				}
-			}
-			return !found.isEmpty();
-		}));
-		return found.get(0);
 	}
 }
