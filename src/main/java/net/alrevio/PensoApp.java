@@ -18,11 +18,14 @@ import net.alrevio.controller.PensoSettingsController;
 import net.alrevio.controller.PensoSyncController;
 import net.alrevio.controller.PensoUpdateController;
 import net.alrevio.io.PensoCache;
+import net.alrevio.io.PensoXMLDao;
 import net.alrevio.model.PensoLocation;
+import net.alrevio.model.PensoRecordsSummary;
 import net.alrevio.model.PensoUid;
 import net.alrevio.util.LocaleChangeEvent;
 import net.alrevio.util.LocaleChangeListener;
 import net.alrevio.util.LocaleChangeSource;
+import net.alrevio.view.PensoChartTab;
 import net.alrevio.view.PensoView;
 
 import org.apache.commons.cli.CommandLine;
@@ -144,13 +147,6 @@ public class PensoApp extends SingleFrameApplication implements LocaleChangeSour
 		
 		if (cmd != null) {
 			
-			// Checked first: with -s the process exits after syncing, before any window exists,
-			// and -h and -d are ignored.
-			if (cmd.hasOption('s')) {
-				syncPensoLocations();
-				System.exit(0);
-			}
-			
 			if (cmd.hasOption('h')) {
 				
 				HelpFormatter f = new HelpFormatter();
@@ -179,6 +175,18 @@ public class PensoApp extends SingleFrameApplication implements LocaleChangeSour
 				
 			}		
 			
+			// Checked after -d, so -d DIR -s syncs the locations in DIR: with -s the process
+			// exits after syncing, before any window exists.
+			if (cmd.hasOption('s')) {
+				syncPensoLocations();
+				System.exit(0);
+			}
+
+			// Like -s, -p exits before any window exists.
+			if (cmd.hasOption('p')) {
+				System.exit(saveChartToPNG(cmd) ? 0 : 1);
+			}
+			
 		} else {
 			logger.error("cmd parsing result is null");
 		}
@@ -192,6 +200,10 @@ public class PensoApp extends SingleFrameApplication implements LocaleChangeSour
 		addLocaleChangeListener(pensoView);
 		
 		locationController = new PensoLocationController();
+		// The home tab exists now; the file shows in its temporary group.
+		if (cmd != null && cmd.hasOption('f')) {
+			locationController.loadPensoLocation(new File(cmd.getOptionValue('f')));
+		}
 		summaryController = new PensoRecordsSummaryController();
 		recordController = new PensoRecordController();
 		
@@ -218,6 +230,9 @@ public class PensoApp extends SingleFrameApplication implements LocaleChangeSour
 		PensoCache pc = new PensoCache();
 		
 		List<PensoLocation> pensoLocationList = new ArrayList<PensoLocation>();
+		for (File f : pc.find()) {
+			pensoLocationList.add(pc.load(f));
+		}
 				
 		logger.debug("Number of PensoLocations: {}", pensoLocationList.size());
 		
@@ -230,10 +245,50 @@ public class PensoApp extends SingleFrameApplication implements LocaleChangeSour
 				if (psc.sync(pl)) {
 					logger.debug("successfully synchronized PensoLocation [{}] {}", pl.getScaleId(), pl.getName());
 				}
+				// Saved as the home tab does after a sync: when modified or still dirty.
+				if (psc.isModified() || pl.isDirty()) {
+					pl.setDirty(false);
+					pc.persist(pl);
+				}
 			} catch (Exception e) {
 				logger.debug("Error occured on sychronizing PensoLocation {}: ", pl.getName(), e);
 			}			
 		}		
+	}
+	
+	/**
+	 * Writes the chart that the chart tab draws for the location file given with -f to the PNG
+	 * file given with -p, -x by -y pixels or the chart tab's export size. False if that fails.
+	 */
+	private boolean saveChartToPNG(CommandLine cmd) {
+
+		Logger logger = LoggerFactory.getLogger(getClass());
+		ResourceMap chartResourceMap = getContext().getResourceMap(PensoChartTab.class);
+		
+		if (!cmd.hasOption('f')) {
+			logger.error("-p needs the location file given with -f");
+			return false;
+		}
+		try {
+			int width = cmd.hasOption('x') ? Integer.parseInt(cmd.getOptionValue('x')) : chartResourceMap.getInteger("export.png.width");
+			int height = cmd.hasOption('y') ? Integer.parseInt(cmd.getOptionValue('y')) : chartResourceMap.getInteger("export.png.height");
+			
+			// The days the summary tab hands to its chart: enabled and no test data.
+			PensoLocation pl = new PensoXMLDao().parse(new File(cmd.getOptionValue('f')));
+			List<PensoRecordsSummary> days = new ArrayList<PensoRecordsSummary>();
+			for (PensoRecordsSummary prs : pl.getPensoRecordsSummaryList(false)) {
+				if (prs.isEnabled()) {
+					days.add(prs);
+				}
+			}
+			PensoChartTab chartTab = new PensoChartTab(pl, days);
+			chartTab.saveChartToPNG(chartTab.createChart(), cmd.getOptionValue('p'), width, height);
+			return true;
+			
+		} catch (Exception e) {
+			logger.error("could not save the chart of {} to {}", cmd.getOptionValue('f'), cmd.getOptionValue('p'), e);
+			return false;
+		}
 	}
 	
 	@Override

@@ -13,7 +13,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
@@ -91,14 +90,9 @@ class PensoCompareTest extends PensoAppTestSupport {
 	@Test
 	@Order(2)
 	void historyIsReopenedAfterRestart() throws Exception {
-		List<String> cmd = List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-				"-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"),
-				"-Duser.home=" + System.getProperty("user.home"),
-				PensoCompareTest.class.getName(), dataDir.getPath());
-		Process child = new ProcessBuilder(cmd).inheritIO().start();
-		assertTrue(child.waitFor(120, TimeUnit.SECONDS));
-		assertEquals(0, child.exitValue());
+		File log = new File(dataDir, "restart.log");
+		int rc = runMain(log, PensoCompareTest.class, dataDir.getPath());
+		assertEquals(0, rc, Files.readString(log.toPath()));
 	}
 
 	/**
