@@ -34,6 +34,7 @@ import net.alrevio.view.PensoRecordsSummaryTab;
 import net.alrevio.view.PensoRecordsTab;
 import net.alrevio.view.PensoUpdateDialog;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -84,6 +85,16 @@ class PensoGermanTextsTest extends PensoAppTestSupport {
 			}
 		}
 		assertTrue(german, "no German text in " + screen.getClass().getSimpleName() + ": " + shown);
+	}
+
+	/**
+	 * The test classes after this one start in the language of the machine again.
+	 */
+	@AfterAll
+	static void forgetLanguage() throws Exception {
+		Preferences prefs = Preferences.userNodeForPackage(PensoApp.class);
+		prefs.remove("user.language");
+		prefs.flush();
 	}
 
 	@Test
