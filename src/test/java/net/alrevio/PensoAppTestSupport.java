@@ -3,19 +3,33 @@ package net.alrevio;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.prefs.Preferences;
 
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.filechooser.FileFilter;
+import javax.swing.filechooser.FileNameExtensionFilter;
+
 import net.alrevio.controller.PensoSettingsController;
 import net.alrevio.io.PensoCache;
 import net.alrevio.model.PensoLocation;
+import net.alrevio.model.PensoRecord;
+import net.alrevio.model.PensoRecordsSummary;
 import net.alrevio.view.PensoHomeTab;
+import net.alrevio.view.PensoLocationPanel;
+import net.alrevio.view.PensoTab;
 
 import org.jdesktop.application.Application;
 
@@ -132,4 +146,112 @@ public abstract class PensoAppTestSupport {
 		}
 		return found;
 	}
+
+	/**
+	 * A location with days in a row from 1 May 2024, each with a record at every full hour: weight
+	 * 40 kg + 1 kg a day + 0.1 kg an hour, temperature 10 °C + 0.5 °C an hour, 0.5 mm rain at noon.
+	 */
+	protected static PensoLocation locationWithDays(String scaleId, String name, int days) {
+		PensoLocation pl = location(scaleId, name);
+		for (int d = 0; d < days; d++) {
+			PensoRecordsSummary prs = new PensoRecordsSummary();
+			for (int h = 0; h < 24; h++) {
+				PensoRecord pr = new PensoRecord();
+				pr.setDate(new GregorianCalendar(2024, 4, 1 + d, h, 0).getTime());
+				pr.setWeight(new BigDecimal(40 + d).add(BigDecimal.valueOf(h, 1)));
+				pr.setTemperature(BigDecimal.valueOf(100 + 5 * h, 1));
+				pr.setPrecipitation(h == 12 ? new BigDecimal("0.5") : BigDecimal.ZERO);
+				prs.add(pr);
+			}
+			prs.setDate(prs.last().getDate());
+			pl.getPensoRecordsSummaryList().add(prs);
+		}
+		return pl;
+	}
+
+	/**
+	 * Double clicks the image of the location's tile, as a user opens its days, and returns the
+	 * tab that shows up under the id.
+	 */
+	protected static PensoTab openFromTile(String name, String tabId) throws Exception {
+		onEdt(() -> {
+			for (PensoLocationPanel lp : find(homeTab(), PensoLocationPanel.class, null)) {
+				if (lp.getPensoLocation().getName().equals(name)) {
+					JLabel image = find(lp, JLabel.class, "imageLabel").get(0);
+					image.dispatchEvent(new MouseEvent(image, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2, false,
+							MouseEvent.BUTTON1));
+				}
+			}
+			return null;
+		});
+		return tab(tabId);
+	}
+
+	/**
+	 * Waits for the open tab with the id.
+	 */
+	protected static PensoTab tab(String id) throws Exception {
+		waitFor(() -> onEdt(() -> PensoApp.getApplication().getView().findTab(id) != null));
+		return onEdt(() -> PensoApp.getApplication().getView().findTab(id));
+	}
+
+	/**
+	 * Runs the job later on the event thread, for jobs that open a modal dialog.
+	 */
+	protected static void later(Runnable job) {
+		EventQueue.invokeLater(job);
+	}
+
+	/**
+	 * Waits for a showing window that is or holds a component of the type, and returns that
+	 * component.
+	 */
+	protected static <T extends Component> T showing(Class<T> type) throws Exception {
+		AtomicReference<T> found = new AtomicReference<T>();
+		waitFor(() -> onEdt(() -> {
+			for (Window w : Window.getWindows()) {
+				List<T> in = type.isInstance(w) ? List.of(type.cast(w)) : find(w, type, null);
+				if (w.isShowing() && !in.isEmpty()) {
+					found.set(in.get(0));
+					return true;
+				}
+			}
+			return false;
+		}));
+		return found.get();
+	}
+
+	/**
+	 * Answers the showing file chooser with the file in the format of the extension, and waits
+	 * until the job that asked has gone on.
+	 */
+	protected static void chooseFile(File file, String extension) throws Exception {
+		JFileChooser chooser = showing(JFileChooser.class);
+		onEdt(() -> {
+			for (FileFilter filter : chooser.getChoosableFileFilters()) {
+				if (filter instanceof FileNameExtensionFilter
+						&& ((FileNameExtensionFilter) filter).getExtensions()[0].equals(extension)) {
+					chooser.setFileFilter(filter);
+				}
+			}
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+			return null;
+		});
+		onEdt(() -> null);
+	}
+
+	/**
+	 * Answers the showing option pane, e.g. with JOptionPane.YES_OPTION, and waits until the job
+	 * that asked has gone on.
+	 */
+	protected static void answer(int option) throws Exception {
+		JOptionPane pane = showing(JOptionPane.class);
+		onEdt(() -> {
+			pane.setValue(option);
+			return null;
+		});
+		onEdt(() -> null);
+	}
+
 }

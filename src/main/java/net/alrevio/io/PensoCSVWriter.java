@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -61,7 +62,7 @@ public class PensoCSVWriter extends PensoWriter {
 		// header
 		String header = buildHeader(table);
 		
-		if (useHeader) {
+		if (useHeader && useNames) {
 			// print out header to csv file
 			fw.write(header);
 			fw.write(CRLF);
@@ -78,8 +79,12 @@ public class PensoCSVWriter extends PensoWriter {
 		
 		for (int i = 0 ; i < rowCount ; i++) {
 			StringBuilder row = new StringBuilder();
+			int fields = 0;
 			
 			for (int j = 0 ; j < table.getColumnCount() ; j++) {
+				if (!isNamed(table, j)) {
+					continue;
+				}
 				Object o = null;
 
 				if (onlySelected) {
@@ -90,12 +95,12 @@ public class PensoCSVWriter extends PensoWriter {
 					o = table.getValueAt(i, j);
 				}
 				
-				if (row.length() > 0) {
+				if (fields++ > 0) {
 					row.append(getDelimiterChar());
 				}
 				
-				// A null cell, or one of a type not listed here, adds no text to the row; an
-				// unlisted type is also logged.
+				// A null cell adds no text to the row; another type is written as its text and
+				// logged.
 				if (o != null) {
 					if (o instanceof Date) {
 						Date d = (Date)o;
@@ -117,6 +122,7 @@ public class PensoCSVWriter extends PensoWriter {
 						String s = sanitize((String)o);
 						row.append(s);
 					} else {
+						row.append(sanitize(o.toString()));
 						logger.error("CSV Export: Unknown field data class! {}", o);						
 					}
 				}
@@ -136,6 +142,9 @@ public class PensoCSVWriter extends PensoWriter {
 		StringBuilder header = new StringBuilder();
 		
 		for (int i = 0 ; i < table.getColumnCount() ; i++) {
+			if (!isNamed(table, i)) {
+				continue;
+			}
 			String name =  sanitize(table.getColumnName(i));
 			
 			if (header.length() > 0) {
@@ -146,6 +155,13 @@ public class PensoCSVWriter extends PensoWriter {
 		
 		return header.toString();
 		
+	}
+
+	/**
+	 * True if the column is to be written: all columns, or those named by setNames.
+	 */
+	private boolean isNamed(JTable table, int column) {
+		return names == null || Arrays.asList(names).contains(table.getColumnName(column));
 	}
 
 	/**

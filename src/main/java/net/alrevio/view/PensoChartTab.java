@@ -1192,7 +1192,7 @@ public class PensoChartTab extends PensoTab implements ActionListener, LocaleCha
             fileName += ".png";
         }
         logger.debug("saving chart as PNG...");
-        ChartUtilities.saveChartAsPNG(new File(fileName), this.chart, chartPanel.getWidth(), chartPanel.getHeight());
+        ChartUtilities.saveChartAsPNG(new File(fileName), chart, width, height);
     }
 
     public void saveChartToSVG(JFreeChart chart, String fileName, int w, int h) throws IOException {
@@ -1278,6 +1278,16 @@ public class PensoChartTab extends PensoTab implements ActionListener, LocaleCha
                     }
                     catch (Exception e) {
                         logger.error("PNG export exception: {}", e);
+                    }
+                    break;
+                case JPG:
+                    try {
+                        int w = resourceMap.getInteger("export.png.width");
+                        int h = resourceMap.getInteger("export.png.height");
+                        ChartUtilities.saveChartAsJPEG(selector.getFile(), chart, w, h);
+                    }
+                    catch (Exception e) {
+                        logger.error("JPG export exception: {}", e);
                     }
                     break;
                 case SVG:

@@ -598,6 +598,16 @@ public class PensoCompareTab extends PensoTab implements LocaleChangeListener {
                     }
                     break;
                 }
+                case JPG: {
+                    try {
+                        int w = resourceMap.getInteger("export.png.width");
+                        int h = resourceMap.getInteger("export.png.height");
+                        ChartUtilities.saveChartAsJPEG(selector.getFile(), chart, w, h);
+                    } catch (Exception e) {
+                        logger.error("JPG export exception: {}", e);
+                    }
+                    break;
+                }
                 case SVG: {
                     try {
                         // export to SVG using default image size from resources

@@ -5,6 +5,8 @@ import javax.swing.JDialog;
 import javax.swing.ListSelectionModel;
 import javax.swing.table.AbstractTableModel;
 
+import net.alrevio.io.PensoCSVWriter;
+
 import org.jdesktop.application.Action;
 
 /**
@@ -270,6 +272,36 @@ public class PensoExportCsvDialog extends JDialog {
 	 */
 	public Status getStatus() {
 		return status;
+	}
+
+	/**
+	 * @return the chosen delimiter, by the order of the delimiter combo box
+	 */
+	public PensoCSVWriter.Delimiter getDelimiter() {
+		PensoCSVWriter.Delimiter[] delimiters = {PensoCSVWriter.Delimiter.COMMA, PensoCSVWriter.Delimiter.SEMICOLON,
+				PensoCSVWriter.Delimiter.TAB, PensoCSVWriter.Delimiter.OTHER};
+		return delimiters[delimiterComboBox.getSelectedIndex()];
+	}
+
+	/**
+	 * @return true if the column names are to be written
+	 */
+	public boolean useNames() {
+		return namesCheckBox.isSelected();
+	}
+
+	/**
+	 * @return true if every field is to be quoted
+	 */
+	public boolean useQuotes() {
+		return quotesCheckBox.isSelected();
+	}
+
+	/**
+	 * @return the names of the selected fields (columns)
+	 */
+	public String[] getNames() {
+		return (String[]) fieldsList.getSelectedValuesList().toArray(new String[0]);
 	}
 
     // Variables declaration - do not modify//GEN-BEGIN:variables

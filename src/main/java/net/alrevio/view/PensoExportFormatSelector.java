@@ -268,7 +268,7 @@ public class PensoExportFormatSelector {
 			//create various file filters to choose from
 			FileNameExtensionFilter pngFilter = new FileNameExtensionFilter(
 					resourceMap.getString("export.png.text"), "png");
-			new FileNameExtensionFilter(
+			FileNameExtensionFilter jpgFilter = new FileNameExtensionFilter(
 					resourceMap.getString("export.jpg.text"), "jpg");
 			FileNameExtensionFilter svgFilter = new FileNameExtensionFilter(
 					resourceMap.getString("export.svg.text"), "svg");
@@ -276,11 +276,14 @@ public class PensoExportFormatSelector {
 					resourceMap.getString("export.pdf.text"), "pdf");
 			//add filter to file chooser
 			fileChooser.addChoosableFileFilter(pngFilter);
+			fileChooser.addChoosableFileFilter(jpgFilter);
 			fileChooser.addChoosableFileFilter(svgFilter);
 			fileChooser.addChoosableFileFilter(pdfFilter);
 			//set last selected export image file filter as current filter
 			if (prefs.get("export.image.last.format", DEFAULT_IMAGE_FORMAT.toString()).equalsIgnoreCase("png")) {
 				fileChooser.setFileFilter(pngFilter);
+			} else if (prefs.get("export.image.last.format", DEFAULT_IMAGE_FORMAT.toString()).equalsIgnoreCase("jpg")) {
+				fileChooser.setFileFilter(jpgFilter);
 			} else if (prefs.get("export.image.last.format", DEFAULT_IMAGE_FORMAT.toString()).equalsIgnoreCase("svg")) {
 				fileChooser.setFileFilter(svgFilter);
 			} else if (prefs.get("export.image.last.format", DEFAULT_IMAGE_FORMAT.toString()).equalsIgnoreCase("pdf")) {

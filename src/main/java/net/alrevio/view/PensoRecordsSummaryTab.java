@@ -16,6 +16,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JToolBar;
 
 import net.alrevio.PensoApp;
+import net.alrevio.io.PensoCSVWriter;
 import net.alrevio.io.PensoCache;
 import net.alrevio.io.PensoWriter;
 import net.alrevio.model.PensoLocation;
@@ -101,7 +102,7 @@ public class PensoRecordsSummaryTab extends PensoTab implements Observer {
      */
     @Override
     public void refresh() {
-        model.setPensoRecordsSummary(pensoLocation.getPensoRecordsSummaryList());
+        model.setPensoRecordsSummary(pensoLocation.getPensoRecordsSummaryList(true));
         model.fireTableDataChanged();
         summaryTable.packAll();
     }
@@ -183,6 +184,11 @@ public class PensoRecordsSummaryTab extends PensoTab implements Observer {
                     if (dialog.getStatus() != PensoExportCsvDialog.Status.OK) {
                         return;
                     }
+                    PensoCSVWriter csvWriter = (PensoCSVWriter) writer;
+                    csvWriter.setDelimiter(dialog.getDelimiter());
+                    csvWriter.useNames(dialog.useNames());
+                    csvWriter.useQuotes(dialog.useQuotes());
+                    csvWriter.setNames(dialog.getNames());
                 }
                 try {
                     writer.write(summaryTable, onlySelected);
@@ -211,7 +217,8 @@ public class PensoRecordsSummaryTab extends PensoTab implements Observer {
                 String.format(resourceMap.getString("delete.confirm.text"), days.size()),
                 resourceMap.getString("delete.confirm.title"), JOptionPane.YES_NO_OPTION);
         if (answer == JOptionPane.YES_OPTION) {
-            pensoLocation.remove(days, false);
+            // a deleted day is disabled, so that the next sync does not bring it back
+            pensoLocation.remove(days, true);
             save();
         }
     }

@@ -305,7 +305,7 @@ public class PensoRecordsTab extends PensoTab
         if (lastPr != null) {
             dateStopStr = df.format(lastPr.getDate());
         }
-        setId(String.format(resourceMap.getString("tab.id"), pensoLocation.getName()));
+        setId(String.format(resourceMap.getString("tab.id"), pensoLocation.getId()));
         setType(PensoTab.Type.PENSORECORDS);
         // The title carries the date of the last record. pensoLocation must not be null here.
         setTitle(String.format(resourceMap.getString("tab.title"), pensoLocation.getName(), dateStopStr));
@@ -1499,6 +1499,15 @@ public class PensoRecordsTab extends PensoTab
                         logger.error("PNG export exception: {}", e);
                     }
                     break;
+                case JPG:
+                    try {
+                        int w = resourceMap.getInteger("export.png.width");
+                        int h = resourceMap.getInteger("export.png.height");
+                        ChartUtilities.saveChartAsJPEG(selector.getFile(), this.chart, w, h);
+                    } catch (Exception e) {
+                        logger.error("JPG export exception: {}", e);
+                    }
+                    break;
                 case SVG:
                     try {
                         int w = resourceMap.getInteger("export.png.width");
@@ -1544,9 +1553,7 @@ public class PensoRecordsTab extends PensoTab
         if (!fileName.endsWith(".png")) {
             fileName += ".png";
         }
-        // The image takes the chart panel's current on-screen size.
-        ChartUtilities.saveChartAsPNG(new File(fileName), this.chart, this.chartPanel.getWidth(),
-                this.chartPanel.getHeight());
+        ChartUtilities.saveChartAsPNG(new File(fileName), chart, width, height);
     }
 
     public void saveChartToSVG(final JFreeChart chart, String fileName, int width, int height)
@@ -1752,18 +1759,13 @@ public class PensoRecordsTab extends PensoTab
                 PensoView view = PensoApp.getApplication().getView();
                 view.setStatusMessage(resourceMap.getString("correction.statusbar.changed.message"));
             }
-            // dragEntity is still set here, so tableChanged recalculates and redraws but does not
-            // persist or refresh the chart tab for this event.
+            PensoRecord draggedPr = findPensoRecord(dragEntity);
+            // reset drag first, so that tableChanged saves the final correction and refreshes the
+            // chart tab
+            dragEntity = null;
             prtm.fireTableDataChanged();
             // scroll table to corresponding entry
-            if (dragEntity != null) {
-                PensoRecord pr = findPensoRecord(dragEntity);
-                if (pr != null) {
-                    scrollTableToRow(pr);
-                }
-            }
-            // reset drag
-            dragEntity = null;
+            scrollTableToRow(draggedPr);
             // Clearing the drag state ends the correction, and chartMouseMoved only shows hints
             // until the next click on a weight point. dragLastCorrection keeps its value across
             // drags.
