@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.math.BigDecimal;
@@ -254,4 +255,12 @@ public abstract class PensoAppTestSupport {
 		onEdt(() -> null);
 	}
 
+	/**
+	 * Runs the named @Action of the object on the event thread without waiting for it, as a click
+	 * does; for actions that show a modal dialog.
+	 */
+	protected static void startAction(Object actions, String name) {
+		EventQueue.invokeLater(() -> Application.getInstance().getContext().getActionMap(actions)
+				.get(name).actionPerformed(new ActionEvent(actions, ActionEvent.ACTION_PERFORMED, name)));
+	}
 }
