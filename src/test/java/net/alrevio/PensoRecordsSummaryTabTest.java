@@ -23,6 +23,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
+import javax.swing.JTabbedPane;
 
 import net.alrevio.io.PensoXMLDao;
 import net.alrevio.model.PensoLocation;
@@ -81,15 +82,24 @@ class PensoRecordsSummaryTabTest extends PensoAppTestSupport {
 		JXTable table = table(summary);
 		assertEquals(4, onEdt(table::getRowCount));
 
+		for (int row = 1; row < 3; row++) {
+			doubleClick(table, row);
+			// the selected tab shows that day's records
+			PensoRecordsTab records = onEdt(() -> (PensoRecordsTab) find(PensoApp.getApplication().getView().getFrame(),
+					JTabbedPane.class, null).get(0).getSelectedComponent());
+			assertEquals("PR_0A1B_1", records.getId());
+			assertEquals(summaryOf(table, row).getPensoRecords(), onEdt(() -> records.getPrtm().getPensoRecords()));
+		}
+	}
+
+	static void doubleClick(JXTable table, int row) throws Exception {
 		onEdt(() -> {
-			table.setRowSelectionInterval(1, 1);
-			Rectangle cell = table.getCellRect(1, 0, true);
+			table.setRowSelectionInterval(row, row);
+			Rectangle cell = table.getCellRect(row, 0, true);
 			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, cell.x + 5,
 					cell.y + 5, 2, false, MouseEvent.BUTTON1));
 			return null;
 		});
-		PensoRecordsTab records = (PensoRecordsTab) tab("PR_0A1B_1");
-		assertEquals(summaryOf(table, 1).getPensoRecords(), onEdt(() -> records.getPrtm().getPensoRecords()));
 	}
 
 	static PensoRecordsSummary summaryOf(JXTable table, int row) throws Exception {
@@ -223,12 +233,11 @@ class PensoRecordsSummaryTabTest extends PensoAppTestSupport {
 		PensoTab summary = openFromTile("East hive", "PRS_0E3F_1");
 		PensoLocation east = onEdt(() -> find(homeTab(), PensoLocationPanel.class, null).stream()
 				.map(PensoLocationPanel::getPensoLocation).filter(pl -> pl.getName().equals("East hive")).findFirst().get());
-		PensoRecordsSummary day = summaryOf(table(summary), 0);
-		onEdt(() -> {
-			PensoApp.getApplication().getPensoRecordController().openPensoRecords(east, day);
-			return null;
-		});
-		tab("PR_0E3F_1");
+		// two days, two records tabs
+		doubleClick(table(summary), 0);
+		doubleClick(table(summary), 1);
+		waitFor(() -> onEdt(() -> find(PensoApp.getApplication().getView().getFrame(), PensoRecordsTab.class, null).stream()
+				.filter(t -> t.getId().equals("PR_0E3F_1")).count() == 2));
 
 		onEdt(() -> {
 			PensoApp.getApplication().getPensoLocationController().setSelectedPensoLocation(east);

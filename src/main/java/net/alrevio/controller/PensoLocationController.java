@@ -27,6 +27,7 @@ import net.alrevio.view.PensoArchiveLocationDialog;
 import net.alrevio.view.PensoGuestLocationDialog;
 import net.alrevio.view.PensoHomeTab;
 import net.alrevio.view.PensoLocationSettingsDialog;
+import net.alrevio.view.PensoTab;
 import net.alrevio.view.PensoView;
 
 import org.jdesktop.application.Action;
@@ -245,9 +246,12 @@ public class PensoLocationController implements FlavorListener {
 				PensoView pensoView = PensoApp.getApplication().getView();
 				
 				homeTab.removePensoLocation(pl);
-				// Tab keys are built from the id, e.g. id 7 gives "PRS_7" and "PR_7".
+				// Tab keys are built from the id, e.g. id 7 gives "PRS_7" and "PR_7"; a location may
+				// have several records tabs open.
 				pensoView.removeTab(pensoView.findTab("PRS_" + pl.getId()));
-				pensoView.removeTab(pensoView.findTab("PR_" + pl.getId()));
+				for (PensoTab tab; (tab = pensoView.findTab("PR_" + pl.getId())) != null;) {
+					pensoView.removeTab(tab);
+				}
 			}
 		});
 	}
