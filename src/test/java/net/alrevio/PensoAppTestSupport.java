@@ -13,10 +13,13 @@ import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.prefs.Preferences;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -39,6 +42,11 @@ import org.jdesktop.application.Application;
  * on a data folder of its own, and helps reading its Swing state.
  */
 public abstract class PensoAppTestSupport {
+
+	/**
+	 * Whether start lets the program check for updates.
+	 */
+	protected static boolean checkUpdates = false;
 
 	/**
 	 * A fresh data folder in the working directory, target/.
@@ -69,13 +77,29 @@ public abstract class PensoAppTestSupport {
 	}
 
 	/**
+	 * A day's report of the scale as the web service and the mails carry it: one JSON line.
+	 */
+	protected static String report(String scaleId, String day) {
+		return "{\"id\":\"" + scaleId + "\",\"date\":\"" + day + "\",\"time\":\"20\",\"type\":\"day\",\"w\":[30.5,30.7]}\n";
+	}
+
+	/**
+	 * A guest access record as the program posts it to the web service.
+	 */
+	protected static String guestAccess(String code, String uid) {
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n<PensoGuestAccess><code>" + code
+				+ "</code><uid>" + uid + "</uid><date>2024-01-01T00:00:00Z</date></PensoGuestAccess>\n";
+	}
+
+	/**
 	 * Starts the program with the arguments, with or without the sync at start, and waits until
 	 * the home tab has loaded the locations.
 	 */
 	protected static PensoApp start(boolean autoSync, String... args) throws Exception {
 		Preferences prefs = Preferences.userNodeForPackage(PensoApp.class);
 		prefs.putBoolean("auto.sync", autoSync);
-		prefs.putBoolean("update.check", false);
+		prefs.putBoolean("update.check", checkUpdates);
+		prefs.remove("update.last.check");
 		Application.launch(PensoApp.class, args);
 		waitFor(() -> onEdt(() -> PensoApp.getApplication().getView() != null
 				&& PensoApp.getApplication().getView().findTab("HOME") != null
@@ -133,6 +157,22 @@ public abstract class PensoAppTestSupport {
 	}
 
 	/**
+	 * Waits for a showing window of the type and returns it.
+	 */
+	protected static <T extends java.awt.Window> T window(Class<T> type) throws Exception {
+		AtomicReference<T> found = new AtomicReference<T>();
+		waitFor(() -> onEdt(() -> {
+			for (java.awt.Window w : java.awt.Window.getWindows()) {
+				if (type.isInstance(w) && w.isShowing()) {
+					found.set(type.cast(w));
+				}
+			}
+			return found.get() != null;
+		}));
+		return found.get();
+	}
+
+	/**
 	 * The components of the type below the container, with the name if it is not null.
 	 */
 	protected static <T extends Component> List<T> find(Container c, Class<T> type, String name) {
@@ -146,6 +186,58 @@ public abstract class PensoAppTestSupport {
 			}
 		}
 		return found;
+	}
+
+	/**
+	 * Runs the program in a child JVM with the arguments, on the same preferences, home and display,
+	 * and returns its exit code; its output goes to the log file.
+	 */
+	protected static int runProgram(File log, String... args) throws Exception {
+		List<String> command = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java",
+				"-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+				"-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"),
+				"-Duser.home=" + System.getProperty("user.home"), PensoApp.class.getName()));
+		command.addAll(List.of(args));
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+		if (!process.waitFor(60, TimeUnit.SECONDS)) {
+			process.destroyForcibly();
+			throw new AssertionError("program did not end");
+		}
+		return process.exitValue();
+	}
+
+	/**
+	 * The option pane of a showing (modal) dialog, or null. Call on the event thread.
+	 */
+	protected static JOptionPane showingOptionPane() {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof JDialog && w.isShowing() && !find(w, JOptionPane.class, null).isEmpty()) {
+				return find(w, JOptionPane.class, null).get(0);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Waits for a showing option pane and presses its button with the index (0: yes/OK).
+	 */
+	protected static void pressOptionButton(int index) throws Exception {
+		waitFor(() -> onEdt(() -> {
+			JOptionPane pane = showingOptionPane();
+			if (pane != null) {
+				find(pane, JButton.class, null).get(index).doClick();
+			}
+			return pane != null;
+		}));
+	}
+
+	/**
+	 * Runs the named @Action of the object on the event thread without waiting for it, as a click
+	 * does; for actions that show a modal dialog.
+	 */
+	protected static void startAction(Object actions, String name) {
+		EventQueue.invokeLater(() -> Application.getInstance().getContext().getActionMap(actions)
+				.get(name).actionPerformed(new ActionEvent(actions, ActionEvent.ACTION_PERFORMED, name)));
 	}
 
 	/**
@@ -240,27 +332,5 @@ public abstract class PensoAppTestSupport {
 			return null;
 		});
 		onEdt(() -> null);
-	}
-
-	/**
-	 * Answers the showing option pane, e.g. with JOptionPane.YES_OPTION, and waits until the job
-	 * that asked has gone on.
-	 */
-	protected static void answer(int option) throws Exception {
-		JOptionPane pane = showing(JOptionPane.class);
-		onEdt(() -> {
-			pane.setValue(option);
-			return null;
-		});
-		onEdt(() -> null);
-	}
-
-	/**
-	 * Runs the named @Action of the object on the event thread without waiting for it, as a click
-	 * does; for actions that show a modal dialog.
-	 */
-	protected static void startAction(Object actions, String name) {
-		EventQueue.invokeLater(() -> Application.getInstance().getContext().getActionMap(actions)
-				.get(name).actionPerformed(new ActionEvent(actions, ActionEvent.ACTION_PERFORMED, name)));
 	}
 }

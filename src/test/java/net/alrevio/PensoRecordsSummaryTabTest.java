@@ -21,7 +21,6 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
 import javax.swing.JList;
-import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
 
@@ -205,7 +204,8 @@ class PensoRecordsSummaryTabTest extends PensoAppTestSupport {
 			return null;
 		});
 		click(summary, "deleteButton");
-		answer(JOptionPane.YES_OPTION);
+		pressOptionButton(0); // yes
+		onEdt(() -> null); // the asking job saves
 		List<PensoRecordsSummary> days = saved("0C2D_1.xml.gz").getPensoRecordsSummaryList();
 		assertEquals(3, days.size());
 		assertFalse(days.get(0).isEnabled());
@@ -244,7 +244,7 @@ class PensoRecordsSummaryTabTest extends PensoAppTestSupport {
 			return null;
 		});
 		later(() -> PensoApp.getApplication().getPensoLocationController().removeSelectedPensoLocation());
-		answer(JOptionPane.YES_OPTION);
+		pressOptionButton(0); // yes
 		waitFor(() -> onEdt(() -> PensoApp.getApplication().getView().findTab("PRS_0E3F_1") == null
 				&& PensoApp.getApplication().getView().findTab("PR_0E3F_1") == null));
 		assertFalse(new File(dataDir, "0E3F_1.xml.gz").exists());

@@ -26,7 +26,6 @@ import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -249,7 +248,8 @@ class PensoRecordsTabTest extends PensoAppTestSupport {
 		// printing asks the printer job for the page format; with no printer here the JDK says so,
 		// and after OK nothing more is asked
 		click("printButton");
-		answer(JOptionPane.OK_OPTION);
+		pressOptionButton(0);
+		onEdt(() -> null);
 		assertTrue(onEdt(() -> Arrays.stream(Window.getWindows()).noneMatch(w -> w instanceof Dialog && w.isShowing())));
 	}
 }

@@ -76,6 +76,7 @@ public class PensoRecordsSummaryTab extends PensoTab implements Observer {
         summaryTable.setName("summaryTable"); // NOI18N
         summaryTable.setModel(model);
         summaryTable.setColumnControlVisible(true);
+        summaryTable.setHorizontalScrollEnabled(true);
         summaryTable.setHighlighters(HighlighterFactory.createSimpleStriping());
         summaryTable.setFillsViewportHeight(true);
         summaryTable.getColumnModel().getColumn(PensoRecordsSummaryTableModel.DATE_COLUMN)
