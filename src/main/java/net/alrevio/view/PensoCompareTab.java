@@ -484,7 +484,7 @@ public class PensoCompareTab extends PensoTab implements LocaleChangeListener {
         if (!fileName.endsWith(".png")) {
             fileName = fileName + ".png";
         }
-        ChartUtilities.saveChartAsPNG(new File(fileName), this.chart, this.chartPanel.getWidth(), this.chartPanel.getHeight());
+        ChartUtilities.saveChartAsPNG(new File(fileName), chart, width, height);
     }
 
     public void saveChartToSVG(JFreeChart chart, String fileName, int width, int height) throws IOException {
