@@ -1281,6 +1281,16 @@ public class PensoChartTab extends PensoTab implements ActionListener, LocaleCha
                         logger.error("PNG export exception: {}", e);
                     }
                     break;
+                case JPG:
+                    try {
+                        int w = resourceMap.getInteger("export.png.width");
+                        int h = resourceMap.getInteger("export.png.height");
+                        ChartUtilities.saveChartAsJPEG(selector.getFile(), chart, w, h);
+                    }
+                    catch (Exception e) {
+                        logger.error("JPG export exception: {}", e);
+                    }
+                    break;
                 case SVG:
                     try {
                         // SVG export uses the same size resources as PNG.

@@ -282,6 +282,8 @@ public class PensoExportFormatSelector {
 			//set last selected export image file filter as current filter
 			if (prefs.get("export.image.last.format", DEFAULT_IMAGE_FORMAT.toString()).equalsIgnoreCase("png")) {
 				fileChooser.setFileFilter(pngFilter);
+			} else if (prefs.get("export.image.last.format", DEFAULT_IMAGE_FORMAT.toString()).equalsIgnoreCase("jpg")) {
+				fileChooser.setFileFilter(jpgFilter);
 			} else if (prefs.get("export.image.last.format", DEFAULT_IMAGE_FORMAT.toString()).equalsIgnoreCase("svg")) {
 				fileChooser.setFileFilter(svgFilter);
 			} else if (prefs.get("export.image.last.format", DEFAULT_IMAGE_FORMAT.toString()).equalsIgnoreCase("pdf")) {
