@@ -126,14 +126,7 @@ public abstract class PensoAppTestSupport {
 	 * returns what it prints on stdout.
 	 */
 	protected static String runInNewJvm(Class<?> main, String... args) throws Exception {
-		Preferences.userRoot().flush();
-		List<String> cmd = new ArrayList<String>(List.of(
-				System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-				"-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"),
-				"-Duser.home=" + System.getProperty("user.home"), main.getName()));
-		cmd.addAll(List.of(args));
-		Process p = new ProcessBuilder(cmd).redirectError(new File(main.getSimpleName() + "-child.log")).start();
+		Process p = new ProcessBuilder(command(main, args)).redirectError(new File(main.getSimpleName() + "-child.log")).start();
 		String out = new String(p.getInputStream().readAllBytes());
 		if (!p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS) || p.exitValue() != 0) {
 			throw new AssertionError("child JVM failed: " + out);
@@ -188,22 +181,6 @@ public abstract class PensoAppTestSupport {
 			}
 			Thread.sleep(100);
 		}
-	}
-
-	/**
-	 * Waits for a showing window of the type and returns it.
-	 */
-	protected static <T extends java.awt.Window> T window(Class<T> type) throws Exception {
-		AtomicReference<T> found = new AtomicReference<T>();
-		waitFor(() -> onEdt(() -> {
-			for (java.awt.Window w : java.awt.Window.getWindows()) {
-				if (type.isInstance(w) && w.isShowing()) {
-					found.set(type.cast(w));
-				}
-			}
-			return found.get() != null;
-		}));
-		return found.get();
 	}
 
 	/**
@@ -283,6 +260,20 @@ public abstract class PensoAppTestSupport {
 	}
 
 	/**
+	 * The command that runs the main class in a child JVM with this test's class path, (flushed)
+	 * preferences and home.
+	 */
+	private static List<String> command(Class<?> main, String... args) throws Exception {
+		Preferences.userRoot().flush();
+		List<String> command = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java",
+				"-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+				"-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"),
+				"-Duser.home=" + System.getProperty("user.home"), main.getName()));
+		command.addAll(List.of(args));
+		return command;
+	}
+
+	/**
 	 * Runs the program in a child JVM with the arguments, on the same preferences, home and display,
 	 * and returns its exit code; its output goes to the log file.
 	 */
@@ -295,12 +286,7 @@ public abstract class PensoAppTestSupport {
 	 * restart).
 	 */
 	protected static int runMain(File log, Class<?> main, String... args) throws Exception {
-		List<String> command = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java",
-				"-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-				"-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"),
-				"-Duser.home=" + System.getProperty("user.home"), main.getName()));
-		command.addAll(List.of(args));
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+		Process process = new ProcessBuilder(command(main, args)).redirectErrorStream(true).redirectOutput(log).start();
 		if (!process.waitFor(60, TimeUnit.SECONDS)) {
 			process.destroyForcibly();
 			throw new AssertionError("program did not end");

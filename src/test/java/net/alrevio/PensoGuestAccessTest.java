@@ -104,18 +104,18 @@ class PensoGuestAccessTest extends PensoAppTestSupport {
 			PensoApp.getApplication().getPensoLocationController().setSelectedPensoLocation(pl);
 			PensoApp.getApplication().getPensoLocationController().editSelectedPensoLocation();
 		});
-		window(PensoLocationSettingsDialog.class);
+		showing(PensoLocationSettingsDialog.class);
 		return pl;
 	}
 
 	private static void clickGuestAccessButton() throws Exception {
-		JButton button = find(window(PensoLocationSettingsDialog.class), JButton.class, "guestAccessButton").get(0);
+		JButton button = find(showing(PensoLocationSettingsDialog.class), JButton.class, "guestAccessButton").get(0);
 		waitFor(() -> onEdt(() -> button.isEnabled()));
 		EventQueue.invokeLater(() -> button.doClick());
 	}
 
 	private static void close() throws Exception {
-		PensoLocationSettingsDialog dialog = window(PensoLocationSettingsDialog.class);
+		PensoLocationSettingsDialog dialog = showing(PensoLocationSettingsDialog.class);
 		onEdt(() -> {
 			find(dialog, JButton.class, "cancelButton").get(0).doClick();
 			return null;

@@ -131,7 +131,7 @@ class PensoSyncTest extends PensoAppTestSupport {
 	@Test
 	@Order(1)
 	void updateDialogOffersTheNewerVersion() throws Exception {
-		PensoUpdateDialog dialog = window(PensoUpdateDialog.class);
+		PensoUpdateDialog dialog = showing(PensoUpdateDialog.class);
 		assertEquals("9.0.0", onEdt(() -> find(dialog, JLabel.class, "availableVersionLabel").get(0).getText()));
 		onEdt(() -> {
 			find(dialog, JButton.class, "updateLaterButton").get(0).doClick();
@@ -187,7 +187,7 @@ class PensoSyncTest extends PensoAppTestSupport {
 		// the guests' extra SMS data: a frame the owner has not uploaded yet
 		append("00AB.txt", SMS_00AB + "\n");
 		EventQueue.invokeLater(() -> find(homeTab(), JButton.class, "addGuestButton").get(0).doClick());
-		PensoGuestLocationDialog dialog = window(PensoGuestLocationDialog.class);
+		PensoGuestLocationDialog dialog = showing(PensoGuestLocationDialog.class);
 		onEdt(() -> {
 			find(dialog, JTextField.class, "guestCodeTextField").get(0).setText("7654321");
 			find(dialog, JButton.class, "okButton").get(0).doClick();
