@@ -56,6 +56,9 @@ public class PensoTabComponent extends JPanel implements MouseListener {
         closeIcon = resourceMap.getIcon("closeButton.icon");
         closeFocusIcon = resourceMap.getIcon("closeButton.focus.icon");
         closeButton.setIcon(closeIcon);
+        // The text is drawn over the icon, so the button can be seen whatever its icon.
+        closeButton.setText(resourceMap.getString("closeButton.text"));
+        closeButton.setHorizontalTextPosition(SwingConstants.CENTER);
         // Overridden by the CENTER alignment set further down; the last call wins.
         closeButton.setHorizontalAlignment(SwingConstants.RIGHT);
         closeButton.setVerticalAlignment(SwingConstants.CENTER);
