@@ -13,6 +13,7 @@ import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -53,6 +54,25 @@ class PensoAppImportTest extends PensoAppTestSupport {
 		waitFor(() -> onEdt(() -> find(find(homeTab(), PensoLocationGroupPanel.class, null).get(0),
 				PensoLocationPanel.class, null).stream()
 				.anyMatch(p -> "Visited hive".equals(p.getPensoLocation().getName()))));
+
+		// a file that does not exist is logged, and the start goes on
+		File log = new File(dataDir, "missing-file.log");
+		assertEquals(0, runMain(log, PensoAppImportTest.class, dataDir.getPath()), Files.readString(log.toPath()));
+	}
+
+	/**
+	 * The program started with -f on a file that does not exist, in its own JVM: a tile's double
+	 * click opens the location's days.
+	 */
+	public static void main(String[] args) {
+		try {
+			start(false, "-d", args[0], "-f", new File(args[0], "missing.xml").getPath());
+			openFromTile("Home hive", "PRS_0100_1");
+			System.exit(0);
+		} catch (Throwable e) {
+			e.printStackTrace();
+			System.exit(1);
+		}
 	}
 
 	@Test
@@ -82,7 +102,7 @@ class PensoAppImportTest extends PensoAppTestSupport {
 		assertEquals(24, home.getPensoRecordsSummaryList().get(0).getPensoRecords().size());
 
 		// The clipboard reports changed flavours only: it is emptied before the next text.
-		clipboard.setContents(new Transferable() {
+		Transferable empty = new Transferable() {
 			public DataFlavor[] getTransferDataFlavors() {
 				return new DataFlavor[0];
 			}
@@ -92,9 +112,17 @@ class PensoAppImportTest extends PensoAppTestSupport {
 			public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException {
 				throw new UnsupportedFlavorException(flavor);
 			}
-		}, null);
+		};
+		clipboard.setContents(empty, null);
 		long saved = homeFile.lastModified();
 		clipboard.setContents(new StringSelection("no frames in here"), null);
+		// the program reads the clipboard when it handles a change: each is handled before the next
+		onEdt(() -> null);
+		clipboard.setContents(empty, null);
+		onEdt(() -> null);
+		clipboard.setContents(new StringSelection(SMS), null);
+		// the framed text after it brings the only import offer
+		pressOptionButton(1); // import: no
 		assertNull(onEdt(() -> showingOptionPane()));
 		assertEquals(1, home.getPensoRecordsSummaryList().size());
 		assertEquals(saved, homeFile.lastModified());

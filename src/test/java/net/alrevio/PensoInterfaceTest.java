@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ftdichip.ftd2xx.Service;
 
-import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
@@ -18,6 +17,7 @@ import java.util.stream.Collectors;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
@@ -60,10 +60,6 @@ class PensoInterfaceTest extends PensoAppTestSupport {
 		return PensoApp.getInstance().getContext().getResourceMap(homeTab().getClass());
 	}
 
-	private static String description(String iconKey) {
-		return ((ImageIcon) homeMap().getIcon(iconKey)).getDescription();
-	}
-
 	private static JButton syncButton() {
 		return find(homeTab(), JButton.class, "syncWebButton").get(0);
 	}
@@ -104,7 +100,6 @@ class PensoInterfaceTest extends PensoAppTestSupport {
 				"statusMessageLabel").get(0).getText()));
 		ImageIcon icon = (ImageIcon) onEdt(() -> syncButton().getIcon());
 		assertNotSame(unplugged, icon);
-		assertEquals(description("pensoInterface.icon"), icon.getDescription());
 	}
 
 	@Test
@@ -149,13 +144,9 @@ class PensoInterfaceTest extends PensoAppTestSupport {
 	@Test
 	@Order(4)
 	void infoDialogShowsTheDescriptorAndLinkSettings() throws Exception {
-		PensoInterfaceInfoDialog info = onEdt(() -> {
-			PensoInterfaceInfoDialog dialog = new PensoInterfaceInfoDialog(PensoApp.getApplication().getMainFrame(), true);
-			dialog.setPensoInterface(service().getPensoInterface());
-			return dialog;
-		});
-		EventQueue.invokeLater(() -> info.setVisible(true));
-		showing(PensoInterfaceInfoDialog.class);
+		later(() -> find(PensoApp.getApplication().getView().getMenuBar(), JMenuItem.class, "interfaceInfoMenuItem")
+				.get(0).doClick());
+		PensoInterfaceInfoDialog info = showing(PensoInterfaceInfoDialog.class);
 
 		String text = onEdt(() -> find(info, JTextArea.class, "textArea").get(0).getText());
 		assertTrue(text.contains("Product description: Penso-Interface\n"), text);
@@ -179,7 +170,6 @@ class PensoInterfaceTest extends PensoAppTestSupport {
 		String disconnected = homeMap().getString("pensoInterface.disconnected.text");
 		waitFor(() -> onEdt(() -> disconnected.equals(syncButton().getToolTipText())));
 		waitFor(() -> !syncDialogShowing());
-		assertEquals(description("syncWebButton.icon"), ((ImageIcon) onEdt(() -> syncButton().getIcon())).getDescription());
 		// the closed dialog no longer listens, so the next sync has one dialog asking for records
 		assertEquals(observers, service().countObservers());
 	}

@@ -45,7 +45,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The days of a location in the records summary tab, opened from its tile: a day opens its
- * records, the chart, exports, delete, notes; removing the location closes its tabs.
+ * records, the chart, exports, delete, notes; removing the location closes its tabs and clears the
+ * selection.
  */
 class PensoRecordsSummaryTabTest extends PensoAppTestSupport {
 
@@ -248,5 +249,9 @@ class PensoRecordsSummaryTabTest extends PensoAppTestSupport {
 		waitFor(() -> onEdt(() -> PensoApp.getApplication().getView().findTab("PRS_0E3F_1") == null
 				&& PensoApp.getApplication().getView().findTab("PR_0E3F_1") == null));
 		assertFalse(new File(dataDir, "0E3F_1.xml.gz").exists());
+		// it stays selected no more: Edit and Remove grey out
+		assertNull(PensoApp.getApplication().getPensoLocationController().getSelectedPensoLocation());
+		assertFalse(onEdt(() -> find(homeTab(), JButton.class, "editButton").get(0).isEnabled()
+				|| find(homeTab(), JButton.class, "removeButton").get(0).isEnabled()));
 	}
 }

@@ -41,7 +41,7 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Syncs against the web-service stand-in (port 8080) and GreenMail (POP3, port 110): at start,
  * from the toolbar, from a tile's popup and for a guest location; a wrong pin; the update dialog.
- * The Order(1) tests read the state the sync at start left.
+ * The Order(1) tests, and the Order(2) test first, read the state the sync at start left.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PensoSyncTest extends PensoAppTestSupport {
@@ -100,11 +100,20 @@ class PensoSyncTest extends PensoAppTestSupport {
 	}
 
 	@Test
-	@Order(1)
-	void syncAtStartMergesAndSavesTheReports() throws Exception {
+	@Order(2)
+	void syncAtStartAndFromTheToolbarMergesAndSavesTheReports() throws Exception {
 		PensoLocation pl = loaded("0A1B");
 		assertEquals(2, pl.getPensoRecordsSummaryList().size());
 		assertEquals(2, new PensoXMLDao().parse(pl.getFile()).getPensoRecordsSummaryList().size());
+
+		append("0A1B.txt", report("0A1B", "2024-05-03"));
+		JButton sync = find(homeTab(), JButton.class, "syncWebButton").get(0);
+		waitFor(() -> onEdt(() -> sync.isEnabled()));
+		onEdt(() -> {
+			sync.doClick();
+			return null;
+		});
+		waitFor(() -> saved(pl, "2024-05-03"));
 	}
 
 	@Test
@@ -137,19 +146,6 @@ class PensoSyncTest extends PensoAppTestSupport {
 			find(dialog, JButton.class, "updateLaterButton").get(0).doClick();
 			return null;
 		});
-	}
-
-	@Test
-	void toolbarSyncsAllLocations() throws Exception {
-		PensoLocation pl = loaded("0A1B");
-		append("0A1B.txt", report("0A1B", "2024-05-03"));
-		JButton sync = find(homeTab(), JButton.class, "syncWebButton").get(0);
-		waitFor(() -> onEdt(() -> sync.isEnabled()));
-		onEdt(() -> {
-			sync.doClick();
-			return null;
-		});
-		waitFor(() -> saved(pl, "2024-05-03"));
 	}
 
 	@Test

@@ -478,7 +478,7 @@ public class PensoLocationController implements FlavorListener {
 			if (pl.isManuallyLoaded()) {
 				removePensoLocationFromView(pl);
 				pensoLocationList.remove(pl);
-				pl = null;
+				setSelectedPensoLocation(null);
 			} else {
 				int response = homeTab.showRemovePensoLocationDialog(pl);
 				
@@ -491,7 +491,7 @@ public class PensoLocationController implements FlavorListener {
 						logger.debug("removing object from local list in PensoLocationController");
 						pensoLocationList.remove(pl);
 						logger.debug("Destroying object.");
-						pl = null;
+						setSelectedPensoLocation(null);
 						
 					} catch(Exception e) {
 						logger.error("Exception on removing PensoLocation {}: {}", pl, e);

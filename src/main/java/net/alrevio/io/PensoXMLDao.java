@@ -116,7 +116,9 @@ public class PensoXMLDao {
         pensoLocation = (PensoLocation)u.unmarshal(gzin);
       }
       else {
-        pensoLocation = (PensoLocation)u.unmarshal(file);
+        try (FileInputStream in = new FileInputStream(file)) {
+          pensoLocation = (PensoLocation)u.unmarshal(in);
+        }
       }
       
       // The loaded location is tied to its source: the file becomes its file, and the file name

@@ -540,13 +540,13 @@ public class PensoHomeTab extends PensoTab implements Observer,
         }
     }
 
-    /**
-     * Force table to get smaller columns when row count changes.
-     */
     public PensoInterfaceService getPensoInterfaceService() {
         return pensoInterfaceService;
     }
 
+    /**
+     * Force table to get smaller columns when row count changes.
+     */
     public void packTable() {
         // Resizes all columns to fit their contents.
         this.pensoLocationTable.packAll();
@@ -1406,6 +1406,10 @@ public class PensoHomeTab extends PensoTab implements Observer,
                 logger.debug("key event up/down on recordsTable");
                 if (this.pensoLocationTable.getSelectedRow() != -1) {
                     int row = pensoLocationTable.convertRowIndexToModel(this.pensoLocationTable.getSelectedRow());
+                    PensoLocation pl = this.pensoLocationTableModel.getPensoLocation(row);
+                    if (pl != null) {
+                        PensoApp.getApplication().getPensoLocationController().setSelectedPensoLocation(pl);
+                    }
                 }
             }
         }

@@ -90,9 +90,13 @@ class PensoViewMenuTest extends PensoAppTestSupport {
 		onEdt(() -> {
 			find(dialog.getContentPane(), JLabel.class, "weightColorPreviewLabel").get(0).setBackground(new Color(10, 200, 30));
 			find(dialog.getContentPane(), JSlider.class, "weightAlphaSlider").get(0).setValue(120);
+			find(dialog.getContentPane(), JSlider.class, "temperatureFillAlphaSlider").get(0).setValue(200);
 			find(dialog.getContentPane(), JButton.class, "okButton").get(0).doClick();
 			return null;
 		});
+		// the temperature fill opacity is saved over its whole range, as the other opacities are
+		assertEquals(200, Preferences.userNodeForPackage(ChartPreferencesDialog.class)
+				.getInt("chart.temperature.fill.color.alpha", -1));
 
 		PensoLocation pl = PensoApp.getApplication().getPensoLocationController().getPensoLocations().get(0);
 		PensoRecordsSummary prs = new PensoRecordsSummary();
