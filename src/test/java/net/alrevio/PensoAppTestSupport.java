@@ -1,14 +1,24 @@
 package net.alrevio;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Robot;
+import java.awt.Toolkit;
+import java.awt.dnd.DragGestureRecognizer;
+import java.awt.dnd.DragSource;
+import java.awt.dnd.DragSourceAdapter;
+import java.awt.dnd.DragSourceDragEvent;
+import java.awt.dnd.DragSourceDropEvent;
+import java.awt.dnd.DragSourceEvent;
 import java.awt.event.InputEvent;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
@@ -21,6 +31,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.prefs.Preferences;
 
+import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.plaf.basic.BasicComboPopup;
@@ -29,6 +40,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
@@ -53,6 +65,11 @@ public abstract class PensoAppTestSupport {
 	 * Whether start lets the program check for updates.
 	 */
 	protected static boolean checkUpdates = false;
+
+	/**
+	 * The last mouse move the program saw; start records them.
+	 */
+	private static volatile MouseEvent lastMove;
 
 	/**
 	 * A fresh data folder in the working directory, target/.
@@ -115,6 +132,7 @@ public abstract class PensoAppTestSupport {
 	 */
 	protected static PensoApp start(String... args) throws Exception {
 		Application.launch(PensoApp.class, args);
+		Toolkit.getDefaultToolkit().addAWTEventListener(e -> lastMove = (MouseEvent) e, AWTEvent.MOUSE_MOTION_EVENT_MASK);
 		waitFor(() -> onEdt(() -> PensoApp.getApplication().getView() != null
 				&& PensoApp.getApplication().getView().findTab("HOME") != null
 				&& find(homeTab(), javax.swing.JButton.class, "syncWebButton").get(0).isEnabled()));
@@ -204,50 +222,135 @@ public abstract class PensoAppTestSupport {
 	}
 
 	/**
-	 * The centre of the component (or of the part given in its coordinates) on the screen.
+	 * The centre of the component (or of the part given in its coordinates) on the screen. Without a
+	 * window manager, AWT can keep a frame that was just shown at 0,0 for good while X shows it
+	 * centred. So the point is moved by as much as the last mouse move seen in the same window lies
+	 * off from where AWT places it: the move carries the screen point that X reported.
 	 */
-	protected static Point onScreen(Component c, java.awt.Rectangle part) throws Exception {
+	protected static Point onScreen(Component c, Rectangle part) throws Exception {
 		return onEdt(() -> {
-			java.awt.Rectangle r = part != null ? part : new java.awt.Rectangle(c.getSize());
-			Point p = c.getLocationOnScreen();
-			return new Point(p.x + r.x + r.width / 2, p.y + r.y + r.height / 2);
+			Rectangle r = part != null ? part : new Rectangle(c.getSize());
+			Point p = new Point(r.x + r.width / 2, r.y + r.height / 2);
+			SwingUtilities.convertPointToScreen(p, c);
+			MouseEvent move = moveIn(c);
+			if (move != null) {
+				Point placed = move.getPoint();
+				SwingUtilities.convertPointToScreen(placed, move.getComponent());
+				p.translate(move.getXOnScreen() - placed.x, move.getYOnScreen() - placed.y);
+			}
+			return p;
 		});
 	}
 
 	/**
-	 * Presses the mouse on one component, moves it in steps onto the other and releases it: a
-	 * real drag and drop.
+	 * The last mouse move, if the program saw it in the window of the component and its target still
+	 * shows. Call on the event thread.
 	 */
-	protected static void drag(Component from, Component to) throws Exception {
-		Point p = onScreen(from, null);
-		Point q = onScreen(to, null);
-		Robot robot = new Robot();
-		robot.setAutoDelay(20);
-		robot.mouseMove(p.x, p.y);
-		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-		for (int i = 1; i <= 20; i++) {
-			robot.mouseMove(p.x + (q.x - p.x) * i / 20, p.y + (q.y - p.y) * i / 20);
-		}
-		robot.delay(200);
-		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		robot.waitForIdle();
-	}
-
-	protected static void click(Point p) throws Exception {
-		Robot robot = new Robot();
-		robot.setAutoDelay(20);
-		robot.mouseMove(p.x, p.y);
-		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		robot.waitForIdle();
-	}
-
-	protected static void click(Component c) throws Exception {
-		click(onScreen(c, null));
+	private static MouseEvent moveIn(Component c) {
+		MouseEvent move = lastMove;
+		return move != null && move.getComponent().isShowing()
+				&& SwingUtilities.getRoot(move.getComponent()) == SwingUtilities.getRoot(c) ? move : null;
 	}
 
 	/**
-	 * Opens the combo box popup and clicks the item in it with the mouse.
+	 * Moves the mouse to the aim, by a pixel to and fro, until the check holds: a program that is
+	 * late sees the mouse move when it gets to it, and an aim that rests on what it saw improves.
+	 */
+	private static void hover(Robot robot, Callable<Point> aim, Check seen) throws Exception {
+		int[] nudge = { 0 };
+		waitFor(() -> {
+			Point p = aim.call();
+			robot.mouseMove(p.x + nudge[0], p.y);
+			nudge[0] ^= 1;
+			return seen.ok();
+		});
+	}
+
+	/**
+	 * Moves the mouse onto the centre of the component (or of the part) and waits until the program
+	 * has seen it move there. Until it has seen a move in that window, the mouse aims at the window's
+	 * centre, which lies in the window wherever X shows it.
+	 */
+	private static void moveOnto(Robot robot, Component c, Rectangle part) throws Exception {
+		hover(robot, () -> onEdt(() -> moveIn(c) != null) ? onScreen(c, part) : onScreen(SwingUtilities.getRoot(c), null),
+				() -> onEdt(() -> {
+					MouseEvent move = moveIn(c);
+					return move != null && SwingUtilities.isDescendingFrom(move.getComponent(), c) && (part == null
+							|| part.contains(SwingUtilities.convertPoint(move.getComponent(), move.getPoint(), c)));
+				}));
+	}
+
+	/**
+	 * Presses the mouse on one component, moves it onto the other and releases it: a real drag and
+	 * drop. It goes by what the program's drag source reports: X drops nothing on a target that has
+	 * not yet answered and ends a drag that starts after the release only at the next one; so the
+	 * release waits until the target under the mouse has taken the drag, and the next step until the
+	 * drag has ended.
+	 */
+	protected static void drag(Component from, Component to) throws Exception {
+		DragSource source = onEdt(() -> {
+			for (MouseListener l : from.getMouseListeners()) {
+				if (l instanceof DragGestureRecognizer) {
+					return ((DragGestureRecognizer) l).getDragSource();
+				}
+			}
+			return null;
+		});
+		AtomicReference<DragSourceEvent> last = new AtomicReference<DragSourceEvent>();
+		DragSourceAdapter watch = new DragSourceAdapter() {
+			@Override
+			public void dragEnter(DragSourceDragEvent e) {
+				last.set(e);
+			}
+
+			@Override
+			public void dragOver(DragSourceDragEvent e) {
+				dragEnter(e);
+			}
+
+			@Override
+			public void dragDropEnd(DragSourceDropEvent e) {
+				last.set(e);
+			}
+		};
+		source.addDragSourceListener(watch);
+		try {
+			Robot robot = new Robot();
+			robot.setAutoDelay(20);
+			moveOnto(robot, from, null);
+			Point p = onScreen(from, null);
+			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			Point q = onScreen(to, null);
+			for (int i = 1; i <= 20; i++) {
+				robot.mouseMove(p.x + (q.x - p.x) * i / 20, p.y + (q.y - p.y) * i / 20);
+			}
+			Rectangle target = new Rectangle(q.x - to.getWidth() / 2, q.y - to.getHeight() / 2, to.getWidth(), to.getHeight());
+			hover(robot, () -> q, () -> last.get() instanceof DragSourceDragEvent && target.contains(last.get().getLocation()));
+			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+			waitFor(() -> last.get() instanceof DragSourceDropEvent);
+			onEdt(() -> null);
+		} finally {
+			source.removeDragSourceListener(watch);
+		}
+	}
+
+	/**
+	 * Clicks the button with the mouse once the program has seen the mouse on it, releasing once it
+	 * shows the button pressed.
+	 */
+	protected static void click(AbstractButton button) throws Exception {
+		Robot robot = new Robot();
+		robot.setAutoDelay(20);
+		moveOnto(robot, button, null);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		waitFor(() -> onEdt(() -> button.getModel().isPressed()));
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		waitFor(() -> onEdt(() -> !button.getModel().isPressed()));
+	}
+
+	/**
+	 * Opens the combo box popup and clicks the item in it with the mouse, once the popup list shows
+	 * the mouse on the item; then waits until the popup has closed.
 	 */
 	protected static void pick(JComboBox<?> box, Object item) throws Exception {
 		JList<?> list = onEdt(() -> {
@@ -256,7 +359,12 @@ public abstract class PensoAppTestSupport {
 		});
 		waitFor(() -> onEdt(() -> list.isShowing()));
 		int i = onEdt(() -> ((javax.swing.DefaultComboBoxModel<?>) box.getModel()).getIndexOf(item));
-		click(onScreen(list, onEdt(() -> list.getCellBounds(i, i))));
+		Robot robot = new Robot();
+		robot.setAutoDelay(20);
+		moveOnto(robot, list, onEdt(() -> list.getCellBounds(i, i)));
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		waitFor(() -> onEdt(() -> !list.isShowing()));
 	}
 
 	/**

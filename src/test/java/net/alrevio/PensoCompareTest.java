@@ -69,8 +69,9 @@ class PensoCompareTest extends PensoAppTestSupport {
 	void droppedTilesAreComparedAndKept() throws Exception {
 		JButton button = compareButton();
 		drag(tileImage("North hive"), button);
+		waitForCount(button, "1");
 		drag(tileImage("South hive"), button);
-		waitFor(() -> onEdt(() -> "2".equals(find(button, JLabel.class, null).get(0).getText())));
+		waitForCount(button, "2");
 		assertEquals(null, onEdt(() -> PensoApp.getApplication().getView().findTab("COMPARE")));
 
 		click(button);
@@ -80,7 +81,9 @@ class PensoCompareTest extends PensoAppTestSupport {
 		// the same set in the other order is compared, but not kept twice
 		showHome();
 		drag(tileImage("South hive"), button);
+		waitForCount(button, "1");
 		drag(tileImage("North hive"), button);
+		waitForCount(button, "2");
 		click(button);
 		waitFor(() -> List.of("South hive (2024)", "North hive (2023)").equals(compareSeries()));
 		JComboBox<?> box = compareBox();
@@ -149,7 +152,8 @@ class PensoCompareTest extends PensoAppTestSupport {
 			find(tab, JButton.class, "copyButton").get(0).doClick();
 			return null;
 		});
-		Image copied = (Image) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.imageFlavor);
+		// The copied chart is drawn when it is read: on the event thread, as the tab paints it too.
+		Image copied = onEdt(() -> (Image) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.imageFlavor));
 		assertTrue(copied.getWidth(null) > 0);
 	}
 
@@ -179,6 +183,13 @@ class PensoCompareTest extends PensoAppTestSupport {
 	private static JButton compareButton() throws Exception {
 		JComboBox<?> box = compareBox();
 		return onEdt(() -> ((PensoCompareComboBoxEditor) box.getEditor()).getButton());
+	}
+
+	/**
+	 * Waits until the compare button's count label shows the number of dropped locations.
+	 */
+	private static void waitForCount(JButton button, String count) throws Exception {
+		waitFor(() -> onEdt(() -> count.equals(find(button, JLabel.class, null).get(0).getText())));
 	}
 
 	private static JLabel tileImage(String name) throws Exception {
