@@ -58,6 +58,8 @@ public class PensoApp extends SingleFrameApplication implements LocaleChangeSour
 	
 	private Locale locale;
 	
+	private boolean syncFailed;
+	
 	protected ArrayList<LocaleChangeListener> listenerList = new ArrayList<LocaleChangeListener>();
 	
 	/**
@@ -179,7 +181,7 @@ public class PensoApp extends SingleFrameApplication implements LocaleChangeSour
 			// exits after syncing, before any window exists.
 			if (cmd.hasOption('s')) {
 				syncPensoLocations();
-				System.exit(0);
+				System.exit(syncFailed ? 1 : 0);
 			}
 
 			// Like -s, -p exits before any window exists.
@@ -251,7 +253,8 @@ public class PensoApp extends SingleFrameApplication implements LocaleChangeSour
 					pc.persist(pl);
 				}
 			} catch (Exception e) {
-				logger.debug("Error occured on sychronizing PensoLocation {}: ", pl.getName(), e);
+				logger.error("Error occured on sychronizing PensoLocation {}: ", pl.getName(), e);
+				syncFailed = true;
 			}			
 		}		
 	}
