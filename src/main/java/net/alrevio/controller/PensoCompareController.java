@@ -126,6 +126,7 @@ public class PensoCompareController {
 		}
 		
 		GZIPInputStream gzin = null;
+		FileReader fin = null;
 		try {
 			JAXBContext jc = JAXBContext.newInstance(PensoCompareHistory.class);
 			Unmarshaller u = jc.createUnmarshaller();
@@ -135,7 +136,8 @@ public class PensoCompareController {
 				history = (PensoCompareHistory)u.unmarshal(gzin);
 
 			} else {
-				history = (PensoCompareHistory)u.unmarshal(new FileReader(historyFile));
+				fin = new FileReader(historyFile);
+				history = (PensoCompareHistory)u.unmarshal(fin);
 			}
 			
 		} catch(JAXBException e) {
@@ -148,6 +150,11 @@ public class PensoCompareController {
 			if (gzin != null) {
 				try {
 					gzin.close();
+				} catch(IOException e) {}
+			}
+			if (fin != null) {
+				try {
+					fin.close();
 				} catch(IOException e) {}
 			}
 		}
