@@ -94,6 +94,7 @@ public class PensoLocationController implements FlavorListener {
             Clipboard systemClipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
             Transferable transferData = systemClipboard.getContents(null);
             logger.debug("System clipboard event triggered.");
+            if (transferData == null) return;
             
             // Only the first flavor that yields a String is parsed, then the method returns. A
             // flavor that fails is logged and the next one is tried. Text with frames is imported
