@@ -4,9 +4,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -150,7 +151,7 @@ public class PensoUpdateController extends Observable implements Runnable {
             Marshaller m = jc.createMarshaller();
             m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
 
-            writer = new FileWriter(file);
+            writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
 
             logger.debug("writing update XML to: {}", file.getAbsolutePath());
             m.marshal(pu, writer);
@@ -262,13 +263,18 @@ public class PensoUpdateController extends Observable implements Runnable {
 
                 // amount starts at 0, so the first write is empty. Each read result is written on
                 // the next pass, and -1 ends the loop at end of stream.
-                while (amount != -1) {
-                    out.write(buffer, 0, amount);
-                    amount = in.read(buffer);
+                try {
+                    while (amount != -1) {
+                        out.write(buffer, 0, amount);
+                        amount = in.read(buffer);
+                    }
+                } catch (IOException e) {
+                    conn.disconnect();
+                    throw e;
+                } finally {
+                    // The stream is closed before the connection is disconnected below.
+                    in.close();
                 }
-
-                // The stream is closed before the connection is disconnected below.
-                in.close();
                 result = out.toByteArray();
                 out.close();
 
