@@ -54,6 +54,7 @@ public class PensoCSVWriter extends PensoWriter {
 		Logger logger = LoggerFactory.getLogger(this.getClass());
 		
 		FileWriter fw = new FileWriter(this.getFile());
+		try {
 		@SuppressWarnings("unused")
 		StringBuilder data = new StringBuilder();
 		DateFormat df = new SimpleDateFormat(resourceMap.getString("penso.record.date.format", "d.M.yyyy HH:mm"), Locale.getDefault());
@@ -134,8 +135,10 @@ public class PensoCSVWriter extends PensoWriter {
 			fw.write(CRLF);
 		}		
 
-		// close writer
-		fw.close();		
+		} finally {
+			// close writer
+			fw.close();
+		}
 	}
 
 	private String buildHeader(JTable table) {
@@ -165,8 +168,8 @@ public class PensoCSVWriter extends PensoWriter {
 	}
 
 	/**
-	 * Doubles every quote, e.g. a"b becomes a""b, whether or not the field is then wrapped in
-	 * quotes. Null becomes an empty field.
+	 * Doubles every quote and wraps such a field in quotes, e.g. a"b becomes "a""b". Null
+	 * becomes an empty field.
 	 */
 	private String sanitize(String input) {
 		if (input == null) {
@@ -175,9 +178,9 @@ public class PensoCSVWriter extends PensoWriter {
 
 		String s = input.replaceAll("\"", "\"\"");
 		
-		// Only a field without the delimiter and with useQuotes off returns here; the empty
-		// branches fall through to the quoting below.
-		if (s.contains(Character.toString(getDelimiterChar()))) {
+		// Only a field without the delimiter or a quote and with useQuotes off returns here; the
+		// empty branches fall through to the quoting below.
+		if (s.contains(Character.toString(getDelimiterChar())) || s.contains("\"")) {
 
 		} else {
 			if (useQuotes) {
@@ -187,7 +190,7 @@ public class PensoCSVWriter extends PensoWriter {
 			}
 		}		
 		
-		// quote the field if it contains the delimiter or quoting is forced
+		// quote the field if it contains the delimiter or a quote, or quoting is forced
 		StringBuilder sb = new StringBuilder(s);
 		sb.insert(0, "\"");
 		sb.append("\"");
