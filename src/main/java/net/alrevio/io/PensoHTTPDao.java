@@ -139,10 +139,16 @@ public class PensoHTTPDao {
 			byte[] buffer = new byte[8096];
 			// The first pass writes zero bytes because amount starts at 0, and reading stops when
 			// read returns -1. The whole body is held in memory.
-			for (int amount = 0; amount != -1; amount = in.read(buffer)) {
-				out.write(buffer, 0, amount);
+			try {
+				for (int amount = 0; amount != -1; amount = in.read(buffer)) {
+					out.write(buffer, 0, amount);
+				}
+			} catch (IOException e) {
+				conn.disconnect();
+				throw e;
+			} finally {
+				in.close();
 			}
-			in.close();
 			
 			// result
 			result = out.toByteArray();
@@ -346,17 +352,24 @@ public class PensoHTTPDao {
 		logger.info ("POST: reading stream...");
 		// For a status of 400 or above, getInputStream throws IOException, so errors surface here
 		// without a status check. The reader uses the platform default charset.
-		InputStreamReader inStream = new InputStreamReader( conn.getInputStream() );
-		BufferedReader in = new BufferedReader( inStream );
-		StringBuilder sb = new StringBuilder();
-		String str;
-		// readLine drops line breaks, so a multi-line answer comes back joined without separators.
-		while((str = in.readLine() ) != null) {
-			sb.append( str );
+		InputStreamReader inStream = null;
+		try {
+			inStream = new InputStreamReader( conn.getInputStream() );
+			BufferedReader in = new BufferedReader( inStream );
+			StringBuilder sb = new StringBuilder();
+			String str;
+			// readLine drops line breaks, so a multi-line answer comes back joined without separators.
+			while((str = in.readLine() ) != null) {
+				sb.append( str );
+			}
+			result = sb.toString();
+		} catch (IOException e) {
+			// clean up
+			conn.disconnect();
+			throw e;
+		} finally {
+			if (inStream != null) inStream.close();
 		}
-		inStream.close();
-		
-		result = sb.toString();
 		logger.info ("POST: result: {}", result);
 		
 		// clean up
