@@ -81,14 +81,20 @@ public class PensoHttpReader {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8096];
 			int amount = 0;
-			// amount starts at 0, so the first pass writes nothing; each later pass writes the
-			// chunk read before it, and the loop stops once read() returns -1.
-			while (amount != -1) {
-				out.write(buffer, 0, amount);
-				amount = in.read(buffer);
+			try {
+				// amount starts at 0, so the first pass writes nothing; each later pass writes the
+				// chunk read before it, and the loop stops once read() returns -1.
+				while (amount != -1) {
+					out.write(buffer, 0, amount);
+					amount = in.read(buffer);
 
+				}
+			} catch (IOException e) {
+				conn.disconnect();
+				throw e;
+			} finally {
+				in.close();
 			}
-			in.close();
 			byte[] result = out.toByteArray();
 			out.close();
 
