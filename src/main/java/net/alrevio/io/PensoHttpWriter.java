@@ -97,7 +97,9 @@ public class PensoHttpWriter {
 		logger.debug("POST: reading stream...");
 		// For status codes of 400 and above, getInputStream() throws an IOException, so those
 		// responses never reach the logging below.
-		InputStreamReader inStream = new InputStreamReader(conn.getInputStream());
+		InputStreamReader inStream = null;
+		try {
+		inStream = new InputStreamReader(conn.getInputStream());
 		BufferedReader in = new BufferedReader(inStream);
 		StringBuilder sb = new StringBuilder();
 		String str;
@@ -107,12 +109,14 @@ public class PensoHttpWriter {
 		{
 		  sb.append(str);
 		}
-		inStream.close();
 		result = sb.toString();
 
 		logger.info("POST: result: {}", result);
+		} finally {
+		if (inStream != null) inStream.close();
 		logger.info("POST: disconnecting");
 		conn.disconnect();
+		}
 
 		return result;
 	}
