@@ -48,7 +48,9 @@ public class PensoPOP3Dao {
 		Store store = session.getStore("pop3");
 		store.connect();
 
-		Folder folder = store.getFolder("INBOX");
+		Folder folder = null;
+		try {
+		folder = store.getFolder("INBOX");
 		// Read-write mode is needed to set the DELETED flag; folder.close(true) then expunges the
 		// flagged messages.
 		folder.open(Folder.READ_WRITE); // update message status
@@ -122,7 +124,12 @@ public class PensoPOP3Dao {
 		// With POP3, messages flagged as deleted are removed only when the folder is closed with
 		// expunge set.
 		folder.close(true);
-		store.close();
+		} finally {
+			if (folder != null && folder.isOpen()) {
+				folder.close(false);
+			}
+			store.close();
+		}
 		
 		return prsList;	// return found records
 	}
