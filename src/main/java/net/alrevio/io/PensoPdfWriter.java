@@ -72,6 +72,7 @@ public class PensoPdfWriter {
 		// prepare output stream
 		BufferedOutputStream out = null;
 		out = new BufferedOutputStream(new FileOutputStream(file));
+		try {
 
 		// prepare pdf creation
 		Rectangle pagesize = new Rectangle(width, height);
@@ -112,9 +113,11 @@ public class PensoPdfWriter {
         document.close();
 	    
 	    
+		} finally {
 		// close output stream
 		if (out != null) {
 			out.close();
+		}
 		}
 	}
 }
