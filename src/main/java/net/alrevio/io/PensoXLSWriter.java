@@ -142,8 +142,11 @@ public class PensoXLSWriter extends PensoWriter {
 
 		// write to disk
 		FileOutputStream fileOut = new FileOutputStream(getFile());		
-		wb.write(fileOut);
-		fileOut.close();	
+		try {
+			wb.write(fileOut);
+		} finally {
+			fileOut.close();
+		}
 	}
 
 	/**
