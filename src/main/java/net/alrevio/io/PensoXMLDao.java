@@ -6,9 +6,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -54,8 +55,7 @@ public class PensoXMLDao {
     
     try {
 
-      // A JAXBException is only logged and is not rethrown, so the caller cannot tell this case
-      // from a successful write.
+      // A JAXBException is logged and passed to the caller as PensoDaoException.
       JAXBContext jc = JAXBContext.newInstance(PensoLocation.class);
       Marshaller m = jc.createMarshaller();
       m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
@@ -68,10 +68,12 @@ public class PensoXMLDao {
         if(compress) {
           gzout = new GZIPOutputStream(new FileOutputStream(file));
           m.marshal(pensoLocation, gzout);
+          gzout.close();
         }
         else {
-          w = new FileWriter(file);
+          w = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
           m.marshal(pensoLocation, w);
+          w.close();
         }
 
       }
@@ -82,7 +84,8 @@ public class PensoXMLDao {
         throw new PensoDaoException(ioe.getLocalizedMessage());
       }
       finally {
-        // Closing the gzip stream writes the gzip trailer. Any error while closing is ignored.
+        // Closing the gzip stream writes the gzip trailer. Errors from this cleanup close are
+        // ignored; the normal close after marshalling reports its errors.
         try {
           if (w!=null) w.close();
           if(gzout!=null) gzout.close();
@@ -94,6 +97,7 @@ public class PensoXMLDao {
     } 
     catch (JAXBException e) {
       logger.error("JAXB error: ",e);
+      throw new PensoDaoException(e.getLocalizedMessage());
     } 
   }
   
