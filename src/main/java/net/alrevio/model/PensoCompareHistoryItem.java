@@ -108,8 +108,9 @@ public class PensoCompareHistoryItem {
   }
   
   public void clear() {
-    // Only the files are removed. The description keeps its text.
+    // The files are removed and the description is emptied.
     pensoLocationFiles.clear();
+    description = "";
   }
   
   public String getDescription() {
