@@ -81,6 +81,10 @@ public class PensoGuestAccess implements Serializable {
         // returns it.
         idNumber = Integer.parseInt(id, 16);
         logger.debug("parsed id into integer: {}", idNumber);
+        if (((long) idNumber << 6) > 9999999) {
+          logger.error("id too large for a seven-digit guest code: {}", id);
+          return getCode();
+        }
         // Starts above the limit so the loop runs at least once.
         int generatedCode = 10000000;
         logger.debug("guest code before generating: {}", generatedCode);
@@ -195,13 +199,19 @@ public class PensoGuestAccess implements Serializable {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       byte[] buffer = new byte[8096];
       int amount = 0;
-      while (amount != -1) {
-        // The first pass writes zero bytes. After that, each chunk is written before the next
-        // read.
-        out.write(buffer, 0, amount);
-        amount = in.read(buffer);
+      try {
+        while (amount != -1) {
+          // The first pass writes zero bytes. After that, each chunk is written before the next
+          // read.
+          out.write(buffer, 0, amount);
+          amount = in.read(buffer);
+        }
+      } catch (IOException e) {
+        conn.disconnect();
+        throw e;
+      } finally {
+        in.close();
       }
-      in.close();
 
       byte[] result = out.toByteArray();
       out.close();
@@ -451,8 +461,19 @@ public class PensoGuestAccess implements Serializable {
       return false;
     }
 
-    // Equality rests entirely on the hash of code, status and uid.
+    // Equality rests on code, status and uid; differing hashes reject early.
     if (o.hashCode() != this.hashCode()) {
+      return false;
+    }
+
+    PensoGuestAccess other = (PensoGuestAccess) o;
+    if (this.code == null ? other.code != null : !this.code.equals(other.code)) {
+      return false;
+    }
+    if (this.status != other.status) {
+      return false;
+    }
+    if (this.uid == null ? other.uid != null : !this.uid.equals(other.uid)) {
       return false;
     }
 
