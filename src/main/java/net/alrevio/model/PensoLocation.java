@@ -360,13 +360,13 @@ public class PensoLocation  extends Observable implements Serializable, Cloneabl
     }
 
     /**
-     * Uses only the name, so a null name throws here. Example: hash = 19 * 5 + name.hashCode() =
+     * Uses only the name; a null name counts as 0. Example: hash = 19 * 5 + name.hashCode() =
      * 95 + name.hashCode().
      */
     @Override
     public int hashCode() {
         int hash = 5;
-        hash = 19 * hash + this.name.hashCode();
+        hash = 19 * hash + (this.name == null ? 0 : this.name.hashCode());
         return hash;
     }
 
