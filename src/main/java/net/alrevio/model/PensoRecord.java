@@ -169,19 +169,23 @@ public class PensoRecord implements Serializable, Cloneable, Comparable<PensoRec
 	public Boolean equals(PensoRecord pr) {
 		// This overload does not override Object.equals, so collections still compare by identity.
 		// Only date, weight, temperature, weight correction and remarks are compared.
-		if (!this.getDate().equals(pr.getDate())) {
+		if (!valuesEqual(this.getDate(), pr.getDate())) {
 			return false;
-		} else if (!this.getWeight().equals(pr.getWeight())) {
+		} else if (!valuesEqual(this.getWeight(), pr.getWeight())) {
 			return false;
-		} else if (!this.getTemperature().equals(pr.getTemperature())) {
+		} else if (!valuesEqual(this.getTemperature(), pr.getTemperature())) {
 			return false;
-		} else if (!this.getWeightCorrection().equals(
+		} else if (!valuesEqual(this.getWeightCorrection(),
 				pr.getWeightCorrection())) {
 			return false;
-		} else if (!this.getRemarks().equals(pr.getRemarks())) {
+		} else if (!valuesEqual(this.getRemarks(), pr.getRemarks())) {
 			return false;
 		}
 		return true;
+	}
+
+	private static boolean valuesEqual(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
 	}
 
 	/*
