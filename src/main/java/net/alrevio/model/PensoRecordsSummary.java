@@ -191,12 +191,12 @@ public class PensoRecordsSummary implements Serializable, Cloneable, Comparable<
             int count = 0;
             boolean showRemarksInChart = false;
             BigDecimal broodChamberTempSum = null;
+            int broodChamberTempCount = 0;
             
             setMinTemperature(null);
             setMaxTemperature(null);
             setMinHumidity(null);
             setMaxHumidity(null);
-            setMinVelocity(null);
             setPrecipitation(null);
             setWeight(null);
             setWeightCorr(null);
@@ -230,6 +230,7 @@ public class PensoRecordsSummary implements Serializable, Cloneable, Comparable<
                     if (broodChamberTempSum == null)
                         broodChamberTempSum = new BigDecimal("0.0");
                     broodChamberTempSum = broodChamberTempSum.add(pr.getBroodChamberTemperature());
+                    broodChamberTempCount++;
                 }
                 
                 // Precipitation and weight correction are sums over all records that have a value.
@@ -259,9 +260,9 @@ public class PensoRecordsSummary implements Serializable, Cloneable, Comparable<
                 
                 count++;
             }
-            if (broodChamberTempSum != null && count > 0) {
+            if (broodChamberTempSum != null && broodChamberTempCount > 0) {
                 // The mean is rounded half-up to one decimal, so 34.55 becomes 34.6.
-                BigDecimal broodChamberTempAvg = broodChamberTempSum.divide(BigDecimal.valueOf(count), 1, RoundingMode.HALF_UP);
+                BigDecimal broodChamberTempAvg = broodChamberTempSum.divide(BigDecimal.valueOf(broodChamberTempCount), 1, RoundingMode.HALF_UP);
                 setBroodChamberTempertature(broodChamberTempAvg);
             }
         }
