@@ -124,15 +124,27 @@ public class PensoUid {
         logger.debug("content encoding: {}",conn.getContentEncoding());
         if(responseCode==200){
             logger.debug("reading stream...");
-            InputStream in=conn.getInputStream();
+            InputStream in=null;
             ByteArrayOutputStream out=new ByteArrayOutputStream();
             byte[] buffer = new byte[8096];
-            // amount starts at 0, so the first pass writes nothing. Chunks are then copied until
-            // read returns -1 at end of stream.
-            for (int amount=0; amount != -1; amount=in.read(buffer)){
-                out.write(buffer, 0, amount);
+            try{
+                in=conn.getInputStream();
+                // amount starts at 0, so the first pass writes nothing. Chunks are then copied until
+                // read returns -1 at end of stream.
+                for (int amount=0; amount != -1; amount=in.read(buffer)){
+                    out.write(buffer, 0, amount);
+                }
+                in.close();
+            } catch(IOException e){
+                if(in!=null){
+                    try{
+                        in.close();
+                    } catch(IOException ignored){
+                    }
+                }
+                conn.disconnect();
+                throw e;
             }
-            in.close();
             byte[] result = out.toByteArray();
             out.close();
             Long stopTime = System.currentTimeMillis();
