@@ -29,7 +29,7 @@ public class PensoSMSProtocolZapac extends PensoProtocol {
 	 * 
 	 * the group numbers are listed in the REGEXP_*_GROUP constants below.
 	 */
-	private static final String SMS_ZAPAC_MAIN_REGEX = "(!(([A-Za-z0-9]{4})([A-Fa-f0-9]{2})([0-9])([0-9]{2})([0-9]{2})([0-9]{2})([0-2])([Xx0-9]{4}))#([-+0-9]*)!?)";
+	private static final String SMS_ZAPAC_MAIN_REGEX = "(!(([A-Za-z0-9]{4})([A-Fa-f0-9]{2})([0-9])([0-9]{2})([0-9]{2})([0-9]{2})([0-2])([Xx0-9]{4}))#([-+Xx0-9]*)!?)";
 	private static final String SMS_ZAPAC_REGEX = "!([A-Za-z0-9]{4})([A-Fa-f0-9]{2})([0-9])([0-9]{6})([0-2])([Xx0-9]{4})#([0-9]{2})([0-9]{2})([-+][0-9]{3})([0-9]{4})([0-9]{2})(.{4})(.{4})(.{4})!?";
 	
 	public final static String SMS_ZAPAC_DUMMY0 = "!013147918050510314#0600+0420890671201+0600888571400+0250883651600+0000882741800-016088282!";
@@ -517,6 +517,7 @@ public class PensoSMSProtocolZapac extends PensoProtocol {
 					
 					int offset = 0;
 					for (int i = 0; i < numRecords; i++) {
+						offset = i * recordSize;
 						
 						pr = new PensoRecord();
 						logger.debug("getPensoRecords() new PensoRecord");
