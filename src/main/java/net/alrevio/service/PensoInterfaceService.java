@@ -75,7 +75,7 @@ public class PensoInterfaceService extends Observable implements Runnable {
 
                         // The whole collected text, including anything after the newline, goes to
                         // observers as one String, and then collection starts over.
-                        if (data.indexOf("\n") > 0) {
+                        if (data.indexOf("\n") >= 0) {
                             logger.debug("Detected newline!");
                             setChanged();
                             notifyObservers(data.toString());
@@ -88,23 +88,28 @@ public class PensoInterfaceService extends Observable implements Runnable {
                     // with find().
                     stopSync();
                     connected = false;
+                    try {
+                        pensoInterface.disconnect();
+                    } catch (FTD2xxException e1) {}
                     pensoInterface = null;
                     search = true;
                     setChanged();
                     notifyObservers(PensoInterfaceEvent.DISCONNECTED);
                 }
 
-                if (syncing) {
-                    // A value of 0 means no request has been sent since startSync or stopSync, so
-                    // the first pass asks for record 0.
-                    if (lastRequestAt == 0) {
-                        record = 0;
-                        requestData();
-                        lastRequestAt = System.currentTimeMillis();
-                    } else if (lastRequestAt < System.currentTimeMillis() - getTimeout()) {
-                        setChanged();
-                        notifyObservers(PensoInterfaceEvent.TIMEOUT);
-                        stopSync();
+                synchronized (this) {
+                    if (syncing) {
+                        // A value of 0 means no request has been sent since startSync or stopSync, so
+                        // the first pass asks for record 0.
+                        if (lastRequestAt == 0) {
+                            record = 0;
+                            requestData();
+                            lastRequestAt = System.currentTimeMillis();
+                        } else if (lastRequestAt < System.currentTimeMillis() - getTimeout()) {
+                            setChanged();
+                            notifyObservers(PensoInterfaceEvent.TIMEOUT);
+                            stopSync();
+                        }
                     }
                 }
             }
@@ -211,8 +216,9 @@ public class PensoInterfaceService extends Observable implements Runnable {
      * state.
      */
     public void write(byte[] buffer) throws FTD2xxException {
-        if (pensoInterface != null && isConnected()) {
-            pensoInterface.write(buffer);
+        PensoInterface pi = pensoInterface;
+        if (pi != null && isConnected()) {
+            pi.write(buffer);
             setChanged();
             notifyObservers(PensoInterfaceEvent.TX);
         }
