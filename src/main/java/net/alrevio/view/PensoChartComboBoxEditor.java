@@ -15,21 +15,23 @@ import net.alrevio.PensoApp;
 import org.jdesktop.application.ResourceMap;
 
 /**
- * Shows the selected item as a borderless button with the chart icon. getItem and
- * getEditorComponent return that button, not the item.
+ * Shows the selected item as a borderless button with the chart icon. getEditorComponent
+ * returns that button; getItem returns the item itself.
  */
 public class PensoChartComboBoxEditor extends BasicComboBoxEditor implements ActionListener {
 
 	JButton selectedButton = new JButton();
 	ActionListener currentActionListener;
+	Object selectedItem;
 	
 	@Override
 	public Object getItem() {
-		return selectedButton;
+		return selectedItem;
 	}
 
 	@Override
 	public void setItem(Object item) {
+		selectedItem = item;
 		ResourceMap resourceMap = PensoApp.getInstance().getContext().getResourceMap(getClass());
 		
 		// A null item clears the button text.
