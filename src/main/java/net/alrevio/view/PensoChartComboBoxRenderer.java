@@ -23,8 +23,8 @@ public class PensoChartComboBoxRenderer implements ListCellRenderer {
 		ResourceMap resourceMap = PensoApp.getInstance().getContext().getResourceMap(getClass());
 		
 		
-		// The value must not be null, because toString is called on it directly.
-		JButton button = new JButton(value.toString());
+		// A null value (no selection or an empty model) is shown as empty text.
+		JButton button = new JButton(value == null ? "" : value.toString());
 		
 		button.setHorizontalAlignment(SwingConstants.LEADING);
 		button.setVerticalAlignment(SwingConstants.CENTER);
