@@ -497,6 +497,7 @@ public class PensoChartTab extends PensoTab implements ActionListener, LocaleCha
         Double precipitationMax = null;
         Integer velocityMax = null;
 
+        List<Marker> newMarkers = new ArrayList<Marker>();
         int count = 0;
         for (PensoRecordsSummary prs : prsList) {
             if (prs.getMinTemperature() != null) {
@@ -518,6 +519,9 @@ public class PensoChartTab extends PensoTab implements ActionListener, LocaleCha
             else {
                 if (prs.getWeight() != null) {
                     weightDiff = prs.getWeight().doubleValue() - weightPrev;
+                }
+                else {
+                    weightDiff = 0.0;
                 }
                 if (prs.getWeightCorr() != null) {
                     weightDiff = weightDiff + prs.getWeightCorr().doubleValue();
@@ -656,7 +660,7 @@ public class PensoChartTab extends PensoTab implements ActionListener, LocaleCha
                         marker.setLabelTextAnchor(TextAnchor.TOP_LEFT);
                         // Markers are kept in a field so toggleRemarks can put them back after
                         // clearDomainMarkers has removed them from the plot.
-                        markers.add(marker);
+                        newMarkers.add(marker);
                     }
                 }
             }
@@ -1015,7 +1019,7 @@ public class PensoChartTab extends PensoTab implements ActionListener, LocaleCha
         // The space below zero exists only to line up the zero lines of the axes, so its tick
         // labels are left blank. The humidity and velocity axes each get their own instance.
         HideNegativeNumberFormat hnnf = new HideNegativeNumberFormat();
-        hnnf.setMaximumFractionDigits(1);
+        hnnf.decimalFormat.setMaximumFractionDigits(1);
         precipitationAxis.setNumberFormatOverride(hnnf);
 
         /**
@@ -1098,8 +1102,10 @@ public class PensoChartTab extends PensoTab implements ActionListener, LocaleCha
         plot.setRenderer(1, clusteredRenderer1);
         plot.mapDatasetToRangeAxis(1, 1);
 
-        plot.setDataset(2, dsPrecipitation);
-        plot.setRangeAxis(2, precipitationAxis);
+        if (showPrecipitation) {
+            plot.setDataset(2, dsPrecipitation);
+            plot.setRangeAxis(2, precipitationAxis);
+        }
         plot.setRenderer(2, clusteredRenderer2);
         plot.setRangeAxisLocation(2, AxisLocation.BOTTOM_OR_LEFT);
         plot.mapDatasetToRangeAxis(2, 2);
@@ -1130,8 +1136,11 @@ public class PensoChartTab extends PensoTab implements ActionListener, LocaleCha
         }
         
         // ADD ALL MARKERS TO PLOT (OR NONE)
-        for (Marker marker : markers)
-        	plot.addDomainMarker(marker);
+        markers = newMarkers;
+        if (showRemarks) {
+            for (Marker marker : newMarkers)
+            	plot.addDomainMarker(marker);
+        }
         
         /**
          * CHART
@@ -1234,12 +1243,14 @@ public class PensoChartTab extends PensoTab implements ActionListener, LocaleCha
 
     @Action
     public void copyButtonClicked() {
-        chartPanel.doCopy();
+        if (chartPanel != null)
+            chartPanel.doCopy();
     }
 
     @Action
     public void printButtonClicked() {
-        chartPanel.createChartPrintJob();
+        if (chartPanel != null)
+            chartPanel.createChartPrintJob();
     }
 
     @Action
@@ -1279,6 +1290,7 @@ public class PensoChartTab extends PensoTab implements ActionListener, LocaleCha
                     }
                     catch (Exception e) {
                         logger.error("PNG export exception: {}", e);
+                        JOptionPane.showMessageDialog(this, resourceMap.getString("export.save.error.text"), resourceMap.getString("export.save.error.title"), JOptionPane.ERROR_MESSAGE);
                     }
                     break;
                 case JPG:
@@ -1289,6 +1301,7 @@ public class PensoChartTab extends PensoTab implements ActionListener, LocaleCha
                     }
                     catch (Exception e) {
                         logger.error("JPG export exception: {}", e);
+                        JOptionPane.showMessageDialog(this, resourceMap.getString("export.save.error.text"), resourceMap.getString("export.save.error.title"), JOptionPane.ERROR_MESSAGE);
                     }
                     break;
                 case SVG:
@@ -1300,6 +1313,7 @@ public class PensoChartTab extends PensoTab implements ActionListener, LocaleCha
                     }
                     catch (Exception e) {
                         logger.error("SVG export exception: {}", e);
+                        JOptionPane.showMessageDialog(this, resourceMap.getString("export.save.error.text"), resourceMap.getString("export.save.error.title"), JOptionPane.ERROR_MESSAGE);
                     }
                     break;
                 case PDF:
