@@ -305,6 +305,8 @@ public class PensoCompareTab extends PensoTab implements LocaleChangeListener {
                                     if (prs.getWeight() != null) {
                                         // add weight difference to last
                                         weightDiff = prs.getWeight().doubleValue() - weightPrev;
+                                    } else {
+                                        weightDiff = 0.0d;
                                     }
                                     if (prs.getWeightCorr() != null) {
                                         // add correction to difference
@@ -338,6 +340,7 @@ public class PensoCompareTab extends PensoTab implements LocaleChangeListener {
                                     weightGainMin = weightGain;
                                     weightGainMax = weightGain;
                                 }
+                                count++;
                                 if (weightGain < weightGainMin) {
                                     weightGainMin = weightGain;
                                 }
@@ -416,7 +419,6 @@ public class PensoCompareTab extends PensoTab implements LocaleChangeListener {
             // use fixed axis scale for weight axis
             weightAxis.setRange(weightAxisMin, weightAxisMax);
         }
-        weightAxis.setAutoRange(true);
 
         // create global plot object to hold all data, renderers and axes
         XYPlot plot = new XYPlot();
@@ -555,12 +557,14 @@ public class PensoCompareTab extends PensoTab implements LocaleChangeListener {
         // Builds the base name from all location names, with spaces turned into underscores and
         // parts joined by "_". Null names are skipped. Example: "Stand A" and "Stand B" give
         // "Stand_A_Stand_B", followed by "_" and today's date.
-        for (PensoLocation pl : compareList) {
-            if (pl.getName() != null) {
-                if (fileName.length() > 0) {
-                    fileName.append("_");
+        if (compareList != null) {
+            for (PensoLocation pl : compareList) {
+                if (pl.getName() != null) {
+                    if (fileName.length() > 0) {
+                        fileName.append("_");
+                    }
+                    fileName.append(pl.getName().replaceAll(" ", "_"));
                 }
-                fileName.append(pl.getName().replaceAll(" ", "_"));
             }
         }
 
