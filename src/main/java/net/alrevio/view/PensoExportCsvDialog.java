@@ -77,7 +77,7 @@ public class PensoExportCsvDialog extends JDialog {
 			fieldsList.setModel(listModel);
 			//select all elements
 			int end = fieldsList.getModel().getSize();
-			fieldsList.setSelectionInterval(0, end);
+			fieldsList.setSelectionInterval(0, end - 1);
 			// Multiple intervals let the user deselect single columns from the full selection.
 			fieldsList.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		}
@@ -238,7 +238,7 @@ public class PensoExportCsvDialog extends JDialog {
 	public void selectAllButtonClicked() {
 		//select all elements
 		int end = fieldsList.getModel().getSize();
-		fieldsList.setSelectionInterval(0, end);
+		fieldsList.setSelectionInterval(0, end - 1);
 	}
 
 	@Action
