@@ -128,6 +128,7 @@ public class PensoExportFormatSelector {
 								break;
 							case JOptionPane.CANCEL_OPTION:
 								//close file chooser without setting the file
+								f = null;
 								close = true;
 						}
 					} else {
@@ -146,6 +147,7 @@ public class PensoExportFormatSelector {
 					//keep file chooser open
 				}
 			} else {
+				f = null;
 				close = true;
 			}
 		}
