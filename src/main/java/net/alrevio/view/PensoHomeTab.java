@@ -639,11 +639,13 @@ public class PensoHomeTab extends PensoTab implements Observer,
         }
 
 
-        // A GUEST or ARCHIVE change can move the location to another group. It is removed from the
-        // four non-temporary groups and re-added with focus, so addPensoLocation places it by its
+        // A GUEST or ARCHIVE change can move the location to another group. It is removed from all
+        // groups and the table and re-added with focus, so addPensoLocation places it by its
         // new flags.
         if (o instanceof PensoLocation) {
             if (o1 == PensoLocation.PropertyChange.GUEST) {
+                this.temporaryGroupPanel.removePensoLocationPanel(((PensoLocation) o));
+                this.pensoLocationTableModel.remove((PensoLocation) o);
                 this.locationsGroupPanel.removePensoLocationPanel(((PensoLocation) o));
                 this.friendsGroupPanel.removePensoLocationPanel(((PensoLocation) o));
                 this.archiveGroupPanel.removePensoLocationPanel(((PensoLocation) o));
@@ -653,6 +655,8 @@ public class PensoHomeTab extends PensoTab implements Observer,
                 return;
             }
             if (o1 == PensoLocation.PropertyChange.ARCHIVE) {
+                this.temporaryGroupPanel.removePensoLocationPanel(((PensoLocation) o));
+                this.pensoLocationTableModel.remove((PensoLocation) o);
                 this.locationsGroupPanel.removePensoLocationPanel(((PensoLocation) o));
                 this.friendsGroupPanel.removePensoLocationPanel(((PensoLocation) o));
                 this.archiveGroupPanel.removePensoLocationPanel(((PensoLocation) o));
@@ -1329,7 +1333,7 @@ public class PensoHomeTab extends PensoTab implements Observer,
     /**
      * Handles drops on the combo box button. A PensoLocation is read from the first offered flavor
      * and added once, and duplicates are ignored. String drops are accepted and their text is not
-     * used. dropComplete(true) is always reached through the finally block.
+     * used. dropComplete(true) is reached through the finally block unless the drop is rejected.
      */
     @Override
     public void drop(DropTargetDropEvent dtde) {
@@ -1337,6 +1341,7 @@ public class PensoHomeTab extends PensoTab implements Observer,
         Logger logger = LoggerFactory.getLogger(this.getClass());
         logger.debug("drop!");
 
+        boolean rejected = false;
         try {
             Transferable t = dtde.getTransferable();
             logger.debug("getTransferable(): {}", t);
@@ -1345,6 +1350,7 @@ public class PensoHomeTab extends PensoTab implements Observer,
 
             if (dtde.isDataFlavorSupported(new DataFlavor(PensoLocation.class, "PensoLocation"))) {
                 logger.debug("DnD supports PensoLocation DataFlavor");
+                dtde.acceptDrop(dtde.getDropAction());
                 PensoLocation tempPl = (PensoLocation) t.getTransferData(d[0]);
                 if (tempPl != null) {
                     logger.debug("DnD: got a PensoLocation! {}", tempPl.getName());
@@ -1360,19 +1366,16 @@ public class PensoHomeTab extends PensoTab implements Observer,
                     } else {
                         logger.debug("PensoLocation {} already in list!", tempPl.getName());
                     }
-
-                    dtde.dropComplete(true);
                 } else {
                     logger.debug("DnD: dropped PensoLocation is null!");
                 }
-            }
-            if (dtde.isDataFlavorSupported(DataFlavor.stringFlavor)) {
+            } else if (dtde.isDataFlavorSupported(DataFlavor.stringFlavor)) {
                 logger.debug("DnD supports DataFlavor.stringFlavor");
                 dtde.acceptDrop(dtde.getDropAction());
                 String s = (String) t.getTransferData(DataFlavor.stringFlavor);
-                dtde.dropComplete(true);
             } else {
                 dtde.rejectDrop();
+                rejected = true;
             }
 
             if (dtde.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
@@ -1383,7 +1386,9 @@ public class PensoHomeTab extends PensoTab implements Observer,
         } catch (UnsupportedFlavorException f) {
             logger.debug("DnD UnsupportedFlavorException: ", f);
         } finally {
-            dtde.dropComplete(true);
+            if (!rejected) {
+                dtde.dropComplete(true);
+            }
         }
     }
 
@@ -1462,6 +1467,8 @@ public class PensoHomeTab extends PensoTab implements Observer,
         this.pensoInterfaceService.addObserver(pisc);
         dialog.setLocationRelativeTo(this);
         dialog.setVisible(true);
+        this.pensoInterfaceService.deleteObserver(dialog);
+        this.pensoInterfaceService.deleteObserver(pisc);
     }
 
     /**
