@@ -354,16 +354,16 @@ public class PensoInterfaceDebugDialog extends JDialog implements Observer, Wind
     }
 
     /**
-     * If the current trimmed text differs from the last history entry, it is appended and the
-     * position moves there first. This keeps unsent text reachable by going down again. With an
-     * empty history nothing happens.
+     * If the current trimmed text differs from the history entry at the current position, it is
+     * appended and the position moves there first. This keeps unsent text reachable by going down
+     * again. With an empty history nothing happens.
      */
     private void historyUp()
     {
         final String origInput = inputTextField.getText().trim();
         if (
             inputHistory.size() > 0 && 
-            !inputHistory.get(inputHistory.size() - 1).equals(origInput)
+            !inputHistory.get(inputHistoryPos).equals(origInput)
         )
         {
             inputHistory.add(origInput);
