@@ -28,8 +28,8 @@ public class PensoInterfaceInfoDialog extends javax.swing.JDialog {
         if (pi != null) {
             Device device = pi.getDevice();
             if (device != null) {
-                // The first getter that throws FTD2xxException ends the listing, and the text area
-                // keeps only the lines appended before it.
+                // The first getter that throws FTD2xxException ends the listing. The error is logged
+                // and noted in the text area after the lines appended before it.
                 try {
                     textArea.append("DeviceType: " + device.getType() + "\n");
                     textArea.append("DevicePort: " + device.getPort() + "\n");
@@ -40,6 +40,8 @@ public class PensoInterfaceInfoDialog extends javax.swing.JDialog {
                     textArea.append("Product id: " + device.getDeviceDescriptor().getProductID() + "\n");
                     textArea.append("Vendor id: " + device.getDeviceDescriptor().getVendorID() + "\n");
                 } catch (FTD2xxException e) {
+                    java.util.logging.Logger.getLogger(PensoInterfaceInfoDialog.class.getName()).log(java.util.logging.Level.SEVERE, null, e);
+                    textArea.append("Error reading device information, list incomplete: " + e.getMessage() + "\n");
                 }
             }
         }
