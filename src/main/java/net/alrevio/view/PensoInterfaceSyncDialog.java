@@ -337,6 +337,7 @@ public class PensoInterfaceSyncDialog extends javax.swing.JDialog implements Obs
             }
         }
 
+        busyIconTimer.stop();
         setVisible(false);
         dispose();
     }
