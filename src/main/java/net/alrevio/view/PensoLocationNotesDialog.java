@@ -182,6 +182,14 @@ public class PensoLocationNotesDialog extends JDialog {
         setVisible(false);
     }
 
+    @Override
+    public void setVisible(boolean visible) {
+        if(visible){
+            status = Status.CANCEL;
+        }
+        super.setVisible(visible);
+    }
+
     public Status getStatus(){
         return status;
     }
