@@ -98,6 +98,7 @@ public class PensoLocationPanel extends javax.swing.JPanel implements Observer, 
     private int busyIconIndex = 0;      // Index into busyIcons[]
     private Icon[] busyIcons;           // Array of busy icons
     private Timer busyIconTimer;        // Timer to animate busy icons
+    private Timer resetTimer;
 
     private JLabel weightOverlayLabel;
     private JLabel guestOverlayLabel;
@@ -274,8 +275,9 @@ public class PensoLocationPanel extends javax.swing.JPanel implements Observer, 
         this.imageLabel.addMouseListener(this);
         this.imageLabel.addKeyListener(this);
 
-        this.popupMenu = new JPopupMenu(pensoLocation.getName());
-        this.nameMenuItem = new JMenuItem(pensoLocation.getName());
+        String locationName = pensoLocation != null ? pensoLocation.getName() : null;
+        this.popupMenu = new JPopupMenu(locationName);
+        this.nameMenuItem = new JMenuItem(locationName);
         this.nameMenuItem.setFont(new Font("Tahoma", Font.BOLD, 11));
         this.nameMenuItem.setIcon(resourceMap.getIcon("popup.menu.label.icon"));
         this.nameMenuItem.addActionListener(new OpenMenuAction());
@@ -284,7 +286,7 @@ public class PensoLocationPanel extends javax.swing.JPanel implements Observer, 
         this.openMenuItem.addActionListener(new OpenMenuAction());
         // A named location gets its name as the menu heading, and an unnamed one gets the generic
         // open entry. Both entries open the records summary.
-        if (pensoLocation.getName() != null) {
+        if (locationName != null) {
             this.popupMenu.add(this.nameMenuItem);
             this.popupMenu.addSeparator();
         } else {
@@ -764,6 +766,7 @@ public class PensoLocationPanel extends javax.swing.JPanel implements Observer, 
 
             if (arg == PensoLocation.PropertyChange.ARCHIVE) {
                 updateTitleColor();
+                updateOverlayWeight();
 
                 if (this.getParent() != null) {
                     this.getParent();
@@ -843,11 +846,14 @@ public class PensoLocationPanel extends javax.swing.JPanel implements Observer, 
 
                 // Only messages that set reset are cleared automatically. ERROR, DOWNLOADING,
                 // UPLOADING and SYNC_COMPLETE stay until the next message arrives.
+                if (this.resetTimer != null) {
+                    this.resetTimer.stop();
+                }
                 if (reset) {
                     // reset description icon after 30 seconds
-                    Timer timer = new Timer(30000, new PensoLocationPanel.ResetDescriptionAction());
-                    timer.setRepeats(false);
-                    timer.start();
+                    this.resetTimer = new Timer(30000, new PensoLocationPanel.ResetDescriptionAction());
+                    this.resetTimer.setRepeats(false);
+                    this.resetTimer.start();
                 }
 
                 this.descriptionLabel.setIcon(icon);
@@ -990,7 +996,7 @@ public class PensoLocationPanel extends javax.swing.JPanel implements Observer, 
             PensoRecordsSummary lastPrs = null;
             PensoRecordsSummary prevPrs = null;
 
-            logger.debug("OverlayWeight number of PensoRecordSummary: {}", prsList.size());
+            logger.debug("OverlayWeight number of PensoRecordSummary: {}", prsList != null ? prsList.size() : null);
 
             if (prsList != null && prsList.size() > 1) {
                 int index = prsList.size() - 1;
@@ -1065,6 +1071,7 @@ public class PensoLocationPanel extends javax.swing.JPanel implements Observer, 
                     }
                 } else {
                     logger.debug("No two PensoRecordSummary found for overlay weight.");
+                    setOverLayText(null);
                 }
             } else {
                 logger.debug("Empty PensoRecordSummary list");
