@@ -62,8 +62,8 @@ public class PensoRemarksCellEditor extends AbstractCellEditor
         panel.setLayout(new BorderLayout());
         panel.add(comboBox, BorderLayout.CENTER);
         panel.add(checkBox,BorderLayout.EAST);
-        // The check box hands focus back to the combo box, and leaving the check box commits the
-        // edit.
+        // The check box takes no focus, so a click toggles it while the combo box keeps focus.
+        checkBox.setFocusable(false);
         checkBox.addFocusListener(this);
         panel.setPreferredSize(new Dimension(150, 22));
         textField.setPreferredSize(new Dimension(128, 22));
@@ -131,15 +131,14 @@ public class PensoRemarksCellEditor extends AbstractCellEditor
     }
 
     public void focusLost(FocusEvent e) {
-        // Leaving the check box commits the current value.
+        // The check box takes no focus, so this does not fire.
         stopCellEditing();
     }
 
     public void actionPerformed(ActionEvent e) {
         Logger logger = LoggerFactory.getLogger(getClass());
         logger.debug("actionPerformed Event: {}", e);
-        // "comboBoxEdited" comes from confirming typed text. Focus moves off the combo box before
-        // editing stops.
+        // "comboBoxEdited" comes from confirming typed text. It commits at once.
         if(e.getActionCommand() != null && e.getActionCommand().equals("comboBoxEdited")){
             logger.debug("comboBoxEdited!");
             checkBox.requestFocusInWindow();
