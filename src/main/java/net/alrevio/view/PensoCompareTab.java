@@ -596,9 +596,8 @@ public class PensoCompareTab extends PensoTab implements LocaleChangeListener {
                         int h = resourceMap.getInteger("export.png.height");
                         saveChartToPNG(chart, selector.getFile().getAbsolutePath(), w, h);
                     } catch (Exception e) {
-                        // Export failures are only logged. The user gets no dialog for PNG or SVG
-                        // errors.
                         logger.error("PNG export exception: {}", e);
+                        JOptionPane.showMessageDialog(this, resourceMap.getString("export.save.error.text"), resourceMap.getString("export.save.error.title"), JOptionPane.ERROR_MESSAGE);
                     }
                     break;
                 }
@@ -609,6 +608,7 @@ public class PensoCompareTab extends PensoTab implements LocaleChangeListener {
                         ChartUtilities.saveChartAsJPEG(selector.getFile(), chart, w, h);
                     } catch (Exception e) {
                         logger.error("JPG export exception: {}", e);
+                        JOptionPane.showMessageDialog(this, resourceMap.getString("export.save.error.text"), resourceMap.getString("export.save.error.title"), JOptionPane.ERROR_MESSAGE);
                     }
                     break;
                 }
@@ -620,6 +620,7 @@ public class PensoCompareTab extends PensoTab implements LocaleChangeListener {
                         saveChartToSVG(chart, selector.getFile().getAbsolutePath(), w, h);
                     } catch (Exception e) {
                         logger.error("SVG export exception: {}", e);
+                        JOptionPane.showMessageDialog(this, resourceMap.getString("export.save.error.text"), resourceMap.getString("export.save.error.title"), JOptionPane.ERROR_MESSAGE);
                     }
                     break;
                 }

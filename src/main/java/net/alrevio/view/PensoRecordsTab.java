@@ -1487,8 +1487,6 @@ public class PensoRecordsTab extends PensoTab
 
         if (selector.getFile() != null) {
             logger.debug("Selected file: {}", selector.getFile().getName());
-            // PNG and SVG errors are only logged. PDF errors are shown to the user by
-            // saveChartToPDF.
             switch (selector.getFormat()) {
                 case PNG:
                     try {
@@ -1497,6 +1495,7 @@ public class PensoRecordsTab extends PensoTab
                         saveChartToPNG(this.chart, selector.getFile().getAbsolutePath(), w, h);
                     } catch (Exception e) {
                         logger.error("PNG export exception: {}", e);
+                        JOptionPane.showMessageDialog(this, resourceMap.getString("export.save.error.text"), resourceMap.getString("export.save.error.title"), JOptionPane.ERROR_MESSAGE);
                     }
                     break;
                 case JPG:
@@ -1506,6 +1505,7 @@ public class PensoRecordsTab extends PensoTab
                         ChartUtilities.saveChartAsJPEG(selector.getFile(), this.chart, w, h);
                     } catch (Exception e) {
                         logger.error("JPG export exception: {}", e);
+                        JOptionPane.showMessageDialog(this, resourceMap.getString("export.save.error.text"), resourceMap.getString("export.save.error.title"), JOptionPane.ERROR_MESSAGE);
                     }
                     break;
                 case SVG:
@@ -1515,6 +1515,7 @@ public class PensoRecordsTab extends PensoTab
                         saveChartToSVG(this.chart, selector.getFile().getAbsolutePath(), w, h);
                     } catch (Exception e) {
                         logger.error("SVG export exception: {}", e);
+                        JOptionPane.showMessageDialog(this, resourceMap.getString("export.save.error.text"), resourceMap.getString("export.save.error.title"), JOptionPane.ERROR_MESSAGE);
                     }
                     break;
                 case PDF:
