@@ -29,7 +29,7 @@ public class PensoSMSProtocol extends PensoProtocol {
      * 145 payload characters, '#', 147 characters in all.
      */
     protected final static String   PENSO_SMS_REGEX             = "(\\s(\\+[0-9]+)\\s)?(#[\\$%&'\\(\\)\\*\\+\\-\\./,:;<=>\\?!@a-zA-Z0-9_]{145}#)";
-    private final static String     ZAPAC_SMS_REGEX             = "(![A-Za-z0-9]{4}[A-Fa-f0-9]{2}[0-9][0-9]{2}[0-9]{2}[0-9]{2}[0-2][Xx0-9]{4}#[-+0-9]*!)";
+    private final static String     ZAPAC_SMS_REGEX             = "(![A-Za-z0-9]{4}[A-Fa-f0-9]{2}[0-9][0-9]{2}[0-9]{2}[0-9]{2}[0-2][Xx0-9]{4}#[-+Xx0-9]*!)";
     
     protected final static String   PENSO_SMS_DUMMY1            = "#%='.9$$k+$$(5@(ic$$A+a%$A+W%$A+R%$A+M%$A+H%$@+C%$@+>%$@+9%$@+/%$@+/%$@+9%$?+R%$>++&$=+D&$>+X&$?+,'$?+J'$@+c'$C+6'$D+g&$D+X&$D+N&$D+?&$D+5&$$$$$$D#";
     protected final static String   PENSO_SMS_DUMMY3            = "#'$)&/:9D3o+fO&$$$Pg$f$$%$FV$((HH%),J:&*0L,'+4Nc'.8PP(0<RB)3@T4*5DV&+7HXX+:LZJ,<Pa<-?Tc..DXee.IagR/NeiD0Sfk61Xfm(2bgoZ2ggqL3lhs>4nhu05qiwg5siy$$$b#";
