@@ -3,12 +3,14 @@ package net.alrevio.protocol;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
 import net.alrevio.filter.PensoMostRecentFilter;
+import net.alrevio.model.PensoRecord;
 import net.alrevio.model.PensoRecordsSummary;
 
 import org.junit.jupiter.api.Test;
@@ -22,6 +24,27 @@ class PensoParseAndFilterTest {
 	@Test
 	void zapacFrameGivesOneSummary() {
 		assertEquals(1, new PensoSMSProtocol().parse(PensoSMSProtocolZapac.SMS_ZAPAC_DUMMY0).size());
+	}
+
+	@Test
+	void zapacRecordWithAPlaceholderIsSkippedAndTheLaterOnesAreReadInPlace() {
+		// the second record's weight is the encoder's placeholder for a missing value
+		String frame = PensoSMSProtocolZapac.SMS_ZAPAC_DUMMY0.replace("1201+0600888", "1201+060XXXX");
+		List<PensoRecordsSummary> prsList = new PensoSMSProtocol().parse(frame);
+		assertEquals(1, prsList.size());
+		List<BigDecimal> weights = new ArrayList<BigDecimal>();
+		for (PensoRecord pr : prsList.get(0).getPensoRecords()) {
+			weights.add(pr.getWeight());
+		}
+		assertEquals(List.of(new BigDecimal("89"), new BigDecimal("88.3"), new BigDecimal("88.2"),
+				new BigDecimal("88.2")), weights);
+	}
+
+	@Test
+	void broodChamberAverageCountsOnlyRecordsThatHaveOne() {
+		String json = "{\"id\":\"0C2D\",\"date\":\"2016-02-27\",\"time\":\"20\",\"w\":[40.0,40.5],\"b\":[34.0,null]}";
+		List<PensoRecordsSummary> prsList = new PensoJsonProtocol().parse(json);
+		assertEquals(new BigDecimal("34.0"), prsList.get(0).getBroodChamberTemperature());
 	}
 
 	@Test
