@@ -60,17 +60,28 @@ class PensoSyncOnlyTest extends PensoAppTestSupport {
 		assertEquals(1, new PensoXMLDao().parse(pl.getFile()).getPensoRecordsSummaryList().size());
 	}
 
+	@Test
+	void syncOnlyEndsWithAnErrorWhenALocationCannotBeSynced() throws Exception {
+		File data = newDataDir();
+		persist(data, location("0D3E", "East hive"));
+		assertEquals(1, exitOfSyncOnly(data));
+	}
+
+	private static void syncOnly(File data) throws Exception {
+		assertEquals(0, exitOfSyncOnly(data));
+	}
+
 	/**
 	 * Runs the program with -d DIR -s in a JVM of its own, with this JVM's class path and
 	 * preferences, and waits for it to end.
 	 */
-	private static void syncOnly(File data) throws Exception {
+	private static int exitOfSyncOnly(File data) throws Exception {
 		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
 				"-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"),
 				"-Duser.home=" + System.getProperty("user.home"),
 				PensoApp.class.getName(), "-d", data.getPath(), "-s").inheritIO().start();
 		assertEquals(true, p.waitFor(60, TimeUnit.SECONDS));
-		assertEquals(0, p.exitValue());
+		return p.exitValue();
 	}
 }
