@@ -26,6 +26,7 @@ import javax.swing.JTabbedPane;
 
 import net.alrevio.io.PensoXMLDao;
 import net.alrevio.model.PensoLocation;
+import net.alrevio.model.PensoRecordRemark;
 import net.alrevio.model.PensoRecordsSummary;
 import net.alrevio.model.PensoRecordsSummaryTableModel;
 import net.alrevio.view.PensoChartPanel;
@@ -57,6 +58,9 @@ class PensoRecordsSummaryTabTest extends PensoAppTestSupport {
 		dataDir = newDataDir();
 		PensoLocation north = locationWithDays("0A1B", "North hive", 4);
 		north.getPensoRecordsSummaryList().get(3).setVersion(2); // test data
+		PensoRecordRemark queen = new PensoRecordRemark();
+		queen.setText("Queen \"B\"");
+		north.getPensoRecordsSummaryList().get(1).getPensoRecords().get(6).setRemark(queen);
 		persist(dataDir, north);
 		persist(dataDir, locationWithDays("0C2D", "South hive", 3));
 		persist(dataDir, locationWithDays("0E3F", "East hive", 2));
@@ -134,11 +138,20 @@ class PensoRecordsSummaryTabTest extends PensoAppTestSupport {
 			return null;
 		});
 		assertNull(plot.getDataset(2));
+		// and it stays hidden when the chart is drawn again
+		onEdt(() -> {
+			((PensoChartTab) chartTab).refresh();
+			return null;
+		});
+		waitFor(() -> onEdt(() -> !find(chartTab, PensoChartPanel.class, null).isEmpty()
+				&& find(chartTab, PensoChartPanel.class, null).get(0) != panel));
+		XYPlot redrawn = onEdt(() -> find(chartTab, PensoChartPanel.class, null).get(0).getChart().getXYPlot());
+		assertNull(redrawn.getDataset(2));
 		onEdt(() -> {
 			rain.doClick();
 			return null;
 		});
-		assertNotNull(plot.getDataset(2));
+		assertNotNull(redrawn.getDataset(2));
 
 		File png = new File(dataDir, "north.png");
 		click(chartTab, "saveImageButton");
@@ -167,16 +180,18 @@ class PensoRecordsSummaryTabTest extends PensoAppTestSupport {
 			find(dialog, JComboBox.class, "delimiterComboBox").get(0).setSelectedIndex(2); // tab
 			find(dialog, JCheckBox.class, "quotesCheckBox").get(0).setSelected(false);
 			find(dialog, JList.class, "fieldsList").get(0).setSelectedIndices(
-					new int[] {PensoRecordsSummaryTableModel.DATE_COLUMN, PensoRecordsSummaryTableModel.WEIGHT_COLUMN});
+					new int[] {PensoRecordsSummaryTableModel.DATE_COLUMN, PensoRecordsSummaryTableModel.WEIGHT_COLUMN,
+							PensoRecordsSummaryTableModel.REMARKS_COLUMN});
 			find(dialog, JButton.class, "exportButton").get(0).doClick();
 			return null;
 		});
 		onEdt(() -> null); // the dialog's caller writes
 		List<String> lines = Files.readAllLines(csv.toPath());
 		assertEquals(3, lines.size());
-		// weight at the end of the first two days, after its date
-		assertTrue(lines.get(1).matches("1\\.0?5\\.\\S+ \\S+\\t42\\.3"), lines.get(1));
-		assertTrue(lines.get(2).endsWith("\t43.3"), lines.get(2));
+		// weight of the first two days after its date, then the remarks; a quote is doubled in a
+		// quoted field
+		assertTrue(lines.get(1).matches("1\\.0?5\\.\\S+ \\S+\\t42\\.3\\t"), lines.get(1));
+		assertTrue(lines.get(2).endsWith("\t43.3\t\"Queen \"\"B\"\"\""), lines.get(2));
 	}
 
 	@Test
