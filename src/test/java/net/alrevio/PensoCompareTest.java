@@ -35,6 +35,7 @@ import net.alrevio.view.PensoLocationPanel;
 
 import org.w3c.dom.Document;
 import org.jdesktop.application.ResourceMap;
+import org.jfree.data.Range;
 import org.jfree.data.time.TimeSeriesCollection;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -76,6 +77,9 @@ class PensoCompareTest extends PensoAppTestSupport {
 
 		click(button);
 		assertEquals(List.of("North hive (2023)", "South hive (2024)"), compareSeries());
+		// the weight axis keeps the fixed scale that the resources ask for
+		assertEquals(new Range(-1.0, 5.0), onEdt(() -> find(PensoApp.getApplication().getView().findTab("COMPARE"),
+				PensoChartPanel.class, null).get(0).getChart().getXYPlot().getRangeAxis().getRange()));
 		assertTrue(Files.readString(HISTORY.toPath()).contains("North hive, South hive"));
 
 		// the same set in the other order is compared, but not kept twice
