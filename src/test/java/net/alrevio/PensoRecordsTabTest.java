@@ -175,6 +175,28 @@ class PensoRecordsTabTest extends PensoAppTestSupport {
 	}
 
 	@Test
+	void aClickOnTheRemarksBoxMakesTheRemarkVisible() throws Exception {
+		click("lastButton");
+		assertEquals(4, day());
+		onEdt(() -> {
+			PensoApp.getApplication().getView().selectTab(records);
+			return null;
+		});
+		JCheckBox box = onEdt(() -> {
+			table.editCellAt(9, table.convertColumnIndexToView(PensoRecordsTableModel.REMARKS_COLUMN));
+			return find(records, JCheckBox.class, null).get(0);
+		});
+		waitFor(() -> onEdt(box::isShowing));
+		click(box);
+		onEdt(() -> {
+			find(records, JXComboBox.class, null).get(0).setSelectedItem("Feeding");
+			return null;
+		});
+		assertEquals("Feeding", saved(4, 9).getRemark().getText());
+		assertTrue(saved(4, 9).getRemark().isVisible());
+	}
+
+	@Test
 	void aCorrectionDraggedOnTheChartIsSaved() throws Exception {
 		click("firstButton");
 		assertEquals(1, day());
