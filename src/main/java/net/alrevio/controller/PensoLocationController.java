@@ -206,7 +206,7 @@ public class PensoLocationController implements FlavorListener {
 					}
 				} catch(Exception e) {
 					logger.error("Error persisting PensoRecordsSummary: {}", e);
-					pensoView.showPersistenceExeptionDialog(e);
+					pensoView.showPersistenceExceptionDialog(e);
 				}
 			} else {
 				logger.debug("not persisting, PensoRecordsSummary or PensoLocation is null!");
@@ -341,7 +341,7 @@ public class PensoLocationController implements FlavorListener {
 			
 		} catch(Exception e) {
 			logger.error("could not persist PensoLocation: {}", e);
-			pensoView.showPersistenceExeptionDialog(e);
+			pensoView.showPersistenceExceptionDialog(e);
 		}
 	}
 	

@@ -243,7 +243,7 @@ public class PensoRecordsSummaryTab extends PensoTab implements Observer {
             new PensoCache().persist(pensoLocation);
         } catch (Exception e) {
             LoggerFactory.getLogger(getClass()).error("Cannot save location {}", pensoLocation.getName(), e);
-            PensoApp.getApplication().getView().showPersistenceExeptionDialog(e);
+            PensoApp.getApplication().getView().showPersistenceExceptionDialog(e);
         }
     }
 }

@@ -456,7 +456,7 @@ public class PensoRecordsTab extends PensoTab
                     pensoLocation.setDirty(true);
                     cache.persist(pensoLocation);
                 } catch (PensoDaoException ex) {
-                    PensoApp.getApplication().getView().showPersistenceExeptionDialog(ex);
+                    PensoApp.getApplication().getView().showPersistenceExceptionDialog(ex);
                 }
 
                 // refresh charts

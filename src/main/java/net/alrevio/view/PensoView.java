@@ -369,7 +369,7 @@ public class PensoView extends FrameView implements LocaleChangeListener, Observ
     /**
      * Tells the user that saving or deleting a location failed.
      */
-    public void showPersistenceExeptionDialog(Exception e) {
+    public void showPersistenceExceptionDialog(Exception e) {
         ResourceMap resourceMap = getResourceMap();
         JOptionPane.showMessageDialog(getFrame(),
                 String.format(resourceMap.getString("persistence.error.text"), e.getMessage()),
