@@ -223,7 +223,7 @@ public class PensoCache {
 	public ArrayList<File> find() {
 	    Logger logger = LoggerFactory.getLogger(this.getClass());		
 
-		ArrayList<File> pensoLocationList = new ArrayList<File>();
+		ArrayList<File> locationFiles = new ArrayList<File>();
 		
 		PensoSettingsController settings = PensoSettingsController.getInstance();
 		
@@ -266,7 +266,7 @@ public class PensoCache {
 				
 				if (isValidFileName(f)) {												
 					logger.debug ("found valid filename {}", f.getName());
-					pensoLocationList.add(f);
+					locationFiles.add(f);
 										
 				}
 						
@@ -276,7 +276,7 @@ public class PensoCache {
 		sw.stop();
 		logger.debug ("Finished searching for Penso files in {} ms.", sw.get());
 			
-		return pensoLocationList;
+		return locationFiles;
 	}	
 
 	/** 
