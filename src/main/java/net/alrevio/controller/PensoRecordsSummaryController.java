@@ -70,7 +70,7 @@ public class PensoRecordsSummaryController {
     pensoView.addTab(pt);
   }
   
-  public void importFromFile(File filepath2Settings){
+  public void importFromFile(File file){
     //TODO: implement importing the records
   }
 }
