@@ -130,7 +130,7 @@ public class PensoHTTPDao {
 		logger.debug ("content encoding: {}", conn.getContentEncoding());
 		
 		// check if request was successful
-		if (responseCode == 200) {
+		if (responseCode == HttpURLConnection.HTTP_OK) {
 	   		logger.debug ("reading stream...");
 			InputStream in = conn.getInputStream();
 			
@@ -173,7 +173,7 @@ public class PensoHTTPDao {
 			// return content
 			return result;
 			
-		} else if (responseCode == 403) {
+		} else if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
 
 			// clean up
 			conn.disconnect();
@@ -183,7 +183,7 @@ public class PensoHTTPDao {
 				resourceMap.getString("HTTP.503.text")
 			);				
 
-		}  else if (responseCode == 404) {
+		}  else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
 
 			// clean up
 			conn.disconnect();
