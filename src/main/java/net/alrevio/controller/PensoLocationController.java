@@ -105,8 +105,7 @@ public class PensoLocationController implements FlavorListener {
                     if (content instanceof String) {
                     	logger.debug("Detected String in system clipboard: {}", content);
                     	PensoProtocol pp = new PensoSMSProtocol();
-                    	List<PensoRecordsSummary> clipboardPrsList = new ArrayList<PensoRecordsSummary>();
-                    	clipboardPrsList = pp.parse((String)content);
+                    	List<PensoRecordsSummary> clipboardPrsList = pp.parse((String)content);
                     	if (!clipboardPrsList.isEmpty() && homeTab.showPensoDataImportDialog() == JOptionPane.OK_OPTION) {
                     		importPensoData((String)content);
                     	}

@@ -175,13 +175,10 @@ public class PensoInterface {
      * @throws FTD2xxException
      */
     public int read(byte[] buffer) throws FTD2xxException {
-        int count;
-
         // -1 is reserved for "not connected"; otherwise the count is passed through from the
         // device.
         if (device != null && connected) {
-            count = device.read(buffer);
-            return count;
+            return device.read(buffer);
         } else {
             // not connected
             return -1;

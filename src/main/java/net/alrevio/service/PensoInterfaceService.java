@@ -176,8 +176,7 @@ public class PensoInterfaceService extends Observable implements Runnable {
 
             StringBuilder cmd = new StringBuilder();
 
-            String format = GET_SMS_DATA_CMD;
-            cmd.append(String.format(format, record));
+            cmd.append(String.format(GET_SMS_DATA_CMD, record));
 
             try {
                 pensoInterface.write(cmd.toString().getBytes());
