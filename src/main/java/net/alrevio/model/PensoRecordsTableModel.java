@@ -36,7 +36,7 @@ public class PensoRecordsTableModel extends AbstractTableModel
     public final static int REMARKS_COLUMN = 8;
 
     private PensoLocation pensoLocation;
-    private PensoRecordsSummary pensoRecodsSummary;
+    private PensoRecordsSummary pensoRecordsSummary;
 
     private List<PensoRecord> pensoRecords = new ArrayList<PensoRecord>();
 
@@ -62,14 +62,14 @@ public class PensoRecordsTableModel extends AbstractTableModel
         this.pensoLocation = pensoLocation;
     }
 
-    public PensoRecordsSummary getPensoRecodsSummary()
+    public PensoRecordsSummary getPensoRecordsSummary()
     {
-        return pensoRecodsSummary;
+        return pensoRecordsSummary;
     }
 
-    public void setPensoRecodsSummary(PensoRecordsSummary pensoRecodsSummary)
+    public void setPensoRecordsSummary(PensoRecordsSummary pensoRecordsSummary)
     {
-        this.pensoRecodsSummary = pensoRecodsSummary;
+        this.pensoRecordsSummary = pensoRecordsSummary;
     }
 
     public List<PensoRecord> getPensoRecords()
@@ -393,8 +393,8 @@ public class PensoRecordsTableModel extends AbstractTableModel
                         valueStr = valueStr.replaceAll("\\s", "");
                         valueStr = valueStr.replaceAll("\\+", "");
                         valueStr = valueStr.replaceAll("\\.", ",");
-                        Integer humidiry = Integer.parseInt(valueStr);
-                        pr.setHumidity(humidiry);
+                        Integer humidity = Integer.parseInt(valueStr);
+                        pr.setHumidity(humidity);
                     } else
                     {
                         pr.setHumidity(null);
