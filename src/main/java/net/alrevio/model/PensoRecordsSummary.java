@@ -263,7 +263,7 @@ public class PensoRecordsSummary implements Serializable, Cloneable, Comparable<
             if (broodChamberTempSum != null && broodChamberTempCount > 0) {
                 // The mean is rounded half-up to one decimal, so 34.55 becomes 34.6.
                 BigDecimal broodChamberTempAvg = broodChamberTempSum.divide(BigDecimal.valueOf(broodChamberTempCount), 1, RoundingMode.HALF_UP);
-                setBroodChamberTempertature(broodChamberTempAvg);
+                setBroodChamberTemperature(broodChamberTempAvg);
             }
         }
     }
@@ -450,8 +450,8 @@ public class PensoRecordsSummary implements Serializable, Cloneable, Comparable<
         return broodChamberTempertature;
     }
     
-    public void setBroodChamberTempertature(BigDecimal broodChamberTempertature) {
-        this.broodChamberTempertature = broodChamberTempertature;
+    public void setBroodChamberTemperature(BigDecimal broodChamberTemperature) {
+        this.broodChamberTempertature = broodChamberTemperature;
     }
     
     public Integer getMaxVelocity() {

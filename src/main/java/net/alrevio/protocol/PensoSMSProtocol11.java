@@ -801,7 +801,7 @@ public class PensoSMSProtocol11 extends PensoProtocol {
                 // avg brood chamber temperature
                 int broodChamberValue = smsCharToInt(s.charAt(SMS_RECORD_OFFSET + i*SMS_RECORD_SIZE + SMS_RECORD_BROODCHAMBER_AVG_OFFSET));
                 BigDecimal broodTemp = translateBroodChamberTemperature(broodChamberValue);
-                prs.setBroodChamberTempertature(broodTemp);    
+                prs.setBroodChamberTemperature(broodTemp);    
             }
             
             // variant

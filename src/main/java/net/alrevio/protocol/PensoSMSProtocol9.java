@@ -1207,7 +1207,7 @@ public class PensoSMSProtocol9 extends PensoProtocol {
 				// set. Otherwise the brood temperature on the summary stays unset.
 				int broodChamberValue = PensoProtocol.smsCharToInt(s.charAt(PensoSMSProtocol9.SMS_RECORD_OFFSET +i*PensoSMSProtocol9.SMS_RECORD_SIZE +PensoSMSProtocol9.SMS_RECORD_BROODCHAMBER_AVG_OFFSET));
 				BigDecimal broodTemp = PensoSMSProtocol9.translateBroodChamberTemperature(broodChamberValue);
-				prs.setBroodChamberTempertature(broodTemp);
+				prs.setBroodChamberTemperature(broodTemp);
 			}
 			
 			/* add penso-box variant */
