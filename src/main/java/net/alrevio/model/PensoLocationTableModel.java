@@ -38,10 +38,6 @@ public class PensoLocationTableModel extends AbstractTableModel {
 	public static final int WEIGHT_DIFF_COLUMN = 7;
 	public static final int FILE_COLUMN = 8;
 
-	/**
-	 * getImage scales to a literal 22 by 22, so changing these constants does not change its
-	 * output.
-	 */
 	public static final int IMAGE_WIDTH = 22;
 	public static final int IMAGE_HEIGHT = 22;
 	
@@ -153,8 +149,7 @@ public class PensoLocationTableModel extends AbstractTableModel {
 	 * 
 	 */
 	public PensoLocation getRow(int row) {
-		PensoLocation pl = (PensoLocation) pensoLocationList.get(row);
-		return pl;
+		return pensoLocationList.get(row);
 	}
 
 	/**
@@ -231,7 +226,7 @@ public class PensoLocationTableModel extends AbstractTableModel {
 	 */
 
 	public Object getValueAt(int row, int column) {
-		PensoLocation pl = (PensoLocation) pensoLocationList.get(row);
+		PensoLocation pl = pensoLocationList.get(row);
 		// Stays null-safe, although add never stores null entries.
 		if (pl == null) {
 			return null;
@@ -288,7 +283,7 @@ public class PensoLocationTableModel extends AbstractTableModel {
 		ImageIcon image = null;
 		if (pl.getImage() != null) {
 			// Scales on every call. A location without an image yields null, not an empty icon.
-			Image scaledImage = pl.getImage().getScaledInstance(22, 22, java.awt.Image.SCALE_SMOOTH);
+			Image scaledImage = pl.getImage().getScaledInstance(IMAGE_WIDTH, IMAGE_HEIGHT, java.awt.Image.SCALE_SMOOTH);
 			image = new ImageIcon(scaledImage);
 		}
 		return image;
