@@ -667,7 +667,7 @@ public class PensoSMSProtocol11 extends PensoProtocol {
         logger.debug("decoded variant: {}", variant);
         
         // 7 daily entries start 7 days before current date set by box
-        cal.add(Calendar.DAY_OF_MONTH, -7);
+        cal.add(Calendar.DAY_OF_MONTH, -SMS_RECORD_NUM);
         
         boolean hasBroodChamberSensor = hasBroodChamberSensor(s);
         
@@ -701,12 +701,12 @@ public class PensoSMSProtocol11 extends PensoProtocol {
             prs.setScalePin(scalePin);
             
             // These per-record readings replace the header-level values decoded above.
-            scaleBattery = getScaleBattery(s, SMS_RECORD_OFFSET + i*SMS_RECORD_SIZE);
+            scaleBattery = getScaleBattery(s, SMS_RECORD_OFFSET + i*SMS_RECORD_SIZE + SMS_RECORD_SCALE_BATTERY_OFFSET);
             prs.setScaleBattery(scaleBattery);
             
             // Offset 1 is SMS_RECORD_SCALE_SIGNAL_OFFSET, so quality and RSSI come from the same
             // character.
-            scaleQuality = getScaleQuality(s, SMS_RECORD_OFFSET + i*SMS_RECORD_SIZE + 1);
+            scaleQuality = getScaleQuality(s, SMS_RECORD_OFFSET + i*SMS_RECORD_SIZE + SMS_RECORD_SCALE_SIGNAL_OFFSET);
             prs.setScaleQuality(scaleQuality);
             
             scaleRssi = getScaleRssi(s, SMS_RECORD_OFFSET + i*SMS_RECORD_SIZE + SMS_RECORD_SCALE_SIGNAL_OFFSET);

@@ -842,24 +842,24 @@ public class PensoSMSProtocol5 extends PensoProtocol {
 			prs.setScalePin(scalePin);
 			
 			/* fill in the daily records summaries */
-			scaleBattery = getScaleBattery(s, SMS_RECORD_OFFSET + i * SMS_RECORD_SIZE);
+			scaleBattery = getScaleBattery(s, SMS_RECORD_OFFSET + SMS_RECORD_SCALE_BATTERY_OFFSET + i * SMS_RECORD_SIZE);
 			prs.setScaleBattery(scaleBattery);
-			scaleQuality = getScaleQuality(s, SMS_RECORD_OFFSET + 1 + i * SMS_RECORD_SIZE);
+			scaleQuality = getScaleQuality(s, SMS_RECORD_OFFSET + SMS_RECORD_SCALE_SIGNAL_OFFSET + i * SMS_RECORD_SIZE);
 			prs.setScaleQuality(scaleQuality);
-			scaleRssi = getScaleRssi(s, SMS_RECORD_OFFSET + 1 + i * SMS_RECORD_SIZE);
+			scaleRssi = getScaleRssi(s, SMS_RECORD_OFFSET + SMS_RECORD_SCALE_SIGNAL_OFFSET + i * SMS_RECORD_SIZE);
 			prs.setScaleRssi(scaleRssi);
-			weatherBattery = getWeatherBattery(s, SMS_RECORD_OFFSET + 2 + i * SMS_RECORD_SIZE);
+			weatherBattery = getWeatherBattery(s, SMS_RECORD_OFFSET + SMS_RECORD_WEATHER_BATTERY_OFFSET + i * SMS_RECORD_SIZE);
 			prs.setWeatherBattery(weatherBattery);
-			weatherStatus = getWeatherStatus(s, SMS_RECORD_OFFSET + 2 + i * SMS_RECORD_SIZE);
+			weatherStatus = getWeatherStatus(s, SMS_RECORD_OFFSET + SMS_RECORD_WEATHER_BATTERY_OFFSET + i * SMS_RECORD_SIZE);
 			prs.setWeatherStatus(weatherStatus);
-			weatherQuality = getWeatherQuality(s, SMS_RECORD_OFFSET + 3 + i * SMS_RECORD_SIZE);
+			weatherQuality = getWeatherQuality(s, SMS_RECORD_OFFSET + SMS_RECORD_WEATHER_SIGNAL_OFFSET + i * SMS_RECORD_SIZE);
 			prs.setWeatherQuality(weatherQuality);
-			weatherRssi = getWeatherRssi(s, SMS_RECORD_OFFSET + 3 + i * SMS_RECORD_SIZE);
+			weatherRssi = getWeatherRssi(s, SMS_RECORD_OFFSET + SMS_RECORD_WEATHER_SIGNAL_OFFSET + i * SMS_RECORD_SIZE);
 			prs.setWeatherRssi(weatherRssi);
 
 			/* decode weight data */
-			int weightValue0 = smsCharToInt(s.charAt(SMS_RECORD_OFFSET + 4 + i * SMS_RECORD_SIZE));
-			int weightValue1 = smsCharToInt(s.charAt(SMS_RECORD_OFFSET + 5 + i * SMS_RECORD_SIZE));
+			int weightValue0 = smsCharToInt(s.charAt(SMS_RECORD_OFFSET + SMS_RECORD_WEIGHT_OFFSET + i * SMS_RECORD_SIZE));
+			int weightValue1 = smsCharToInt(s.charAt(SMS_RECORD_OFFSET + SMS_RECORD_WEIGHT_OFFSET + 1 + i * SMS_RECORD_SIZE));
 			// Two characters form one 12-bit value, low six bits first. For example, 5 and 2 give
 			// 5 + (2 << 6) = 133, which is then divided by FRACTION_DEZI.
 			int weightValue = ((weightValue0 & 63) + ((weightValue1 & 63) << 6));
@@ -875,32 +875,32 @@ public class PensoSMSProtocol5 extends PensoProtocol {
 			}
 
 			/* decode one byte LUT temperature min value */
-			int tempMinValue = smsCharToInt(s.charAt(SMS_RECORD_OFFSET + 6 + i * SMS_RECORD_SIZE));
+			int tempMinValue = smsCharToInt(s.charAt(SMS_RECORD_OFFSET + SMS_RECORD_TEMPERATURE_MIN_OFFSET + i * SMS_RECORD_SIZE));
 			BigDecimal tempMin = translateTemperature(tempMinValue);
 			prs.setMinTemperature(tempMin);
 
 			/* decode one byte LUT temperature max value */
-			int tempMaxValue = smsCharToInt(s.charAt(SMS_RECORD_OFFSET + 7 + i * SMS_RECORD_SIZE));
+			int tempMaxValue = smsCharToInt(s.charAt(SMS_RECORD_OFFSET + SMS_RECORD_TEMPERATURE_MAX_OFFSET + i * SMS_RECORD_SIZE));
 			BigDecimal tempMax = translateTemperature(tempMaxValue);
 			prs.setMaxTemperature(tempMax);
 
 			/* decode one byte linear humidity min value */
-			int humidityMinValue = smsCharToInt(s.charAt(SMS_RECORD_OFFSET + 8 + i * SMS_RECORD_SIZE));
+			int humidityMinValue = smsCharToInt(s.charAt(SMS_RECORD_OFFSET + SMS_RECORD_HUMIDITY_MIN_OFFSET + i * SMS_RECORD_SIZE));
 			Integer humidityMin = translateHumidity(humidityMinValue);
 			prs.setMinHumidity(humidityMin);
 
 			/* decode one byte linear humidity max value */
-			int humidityMaxValue = smsCharToInt(s.charAt(SMS_RECORD_OFFSET + 10 + i * SMS_RECORD_SIZE));
+			int humidityMaxValue = smsCharToInt(s.charAt(SMS_RECORD_OFFSET + SMS_RECORD_HUMIDITY_MAX_OFFSET + i * SMS_RECORD_SIZE));
 			Integer humidityMax = translateHumidity(humidityMaxValue);
 			prs.setMaxHumidity(humidityMax);
 
 			/* decode one byte linear humidity avg value (not used) */
-			int humidityAvgValue = smsCharToInt(s.charAt(SMS_RECORD_OFFSET + 9 + i * SMS_RECORD_SIZE));
+			int humidityAvgValue = smsCharToInt(s.charAt(SMS_RECORD_OFFSET + SMS_RECORD_HUMIDITY_AVG_OFFSET + i * SMS_RECORD_SIZE));
 			translateHumidity(humidityAvgValue);
 			
 			/* decode a precipitation value */
-			int precipitationValue0 = smsCharToInt(s.charAt(SMS_RECORD_OFFSET + 11 + i * SMS_RECORD_SIZE));
-			int precipitationValue1 = smsCharToInt(s.charAt(SMS_RECORD_OFFSET + 12 + i * SMS_RECORD_SIZE));
+			int precipitationValue0 = smsCharToInt(s.charAt(SMS_RECORD_OFFSET + SMS_RECORD_PRECIPITATION_OFFSET + i * SMS_RECORD_SIZE));
+			int precipitationValue1 = smsCharToInt(s.charAt(SMS_RECORD_OFFSET + SMS_RECORD_PRECIPITATION_OFFSET + 1 + i * SMS_RECORD_SIZE));
 			// Same 12-bit little-endian layout as the weight. This raw value is used directly, so
 			// translatePrecipitation plays no part here.
 			int precipitationValue = ((precipitationValue0 & 63) + ((precipitationValue1 & 63) << 6));
@@ -915,7 +915,7 @@ public class PensoSMSProtocol5 extends PensoProtocol {
 			}
 
 			/* decode LUT wind velocity value */
-			int velocityValue = smsCharToInt(s.charAt(SMS_RECORD_OFFSET + 13 + i * SMS_RECORD_SIZE));
+			int velocityValue = smsCharToInt(s.charAt(SMS_RECORD_OFFSET + SMS_RECORD_VELOCITY_OFFSET + i * SMS_RECORD_SIZE));
 			Integer velocity = translateVelocity(velocityValue);
 			prs.setMaxVelocity(velocity);
 			

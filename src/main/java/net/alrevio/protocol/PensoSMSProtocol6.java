@@ -343,7 +343,7 @@ public class PensoSMSProtocol6 extends PensoProtocol {
 		// and record i is stamped header - 23 h + i h, in ascending order.
 		cal.add(Calendar.HOUR, -23);
 
-		for (int i = 0; i < 24; i++) {
+		for (int i = 0; i < SMS_RECORD_NUM; i++) {
 			int weightValue0 = smsCharToInt(s.charAt(SMS_RECORD_OFFSET + i * SMS_RECORD_SIZE));
 			int weightValue1 = smsCharToInt(s.charAt((SMS_RECORD_OFFSET + 1) + i * SMS_RECORD_SIZE));
 			int weightValue = 0;

@@ -679,23 +679,23 @@ public class PensoSMSProtocol7 extends PensoProtocol {
             prs.setScalePin( scalePin ); 
 
             // those may change on every day
-            scaleBattery = getScaleBattery( s, SMS_RECORD_OFFSET+(i*SMS_RECORD_SIZE));
+            scaleBattery = getScaleBattery( s, SMS_RECORD_OFFSET+SMS_RECORD_SCALE_BATTERY_OFFSET+(i*SMS_RECORD_SIZE));
             prs.setScaleBattery( scaleBattery );
-            scaleQuality = getScaleQuality( s, SMS_RECORD_OFFSET+1+(i*SMS_RECORD_SIZE));
+            scaleQuality = getScaleQuality( s, SMS_RECORD_OFFSET+SMS_RECORD_SCALE_SIGNAL_OFFSET+(i*SMS_RECORD_SIZE));
             prs.setScaleQuality( scaleQuality );
-            scaleRssi = getScaleRssi( s, SMS_RECORD_OFFSET+1+(i*SMS_RECORD_SIZE));
+            scaleRssi = getScaleRssi( s, SMS_RECORD_OFFSET+SMS_RECORD_SCALE_SIGNAL_OFFSET+(i*SMS_RECORD_SIZE));
             prs.setScaleRssi( scaleRssi );
-            weatherBattery = getWeatherBattery( s, SMS_RECORD_OFFSET+2+(i*SMS_RECORD_SIZE));
+            weatherBattery = getWeatherBattery( s, SMS_RECORD_OFFSET+SMS_RECORD_WEATHER_BATTERY_OFFSET+(i*SMS_RECORD_SIZE));
             prs.setWeatherBattery( weatherBattery );
-            weatherStatus = getWeatherStatus( s, SMS_RECORD_OFFSET+2+(i*SMS_RECORD_SIZE));
+            weatherStatus = getWeatherStatus( s, SMS_RECORD_OFFSET+SMS_RECORD_WEATHER_BATTERY_OFFSET+(i*SMS_RECORD_SIZE));
             prs.setWeatherStatus( weatherStatus );
-            weatherQuality = getWeatherQuality( s, SMS_RECORD_OFFSET+3+(i*SMS_RECORD_SIZE));
+            weatherQuality = getWeatherQuality( s, SMS_RECORD_OFFSET+SMS_RECORD_WEATHER_SIGNAL_OFFSET+(i*SMS_RECORD_SIZE));
             prs.setWeatherQuality( weatherQuality );
-            weatherRssi = getWeatherRssi( s, SMS_RECORD_OFFSET+3+(i*SMS_RECORD_SIZE));
+            weatherRssi = getWeatherRssi( s, SMS_RECORD_OFFSET+SMS_RECORD_WEATHER_SIGNAL_OFFSET+(i*SMS_RECORD_SIZE));
             prs.setWeatherRssi( weatherRssi );
 
-            int weightValue0 = smsCharToInt( s.charAt( SMS_RECORD_OFFSET+4+(i*SMS_RECORD_SIZE)));
-            int weightValue1 = smsCharToInt( s.charAt( SMS_RECORD_OFFSET+5+(i*SMS_RECORD_SIZE)));
+            int weightValue0 = smsCharToInt( s.charAt( SMS_RECORD_OFFSET+SMS_RECORD_WEIGHT_OFFSET+(i*SMS_RECORD_SIZE)));
+            int weightValue1 = smsCharToInt( s.charAt( SMS_RECORD_OFFSET+SMS_RECORD_WEIGHT_OFFSET+1+(i*SMS_RECORD_SIZE)));
             int weightValue = 0;
             int weightSteps = 0;
             // The pair is read as base 82, so each character contributes 0 to 81 and the low
@@ -722,25 +722,25 @@ public class PensoSMSProtocol7 extends PensoProtocol {
             }
 
             // temperature
-            int tempMinValue = smsCharToInt( s.charAt( SMS_RECORD_OFFSET+6+(i*SMS_RECORD_SIZE)));
+            int tempMinValue = smsCharToInt( s.charAt( SMS_RECORD_OFFSET+SMS_RECORD_TEMPERATURE_MIN_OFFSET+(i*SMS_RECORD_SIZE)));
             BigDecimal tempMin = translateTemperature( tempMinValue );
             prs.setMinTemperature( tempMin );
-            int tempMaxValue = smsCharToInt( s.charAt( SMS_RECORD_OFFSET+7+(i*SMS_RECORD_SIZE)));
+            int tempMaxValue = smsCharToInt( s.charAt( SMS_RECORD_OFFSET+SMS_RECORD_TEMPERATURE_MAX_OFFSET+(i*SMS_RECORD_SIZE)));
             BigDecimal tempMax = translateTemperature( tempMaxValue );
             prs.setMaxTemperature( tempMax );
 
-            int humidityMinValue = smsCharToInt( s.charAt( SMS_RECORD_OFFSET+8+(i*SMS_RECORD_SIZE)));
+            int humidityMinValue = smsCharToInt( s.charAt( SMS_RECORD_OFFSET+SMS_RECORD_HUMIDITY_MIN_OFFSET+(i*SMS_RECORD_SIZE)));
             Integer humidityMin = translateHumidity( humidityMinValue );
             prs.setMinHumidity( humidityMin );
-            int humidityMaxValue = smsCharToInt( s.charAt( SMS_RECORD_OFFSET+10+(i*SMS_RECORD_SIZE)));
+            int humidityMaxValue = smsCharToInt( s.charAt( SMS_RECORD_OFFSET+SMS_RECORD_HUMIDITY_MAX_OFFSET+(i*SMS_RECORD_SIZE)));
             Integer humidityMax = translateHumidity( humidityMaxValue );
             prs.setMaxHumidity( humidityMax );
 
-            int humidityAvgValue = smsCharToInt( s.charAt( SMS_RECORD_OFFSET+9+(i*SMS_RECORD_SIZE)));
+            int humidityAvgValue = smsCharToInt( s.charAt( SMS_RECORD_OFFSET+SMS_RECORD_HUMIDITY_AVG_OFFSET+(i*SMS_RECORD_SIZE)));
             translateHumidity( humidityAvgValue );
 
-            int precipitationValue0 = smsCharToInt( s.charAt( SMS_RECORD_OFFSET+11+(i*SMS_RECORD_SIZE)));
-            int precipitationValue1 = smsCharToInt( s.charAt( SMS_RECORD_OFFSET+12+(i*SMS_RECORD_SIZE)));
+            int precipitationValue0 = smsCharToInt( s.charAt( SMS_RECORD_OFFSET+SMS_RECORD_PRECIPITATION_OFFSET+(i*SMS_RECORD_SIZE)));
+            int precipitationValue1 = smsCharToInt( s.charAt( SMS_RECORD_OFFSET+SMS_RECORD_PRECIPITATION_OFFSET+1+(i*SMS_RECORD_SIZE)));
             
             // Precipitation uses a 12-bit little-endian value rather than translatePrecipitation.
             // For example, 10 and 1 give 10 + 64 = 74 before division by FRACTION_DEZI.

@@ -464,37 +464,37 @@ public class PensoSMSProtocolZapac extends PensoProtocol {
 			int recordSize = RECORD_HOUR_SIZE;
 			if (hasTemperature) {
 				numFields++;
-				recordSize += 4;
+				recordSize += RECORD_TEMPERATURE_SIZE;
 				logger.debug("getPensoRecords() config bit TEMPERATURE is set");
 			}
 			if (hasWeight) {
 				numFields++;
-				recordSize += 4;
+				recordSize += RECORD_WEIGHT_SIZE;
 				logger.debug("getPensoRecords() config bit WEIGHT is set");
 			}
 			if (hasHumidity) {
 				numFields++;
-				recordSize += 2;
+				recordSize += RECORD_HUMIDITY_SIZE;
 				logger.debug("getPensoRecords() config bit HUMIDITY is set");
 			}
 			if (hasVariant1) {
 				numFields++;
-				recordSize += 4;
+				recordSize += RECORD_VARIANT1_SIZE;
 				logger.debug("getPensoRecords() config bit VARIANT1 is set");
 			}
 			if (hasVariant2) {
 				numFields++;
-				recordSize += 4;
+				recordSize += RECORD_VARIANT2_SIZE;
 				logger.debug("getPensoRecords() config bit VARIANT2 is set");
 			}
 			if (hasVariant3) {
 				numFields++;
-				recordSize += 4;
+				recordSize += RECORD_VARIANT3_SIZE;
 				logger.debug("getPensoRecords() config bit VARIANT3 is set");
 			}
 			if (hasRain) {
 				numFields++;
-				recordSize += 2;
+				recordSize += RECORD_RAIN_SIZE;
 				logger.debug("getPensoRecords() config bit RAIN is set");
 			}
 			logger.debug("getPensoRecords() number of data fields: {}", numFields);
