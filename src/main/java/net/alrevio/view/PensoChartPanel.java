@@ -33,15 +33,15 @@ public class PensoChartPanel extends ChartPanel {
 	/**
 	 * Stores the original bounds of the given axis.
 	 */
-	public void setUnzoomRange(ValueAxis range, Range r) {
+	public void setUnzoomRange(ValueAxis axis, Range r) {
 		// Stores a range that replaces any earlier one for the same axis.
-		unzoomRange.put(range, r);
+		unzoomRange.put(axis, r);
 	}
 
 	/**
 	 * Gets the original bounds of the given axis.
 	 */
-	public Range getUnzoomRange(ValueAxis range) {
-		return (Range) unzoomRange.get(range);
+	public Range getUnzoomRange(ValueAxis axis) {
+		return unzoomRange.get(axis);
 	}	
 }

@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
 public class PensoCompareComboBoxEditor extends BasicComboBoxEditor implements ActionListener, MouseListener, FocusListener {
 
 	private static final int WIDTH = 100;
-	private static final int HEIGTH = 22;
+	private static final int HEIGHT = 22;
 	JButton selectedButton = new JButton();
 	ActionListener currentActionListener;
 	LayoutManager layout = new FlowLayout(FlowLayout.RIGHT, -10, 0);

@@ -343,13 +343,13 @@ public class PensoLocationPanel extends javax.swing.JPanel implements Observer, 
         // The left column holds the compare and edit icons at the top. The right column holds the
         // weight overlay at the top and the guest overlay at the bottom. Glue pushes the columns
         // and rows apart.
-        Box horizonzalBox = Box.createHorizontalBox();
+        Box horizontalBox = Box.createHorizontalBox();
         Box leftVerticalBox = Box.createVerticalBox();
         Box rightVerticalBox = Box.createVerticalBox();
 
-        horizonzalBox.add(leftVerticalBox);
-        horizonzalBox.add(Box.createGlue());
-        horizonzalBox.add(rightVerticalBox);
+        horizontalBox.add(leftVerticalBox);
+        horizontalBox.add(Box.createGlue());
+        horizontalBox.add(rightVerticalBox);
 
         leftVerticalBox.add(this.compareLabel);
         leftVerticalBox.add(this.editLabel);
@@ -361,7 +361,7 @@ public class PensoLocationPanel extends javax.swing.JPanel implements Observer, 
 
         // Giving the image label a layout lets the boxes lie on top of its icon.
         this.imageLabel.setLayout(new BoxLayout(this.imageLabel, BoxLayout.X_AXIS));
-        this.imageLabel.add(horizonzalBox);
+        this.imageLabel.add(horizontalBox);
 
 
         this.busyIcons = PensoApp.getApplication().getView().getBusyIcons();
@@ -491,7 +491,7 @@ public class PensoLocationPanel extends javax.swing.JPanel implements Observer, 
                     && pensoLocation.getPensoRecordsSummaryList().size() > 0) {
                 // search backwards from the last record
                 for (int i = 1; i <= pensoLocation.getPensoRecordsSummaryList().size(); i++) {
-                    PensoRecordsSummary prs = (PensoRecordsSummary) pensoLocation.getPensoRecordsSummaryList().get(pensoLocation.getPensoRecordsSummaryList().size() - i);
+                    PensoRecordsSummary prs = pensoLocation.getPensoRecordsSummaryList().get(pensoLocation.getPensoRecordsSummaryList().size() - i);
                     if (prs != null && prs.getDate() != null && prs.isEnabled() && !prs.isTest()) {
                         DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
                         String dateStr = df.format(prs.getDate());
@@ -1003,7 +1003,7 @@ public class PensoLocationPanel extends javax.swing.JPanel implements Observer, 
 
                 // find last and second to last record skipping test records.
                 for (int i = index; i >= 0; i--) {
-                    PensoRecordsSummary prs = (PensoRecordsSummary) prsList.get(i);
+                    PensoRecordsSummary prs = prsList.get(i);
                     logger.debug("OverlayWeight checking index {}", i);
 
                     if (prs.isEnabled() && !prs.isTest() && prs.getWeight() != null) {
