@@ -95,6 +95,7 @@ import org.jfree.data.time.Hour;
 import org.jfree.data.time.TimeSeries;
 import org.jfree.data.time.TimeSeriesCollection;
 import org.jfree.data.xy.XYDataset;
+import org.jfree.ui.Align;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.DOMImplementation;
@@ -169,7 +170,7 @@ public class PensoRecordsTab extends PensoTab
     /**
      * Time in ms of the last throttled axis rescale; null until the first one.
      */
-    Long lastAxesAdjustement = null;
+    Long lastAxesAdjustment = null;
     /**
      * Formats for one and two fraction digits, chosen by the location's precision.
      */
@@ -180,11 +181,11 @@ public class PensoRecordsTab extends PensoTab
     private XYImageAnnotation correctionHelpAnnotation;
 
     /** Creates a tab showing the records of one summary of a location. */
-    public PensoRecordsTab(PensoLocation pl, PensoRecordsSummary pTrs) {
+    public PensoRecordsTab(PensoLocation pl, PensoRecordsSummary prs) {
         // initTab needs location and summary, and initExtraComponents needs the widgets from
         // initComponents, so this order is fixed.
         this.pensoLocation = pl;
-        this.pensoRecordsSummary = pTrs;
+        this.pensoRecordsSummary = prs;
         initTab();
         initComponents();
         initExtraComponents();
@@ -215,13 +216,13 @@ public class PensoRecordsTab extends PensoTab
             recordsTable.setDefaultRenderer(BigDecimal.class, new PensoFractionCellRenderer(2));
         }
         // Column 1 always uses one fraction digit, whatever the precision.
-        recordsTable.getColumnModel().getColumn(1).setCellRenderer(new PensoFractionCellRenderer(1));
-        recordsTable.getColumnModel().getColumn(8).setCellRenderer(new PensoRemarksCellRenderer());
-        recordsTable.getColumnModel().getColumn(8).setCellEditor(new PensoRemarksCellEditor());
+        recordsTable.getColumnModel().getColumn(PensoRecordsTableModel.TEMPERATURE_COLUMN).setCellRenderer(new PensoFractionCellRenderer(1));
+        recordsTable.getColumnModel().getColumn(PensoRecordsTableModel.REMARKS_COLUMN).setCellRenderer(new PensoRemarksCellRenderer());
+        recordsTable.getColumnModel().getColumn(PensoRecordsTableModel.REMARKS_COLUMN).setCellEditor(new PensoRemarksCellEditor());
         // add initial data:
         prtm.add(this.pensoRecordsSummary.getPensoRecords());
 
-        TableColumn dateCol = recordsTable.getColumnModel().getColumn(0);
+        TableColumn dateCol = recordsTable.getColumnModel().getColumn(PensoRecordsTableModel.DATE_COLUMN);
         PensoDateCellRenderer dateCellRenderer = new PensoDateCellRenderer();
         dateCellRenderer.setFormat(PensoDateCellRenderer.Format.DATE_AND_TIME);
         dateCol.setCellRenderer(dateCellRenderer);
@@ -853,17 +854,17 @@ public class PensoRecordsTab extends PensoTab
         }
         // show / adjust axes if necessary
         if (adjustAxes) {
-            // An explicit request always rescales and does not touch lastAxesAdjustement.
+            // An explicit request always rescales and does not touch lastAxesAdjustment.
             adjustWeightAxis(weightGainMin, weightGainMax);
             adjustWeightDiffAxis(weightDiffMin, weightDiffMax);
             adjustPrecipitationAxis(precipitationMax);
         } else {
             // adjust at most every 250 ms
-            if (lastAxesAdjustement == null || System.currentTimeMillis() > lastAxesAdjustement + 250) {
+            if (lastAxesAdjustment == null || System.currentTimeMillis() > lastAxesAdjustment + 250) {
                 adjustWeightAxis(weightGainMin, weightGainMax);
                 adjustWeightDiffAxis(weightDiffMin, weightDiffMax);
                 adjustPrecipitationAxis(precipitationMax);
-                lastAxesAdjustement = System.currentTimeMillis();
+                lastAxesAdjustment = System.currentTimeMillis();
             }
         }
     }
@@ -1328,12 +1329,12 @@ public class PensoRecordsTab extends PensoTab
             logger.debug("Test data -> changing background of chart");
             ImageIcon icon = resourceMap.getImageIcon("background.testdata.icon");
             plot.setBackgroundImage(icon.getImage());
-            plot.setBackgroundImageAlignment(0); // centered
+            plot.setBackgroundImageAlignment(Align.CENTER);
         }
 
         ImageIcon icon = resourceMap.getImageIcon("watermark.icon");
         chart.setBackgroundImage(icon.getImage());
-        chart.setBackgroundImageAlignment(10); // bottom right
+        chart.setBackgroundImageAlignment(Align.BOTTOM_RIGHT);
 
         // then put the chart into a panel
         chartPanel = new PensoChartPanel(chart);
@@ -1479,10 +1480,9 @@ public class PensoRecordsTab extends PensoTab
             }
         }
 
-        String fileName = sbFileName.toString();
         PensoExportFormatSelector selector = new PensoExportFormatSelector();
         selector.setType(PensoExportFormatSelector.Type.IMAGE);
-        selector.setFileName(fileName.toString());
+        selector.setFileName(sbFileName.toString());
         selector.chooseFile();
 
         if (selector.getFile() != null) {
@@ -1684,7 +1684,7 @@ public class PensoRecordsTab extends PensoTab
             scrollTableToRow(row);
             // The column control lets users hide or move columns, so model index 8 must be
             // converted to the view. The row needs no conversion because sorting is off.
-            int col = recordsTable.convertColumnIndexToView(8); // remarks column
+            int col = recordsTable.convertColumnIndexToView(PensoRecordsTableModel.REMARKS_COLUMN);
             if (recordsTable.editCellAt(row, col)) {
                 ListSelectionModel selectionModel = recordsTable.getSelectionModel();
                 selectionModel.setSelectionInterval(row, row);
@@ -1746,8 +1746,7 @@ public class PensoRecordsTab extends PensoTab
 
                     PensoRecord pr = findPensoRecord(dragEntity);
                     if (pr != null) {
-                        BigDecimal bd = dragInitialCorrectionValue;
-                        pr.setWeightCorrection(bd);
+                        pr.setWeightCorrection(dragInitialCorrectionValue);
                         prtm.fireTableDataChanged();
                     }
                     PensoView view = PensoApp.getApplication().getView();
@@ -1872,8 +1871,7 @@ public class PensoRecordsTab extends PensoTab
                         if (row >= 0) {
                             // Column 6 of the model holds the weight difference that the
                             // annotation reports.
-                            int col = 6; // weight difference column
-                            Object value = prtm.getValueAt(row, col);
+                            Object value = prtm.getValueAt(row, PensoRecordsTableModel.WEIGHT_DIFF_COLUMN);
 
                             // show difference to previous record in the correction annotation
                             if (value != null && value instanceof BigDecimal) {
