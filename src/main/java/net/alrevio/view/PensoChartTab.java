@@ -76,6 +76,7 @@ import org.jfree.data.time.Minute;
 import org.jfree.data.time.TimePeriodAnchor;
 import org.jfree.data.time.TimeSeries;
 import org.jfree.data.time.TimeSeriesCollection;
+import org.jfree.ui.Align;
 import org.jfree.ui.RectangleAnchor;
 import org.jfree.ui.TextAnchor;
 import org.slf4j.Logger;
@@ -1169,7 +1170,7 @@ public class PensoChartTab extends PensoTab implements ActionListener, LocaleCha
         ImageIcon icon = resourceMap.getImageIcon("watermark.icon");
         if (icon != null) {
             newChart.setBackgroundImage(icon.getImage());
-            newChart.setBackgroundImageAlignment(10);
+            newChart.setBackgroundImageAlignment(Align.BOTTOM_RIGHT);
         }
 
         return newChart;

@@ -45,6 +45,7 @@ import org.jfree.data.time.Day;
 import org.jfree.data.time.TimePeriodAnchor;
 import org.jfree.data.time.TimeSeries;
 import org.jfree.data.time.TimeSeriesCollection;
+import org.jfree.ui.Align;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.DOMImplementation;
@@ -456,7 +457,7 @@ public class PensoCompareTab extends PensoTab implements LocaleChangeListener {
         if (icon != null) {
             newChart.setBackgroundImage(icon.getImage());
             // bottom right
-            newChart.setBackgroundImageAlignment(10);
+            newChart.setBackgroundImageAlignment(Align.BOTTOM_RIGHT);
         }
         return newChart;
     }

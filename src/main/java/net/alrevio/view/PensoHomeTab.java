@@ -18,6 +18,7 @@ import java.awt.dnd.DropTargetEvent;
 import java.awt.dnd.DropTargetListener;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
@@ -1288,9 +1289,10 @@ public class PensoHomeTab extends PensoTab implements Observer,
         if (e.getSource() == compareComboBox) {
             if (e.getActionCommand() != null && e.getActionCommand().equals("comboBoxEdited")) {
             }
-            // Only events whose modifiers include bit 16 act on the selected entry. Combo box
-            // events without that bit fall through here without starting a compare or a clear.
-            if ((e.getModifiers() & 16) == 16) {
+            // Only events whose modifiers include BUTTON1_MASK (a left-button pick) act on the
+            // selected entry. Combo box events without that bit fall through here without starting
+            // a compare or a clear.
+            if ((e.getModifiers() & InputEvent.BUTTON1_MASK) == InputEvent.BUTTON1_MASK) {
                 logger.debug("actionPerformed mouse event mask!");
                 Object o = compareComboBox.getSelectedItem();
                 if (o instanceof PensoCompareHistoryItem) {

@@ -647,7 +647,7 @@ public class PensoLocationSettingsDialog extends JDialog implements DocumentList
 
         // Index 0 is the Yes answer of a YES_NO dialog. No or closing the dialog does nothing. The
         // task also needs an existing guestAccess.
-        if (response == 0) {
+        if (response == JOptionPane.YES_OPTION) {
 
             logger.debug("User wants to disable guest access.");
 
@@ -1667,7 +1667,7 @@ public class PensoLocationSettingsDialog extends JDialog implements DocumentList
                 resourceMap.getString("guest.access.revoke.confirm.title"),
                 JOptionPane.YES_NO_OPTION);
 
-        if (response == 0) {
+        if (response == JOptionPane.YES_OPTION) {
             logger.debug("User wants to revoke guest code from another computer.");
 
             if (guestAccess != null) {
