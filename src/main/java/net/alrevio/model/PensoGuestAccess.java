@@ -21,6 +21,7 @@ import java.text.DecimalFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Random;
 
 import javax.xml.bind.JAXBContext;
@@ -467,16 +468,7 @@ public class PensoGuestAccess implements Serializable {
     }
 
     PensoGuestAccess other = (PensoGuestAccess) o;
-    if (this.code == null ? other.code != null : !this.code.equals(other.code)) {
-      return false;
-    }
-    if (this.status != other.status) {
-      return false;
-    }
-    if (this.uid == null ? other.uid != null : !this.uid.equals(other.uid)) {
-      return false;
-    }
-
-    return true;
+    return Objects.equals(this.code, other.code) && this.status == other.status
+        && Objects.equals(this.uid, other.uid);
   }
 }

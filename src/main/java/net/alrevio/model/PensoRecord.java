@@ -3,6 +3,7 @@ package net.alrevio.model;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.Objects;
 
 import javax.xml.bind.Unmarshaller;
 import javax.xml.bind.annotation.XmlAccessType;
@@ -169,23 +170,19 @@ public class PensoRecord implements Serializable, Cloneable, Comparable<PensoRec
 	public Boolean equals(PensoRecord pr) {
 		// This overload does not override Object.equals, so collections still compare by identity.
 		// Only date, weight, temperature, weight correction and remarks are compared.
-		if (!valuesEqual(this.getDate(), pr.getDate())) {
+		if (!Objects.equals(this.getDate(), pr.getDate())) {
 			return false;
-		} else if (!valuesEqual(this.getWeight(), pr.getWeight())) {
+		} else if (!Objects.equals(this.getWeight(), pr.getWeight())) {
 			return false;
-		} else if (!valuesEqual(this.getTemperature(), pr.getTemperature())) {
+		} else if (!Objects.equals(this.getTemperature(), pr.getTemperature())) {
 			return false;
-		} else if (!valuesEqual(this.getWeightCorrection(),
+		} else if (!Objects.equals(this.getWeightCorrection(),
 				pr.getWeightCorrection())) {
 			return false;
-		} else if (!valuesEqual(this.getRemarks(), pr.getRemarks())) {
+		} else if (!Objects.equals(this.getRemarks(), pr.getRemarks())) {
 			return false;
 		}
 		return true;
-	}
-
-	private static boolean valuesEqual(Object a, Object b) {
-		return a == null ? b == null : a.equals(b);
 	}
 
 	/*
