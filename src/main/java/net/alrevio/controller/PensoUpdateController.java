@@ -272,7 +272,8 @@ public class PensoUpdateController extends Observable implements Runnable {
                     conn.disconnect();
                     throw e;
                 } finally {
-                    // The stream is closed before the connection is disconnected below.
+                    // After a complete read, the connection is disconnected below, once the stream
+                    // is closed.
                     in.close();
                 }
                 result = out.toByteArray();
