@@ -13,6 +13,7 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,6 +21,7 @@ import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -40,6 +42,7 @@ import net.alrevio.view.PensoTab;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.jdesktop.swingx.JXComboBox;
+import org.jdesktop.swingx.JXDatePicker;
 import org.jdesktop.swingx.JXTable;
 import org.jfree.chart.entity.XYItemEntity;
 import org.jfree.chart.plot.XYPlot;
@@ -172,6 +175,31 @@ class PensoRecordsTabTest extends PensoAppTestSupport {
 			assertEquals(24, book.getSheetAt(0).getLastRowNum());
 			assertEquals("Swarm", book.getSheetAt(0).getRow(7).getCell(table.getColumnCount() - 1).getStringCellValue());
 		}
+	}
+
+	@Test
+	void shiftCtrlEMakesTemperatureAndDateEditable() throws Exception {
+		click("firstButton");
+		click("nextButton");
+		click("nextButton");
+		assertEquals(3, day());
+		onEdt(() -> {
+			table.dispatchEvent(new KeyEvent(table, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
+					InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_E, 'E'));
+			// the table's own number editor hands a number
+			table.editCellAt(20, table.convertColumnIndexToView(PensoRecordsTableModel.TEMPERATURE_COLUMN));
+			((JTextField) table.getEditorComponent()).setText("12");
+			table.getCellEditor().stopCellEditing();
+			// the date picker hands a date
+			table.editCellAt(20, table.convertColumnIndexToView(PensoRecordsTableModel.DATE_COLUMN));
+			((JXDatePicker) table.getEditorComponent()).setDate(new GregorianCalendar(2024, 4, 9).getTime());
+			table.getCellEditor().stopCellEditing();
+			records.getPrtm().setEditable(false);
+			return null;
+		});
+		assertEquals(0, new BigDecimal(12).compareTo(saved(3, 20).getTemperature()));
+		// the picked day, at the record's hour
+		assertEquals(new GregorianCalendar(2024, 4, 9, 20, 0).getTime(), saved(3, 20).getDate());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -321,7 +322,20 @@ public class PensoRecordsTableModel extends AbstractTableModel
                 try
                 {
                     DateFormat dfd = DateFormat.getInstance();
-                    dfd.parse(value.toString());
+                    if (value instanceof Date)
+                    {
+                        // The date picker hands the picked day at midnight; the record keeps its
+                        // time of day.
+                        Calendar day = Calendar.getInstance();
+                        day.setTime((Date) value);
+                        Calendar date = Calendar.getInstance();
+                        date.setTime(pr.getDate());
+                        date.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+                        pr.setDate(date.getTime());
+                    } else
+                    {
+                        pr.setDate(dfd.parse(value.toString()));
+                    }
                 } catch (Exception e)
                 {
                     logger.error("setValueAt: could not parse date!");
@@ -332,9 +346,9 @@ public class PensoRecordsTableModel extends AbstractTableModel
             {
                 try
                 {
-                    // A non-String value throws ClassCastException and null throws
-                    // NullPointerException. Both are caught and leave the temperature unchanged.
-                    String valueStr = (String) value;
+                    // JTable's number editor hands a number, so any value is taken as its text.
+                    // null becomes "null", which fails to parse and leaves the temperature unchanged.
+                    String valueStr = String.valueOf(value);
 
                     if (valueStr.length() > 0)
                     {
@@ -362,7 +376,10 @@ public class PensoRecordsTableModel extends AbstractTableModel
             {
                 try
                 {
-                    // Same normalisation and failure handling as the temperature column.
+                    // Same normalisation as the temperature column, but only text is taken. The
+                    // column is declared Integer, so JTable's number editor hands a whole number
+                    // (0 for 0.5 mm); it throws ClassCastException here, which is caught and
+                    // leaves the precipitation unchanged.
                     String valueStr = (String) value;
                     if (valueStr.length() > 0)
                     {
@@ -387,7 +404,7 @@ public class PensoRecordsTableModel extends AbstractTableModel
             {
                 try
                 {
-                    String valueStr = (String) value;
+                    String valueStr = String.valueOf(value);
                     if (valueStr.length() > 0)
                     {
                         valueStr = valueStr.replaceAll("\\s", "");
@@ -410,7 +427,7 @@ public class PensoRecordsTableModel extends AbstractTableModel
                 try
                 {
                     // Same normalisation as the temperature column, e.g. "42,35" becomes 42.35.
-                    String valueStr = (String) value;
+                    String valueStr = String.valueOf(value);
                     if (valueStr.length() > 0)
                     {
                         valueStr = valueStr.replaceAll("\\s", "");
