@@ -23,6 +23,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JList;
 import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 
 import net.alrevio.io.PensoXMLDao;
 import net.alrevio.model.PensoLocation;
@@ -64,6 +65,10 @@ class PensoRecordsSummaryTabTest extends PensoAppTestSupport {
 		persist(dataDir, north);
 		persist(dataDir, locationWithDays("0C2D", "South hive", 3));
 		persist(dataDir, locationWithDays("0E3F", "East hive", 2));
+		// days sent as daily summaries, without hourly records
+		PensoLocation west = locationWithDays("0A4B", "West hive", 2);
+		west.getPensoRecordsSummaryList().forEach(prs -> prs.getPensoRecords().clear());
+		persist(dataDir, west);
 		start(false, "-d", dataDir.getPath());
 	}
 
@@ -94,6 +99,14 @@ class PensoRecordsSummaryTabTest extends PensoAppTestSupport {
 			assertEquals("PR_0A1B_1", records.getId());
 			assertEquals(summaryOf(table, row).getPensoRecords(), onEdt(() -> records.getPrtm().getPensoRecords()));
 		}
+	}
+
+	@Test
+	void aDayWithoutRecordsOpensToo() throws Exception {
+		JXTable table = table(openFromTile("West hive", "PRS_0A4B_1"));
+		doubleClick(table, 1);
+		PensoRecordsTab records = (PensoRecordsTab) tab("PR_0A4B_1");
+		assertTrue(onEdt(() -> records.getPrtm().getPensoRecords().isEmpty()));
 	}
 
 	static void doubleClick(JXTable table, int row) throws Exception {
@@ -177,7 +190,8 @@ class PensoRecordsSummaryTabTest extends PensoAppTestSupport {
 
 		PensoExportCsvDialog dialog = showing(PensoExportCsvDialog.class);
 		onEdt(() -> {
-			find(dialog, JComboBox.class, "delimiterComboBox").get(0).setSelectedIndex(2); // tab
+			find(dialog, JComboBox.class, "delimiterComboBox").get(0).setSelectedIndex(3); // other
+			find(dialog, JTextField.class, "delimiterTextField").get(0).setText("|");
 			find(dialog, JCheckBox.class, "quotesCheckBox").get(0).setSelected(false);
 			find(dialog, JList.class, "fieldsList").get(0).setSelectedIndices(
 					new int[] {PensoRecordsSummaryTableModel.DATE_COLUMN, PensoRecordsSummaryTableModel.WEIGHT_COLUMN,
@@ -190,8 +204,8 @@ class PensoRecordsSummaryTabTest extends PensoAppTestSupport {
 		assertEquals(3, lines.size());
 		// weight of the first two days after its date, then the remarks; a quote is doubled in a
 		// quoted field
-		assertTrue(lines.get(1).matches("1\\.0?5\\.\\S+ \\S+\\t42\\.3\\t"), lines.get(1));
-		assertTrue(lines.get(2).endsWith("\t43.3\t\"Queen \"\"B\"\"\""), lines.get(2));
+		assertTrue(lines.get(1).matches("1\\.0?5\\.\\S+ \\S+\\|42\\.3\\|"), lines.get(1));
+		assertTrue(lines.get(2).endsWith("|43.3|\"Queen \"\"B\"\"\""), lines.get(2));
 	}
 
 	@Test

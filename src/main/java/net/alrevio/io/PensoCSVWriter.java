@@ -234,6 +234,13 @@ public class PensoCSVWriter extends PensoWriter {
 	public void setDelimiter(Delimiter delimiter) {
 		this.delimiter = delimiter;
 	}
+
+	/**
+	 * The delimiter written for OTHER.
+	 */
+	public void setDelimiterChar(char delimiterChar) {
+		this.delimiterChar = delimiterChar;
+	}
 	
 	public void useNames(boolean b) {
 		this.useNames = b;

@@ -95,6 +95,7 @@ public class PensoExportCsvDialog extends JDialog {
         selectNoneButton = new javax.swing.JButton();
         delimiterTextLabel = new javax.swing.JLabel();
         delimiterComboBox = new javax.swing.JComboBox();
+        delimiterTextField = new javax.swing.JTextField(2);
         namesTextLabel = new javax.swing.JLabel();
         namesCheckBox = new javax.swing.JCheckBox();
         quotesTextLabel = new javax.swing.JLabel();
@@ -147,6 +148,9 @@ public class PensoExportCsvDialog extends JDialog {
         delimiterComboBox.setModel(new javax.swing.DefaultComboBoxModel(new String[] { "Comma", "Semicolon", "Tab", "Other" }));
         delimiterComboBox.setName("delimiterComboBox"); // NOI18N
 
+        // The character for the delimiter "Other".
+        delimiterTextField.setName("delimiterTextField"); // NOI18N
+
         namesTextLabel.setText(resourceMap.getString("namesTextLabel.text")); // NOI18N
         namesTextLabel.setName("namesTextLabel"); // NOI18N
 
@@ -185,7 +189,10 @@ public class PensoExportCsvDialog extends JDialog {
                             .addComponent(quotesTextLabel))
                         .addGap(26, 26, 26)
                         .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-                            .addComponent(delimiterComboBox, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
+                            .addGroup(layout.createSequentialGroup()
+                                .addComponent(delimiterComboBox, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
+                                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                                .addComponent(delimiterTextField, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
                             .addComponent(namesCheckBox)
                             .addComponent(quotesCheckBox)
                             .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.TRAILING, false)
@@ -215,7 +222,8 @@ public class PensoExportCsvDialog extends JDialog {
                 .addGap(18, 18, 18)
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
                     .addComponent(delimiterTextLabel)
-                    .addComponent(delimiterComboBox, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
+                    .addComponent(delimiterComboBox, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
+                    .addComponent(delimiterTextField, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
                 .addGap(18, 18, 18)
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
                     .addComponent(namesTextLabel)
@@ -284,6 +292,14 @@ public class PensoExportCsvDialog extends JDialog {
 	}
 
 	/**
+	 * @return the first character typed for the delimiter "Other", or ';' when none is typed
+	 */
+	public char getDelimiterChar() {
+		String text = delimiterTextField.getText();
+		return text.isEmpty() ? ';' : text.charAt(0);
+	}
+
+	/**
 	 * @return true if the column names are to be written
 	 */
 	public boolean useNames() {
@@ -308,6 +324,7 @@ public class PensoExportCsvDialog extends JDialog {
     private javax.swing.JButton cancelButton;
     private javax.swing.JComboBox delimiterComboBox;
     private javax.swing.JLabel delimiterTextLabel;
+    private javax.swing.JTextField delimiterTextField;
     private javax.swing.JButton exportButton;
     private javax.swing.JList fieldsList;
     private javax.swing.JLabel fieldsTextLabel;

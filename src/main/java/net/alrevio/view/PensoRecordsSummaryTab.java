@@ -187,6 +187,7 @@ public class PensoRecordsSummaryTab extends PensoTab implements Observer {
                     }
                     PensoCSVWriter csvWriter = (PensoCSVWriter) writer;
                     csvWriter.setDelimiter(dialog.getDelimiter());
+                    csvWriter.setDelimiterChar(dialog.getDelimiterChar());
                     csvWriter.useNames(dialog.useNames());
                     csvWriter.useQuotes(dialog.useQuotes());
                     csvWriter.setNames(dialog.getNames());

@@ -687,9 +687,8 @@ public class PensoRecordsTab extends PensoTab
             }
         }
         List<PensoRecord> prList = new ArrayList<PensoRecord>();
-        if (previousPrs != null) {
-            // The previous summary must hold at least one record, and its last one becomes the
-            // reference weight.
+        if (previousPrs != null && !previousPrs.getPensoRecords().isEmpty()) {
+            // The last record of the previous summary becomes the reference weight.
             PensoRecord previousPr = previousPrs.getPensoRecords().get(previousPrs.getPensoRecords().size() - 1); // latest
                                                                                                                  // pr of
                                                                                                                  // previous
@@ -852,7 +851,10 @@ public class PensoRecordsTab extends PensoTab
             }
             count++;
         }
-        // show / adjust axes if necessary
+        // show / adjust axes if necessary; a day without records has no weight range to fit
+        if (count == 0) {
+            return;
+        }
         if (adjustAxes) {
             // An explicit request always rescales and does not touch lastAxesAdjustment.
             adjustWeightAxis(weightGainMin, weightGainMax);
