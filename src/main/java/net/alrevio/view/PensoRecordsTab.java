@@ -687,12 +687,9 @@ public class PensoRecordsTab extends PensoTab
             }
         }
         List<PensoRecord> prList = new ArrayList<PensoRecord>();
-        if (previousPrs != null && !previousPrs.getPensoRecords().isEmpty()) {
+        if (previousPrs != null && previousPrs.last() != null) {
             // The last record of the previous summary becomes the reference weight.
-            PensoRecord previousPr = previousPrs.getPensoRecords().get(previousPrs.getPensoRecords().size() - 1); // latest
-                                                                                                                 // pr of
-                                                                                                                 // previous
-                                                                                                                 // day
+            PensoRecord previousPr = previousPrs.last(); // latest pr of previous day
             logger.debug("found last PensoRecord from previous PensoRecordsSummary: {}", previousPr.getDate());
 
             // Both dates are cut to midnight in the default time zone before subtracting, so only
